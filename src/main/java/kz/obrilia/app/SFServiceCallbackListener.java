@@ -1,0 +1,26 @@
+package kz.obrilia.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Receives the outcome of a request. requestId lets one listener match each reply to the request
+ * it sent when several are pending.
+ */
+public interface SFServiceCallbackListener {
+	/**
+	 * Callback Listener, this is executed when any request gets back data
+	 * 
+	 * @param responseCode
+	 *            : OK / Error
+	 * @param intent
+	 *            : The data passed from the request initiated by the requesting
+	 *            Fragment / Activity
+	 * @param requestId
+	 *            : Unique identifier
+	 * @param resultData
+	 *            : includes the data results
+	 */
+	public abstract void onServiceCallback(int responseCode, Intent intent,
+			int requestId, Bundle resultData);
+}
