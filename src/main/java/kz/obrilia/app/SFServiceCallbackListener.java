@@ -11,16 +11,16 @@ public interface SFServiceCallbackListener {
 	/**
 	 * Callback Listener, this is executed when any request gets back data
 	 * 
-	 * @param responseCode
-	 *            : OK / Error
+	 * @param requestId
+	 *            : Unique identifier
 	 * @param intent
 	 *            : The data passed from the request initiated by the requesting
 	 *            Fragment / Activity
-	 * @param requestId
-	 *            : Unique identifier
+	 * @param resultCode
+	 *            : OK / Error
 	 * @param resultData
 	 *            : includes the data results
 	 */
-	public abstract void onServiceCallback(int responseCode, Intent intent,
-			int requestId, Bundle resultData);
+	public abstract void onServiceCallback(int requestId, Intent intent,
+			int resultCode, Bundle resultData);
 }

@@ -517,7 +517,7 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                 /*
                  * Удаляем все из BackStack-а
                  */
-                getSupportFragmentManager().popBackStack(null, FragmentManager.POPBACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 switch (position) {
                     case 0:
                         mCurrentFragment = new PersonProfileFragment();

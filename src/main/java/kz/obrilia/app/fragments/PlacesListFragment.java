@@ -236,7 +236,7 @@ public class PlacesListFragment extends GenericFragment implements
             } else {
                 long mServiceId = args.getLong(KEY_SERVICE_ID, -1);
                 if (mServiceId != -1) {
-                    Service mService = new Service().getById(mDbHelper, Service.class, mServiceId);
+                    Service mService = (Service) new Service().getById(mDbHelper, Service.class, mServiceId);
                     if (mService != null) {
                         mSelectedServices.add(mService);
                         cloudServices.add(getTag((int) mService.getServerId(), mService.getName()));

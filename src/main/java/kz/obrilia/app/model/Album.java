@@ -41,6 +41,7 @@ import org.json.JSONObject;
  */
 @DatabaseTable(tableName = "albums")
 public class Album extends BaseObject implements Serializable{
+    private static final String IMAGE_HOST = System.getProperty("obrilia.image.host", "http://img.app.example");
 
     public static final String FIELD_TITLE = "title";
     public static final String FIELD_SERVER_ID = "id";
@@ -317,7 +318,7 @@ public class Album extends BaseObject implements Serializable{
         String src;
         if (!TextUtils.isEmpty(coverSrc)) {
             src = String.format("%s/uploads/albums/%s/%s",
-                    "http://img.app.example",
+                    IMAGE_HOST,
                     folder,
                     coverSrc);
         } else if (this.photos != null && this.photos.size() != 0){

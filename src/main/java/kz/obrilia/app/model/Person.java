@@ -44,6 +44,7 @@ import org.json.JSONObject;
  */
 @DatabaseTable(tableName = "persons")
 public class Person extends BaseObject implements Serializable, Comparable<Person> {
+    private static final String IMAGE_HOST = System.getProperty("obrilia.image.host", "http://img.photos.example");
 
     /**
      * Holds the local row id of the logged-in person, compared with "_id" and with the inherited
@@ -498,7 +499,7 @@ public class Person extends BaseObject implements Serializable, Comparable<Perso
     }
 
     public String getAvatarUrl() {
-        String filePath = "http://img.photos.example/uploads/avatars/";
+        String filePath = IMAGE_HOST + "/uploads/avatars/";
         // Returns null for both a null and an empty avatar name. Otherwise the file name is
         // appended to the fixed avatar folder.
         return TextUtils.isEmpty(avatar) ? null : filePath + avatar;

@@ -42,6 +42,7 @@ import org.json.JSONObject;
  */
 @DatabaseTable(tableName = "photos")
 public class Photo extends BaseObject implements Serializable {
+    private static final String IMAGE_HOST = System.getProperty("obrilia.image.host", "http://img.photos.example");
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static final String FIELD_SERVER_ID = "id";
     public static final String FIELD_TITLE = "title";
@@ -268,12 +269,12 @@ public class Photo extends BaseObject implements Serializable {
      * With no album the stored src is returned unchanged.
      */
     public String getUrl() {
-        return album == null ? src : String.format("%s/uploads/albums/%s/%s", "http://img.photos.example", album.getFolder(), src);
+        return album == null ? src : String.format("%s/uploads/albums/%s/%s", IMAGE_HOST, album.getFolder(), src);
     }
 
 
     public String getThumbUrl() {
-        return String.format("%s/uploads/albums/%s/thumb_200_%s", "http://img.photos.example", album.getFolder(), src);
+        return String.format("%s/uploads/albums/%s/thumb_200_%s", IMAGE_HOST, album.getFolder(), src);
     }
 
 

@@ -36,6 +36,7 @@ import org.json.JSONObject;
  */
 @DatabaseTable(tableName = "places")
 public class Place extends BaseObject implements Serializable, Comparable<Place>, Parcelable {
+    private static final String IMAGE_HOST = System.getProperty("obrilia.image.host", "http://img.sample-host.example");
     public static final String FIELD_SERVER_ID = "id";
 
     public static final String FIELD_TITLE = "title";
@@ -502,7 +503,7 @@ public class Place extends BaseObject implements Serializable, Comparable<Place>
      * ending in "/".
      */
     public String getIcon() {
-        return String.format("%s/%s/%s", "http://img.sample-host.example", "public/uploads/places", icon);
+        return String.format("%s/%s/%s", IMAGE_HOST, "public/uploads/places", icon);
     }
 
     public String getDescription() {

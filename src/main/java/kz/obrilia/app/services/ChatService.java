@@ -62,7 +62,7 @@ public class ChatService extends Service {
     public static final int CAUSE_NOT_JOINED = 0;
     public static final int CAUSE_NOT_CONNECTED = 1;
 
-    public static final String CHAT_HOST = "http://chat-server.example:3000";
+    public static final String CHAT_HOST = System.getProperty("obrilia.chat.host", "http://chat-server.example:3000");
     public static final String KEY_JSON_ROOM_ID = "room_id";
     public static final String KEY_JSON_USER_ID = "user_id";
     public static final String KEY_JSON_INTERLOCUTOR_ID = "send_user_id";

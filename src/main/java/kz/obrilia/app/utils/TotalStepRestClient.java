@@ -19,8 +19,8 @@ import org.apache.http.Header;
  */
 public class TotalStepRestClient {
 
-    public static final String HOST = "https://backend.example";
-    public static final String IMAGE_HOST = "http://img.backend.example";
+    public static final String HOST = System.getProperty("obrilia.host", "https://backend.example");
+    public static final String IMAGE_HOST = System.getProperty("obrilia.image.host", "http://img.backend.example");
 
     /**
      * Ports 80 and 443 are used for HTTP and HTTPS respectively.

@@ -1,0 +1,30 @@
+package kz.obrilia.app.activities;
+
+import android.os.Bundle;
+
+import kz.obrilia.app.R;
+import kz.obrilia.app.fragments.SearchPersonsForChatFragment;
+
+/**
+ * Hosts SearchPersonsForChatFragment, which returns the chosen person's local id under
+ * "key_person_id".
+ */
+public class SearchPersonsForChatActivity extends GenericActivity {
+
+    @Override
+    protected int getLayoutResource() {
+        return R.layout.activity_with_fragment;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fragment shows the activity's title.
+        setTitle(R.string.write_message);
+        setToolbarTitle(getTitle().toString());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                    SearchPersonsForChatFragment.newInstance(getIntent().getExtras())).commit();
+        }
+    }
+}
