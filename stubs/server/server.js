@@ -28,6 +28,11 @@ const now = () => Math.floor(Date.now() / 1000);
 const nextId = list => list.reduce((m, o) => Math.max(m, o.id), 0) + 1;
 const randomId = () => crypto.randomBytes(12).toString('hex');
 const md5 = s => crypto.createHash('md5').update(s, 'utf8').digest('hex');
+// Tokens are signed person ids, so a login outlives a restart of this process, as with a server
+// that keeps its sessions; a logout revokes its token.
+const sign = id => id + '.' + crypto.createHmac('sha256', 'stand-in backend').update(String(id)).digest('hex').slice(0, 24);
+const revoked = new Set();
+const tokenPerson = t => (t && !revoked.has(t) && sign(parseInt(t, 10)) === t ? parseInt(t, 10) : undefined);
 const remove = (list, pred) => { for (let i = list.length - 1; i >= 0; i--) if (pred(list[i])) list.splice(i, 1); };
 const pad = n => String(n).padStart(2, '0');
 const timer = s => { const d = new Date(s * 1000); return `${d.getFullYear()}-${pad(d.getMonth() + 1)}-${pad(d.getDate())} ${pad(d.getHours())}:${pad(d.getMinutes())}:${pad(d.getSeconds())}`; };
@@ -174,9 +179,7 @@ const route = (method, pattern, fn, open) => routes.push({ method, fn, open,
 route('POST', '/login', c => {
   const p = byEmail(c.f.email);
   if (!p || p.password !== c.f.password) fail(401, 'Wrong email or password');
-  const token = crypto.randomBytes(16).toString('hex');
-  db.sessions[token] = p.id;
-  return [200, { auth_key: token, person: Object.assign(personJson(p, p), { email: p.email, city_id: p.city_id }) }];
+  return [200, { auth_key: sign(p.id), person: Object.assign(personJson(p, p), { email: p.email, city_id: p.city_id }) }];
 }, true);
 route('POST', '/register', c => {
   const f = c.f, email = (f.email || '').trim();
@@ -197,7 +200,7 @@ route('POST', '/reset-password', c => {
   p.reset_requested_at = now(); // no mail is sent from here
   return [200, { email: p.email }];
 }, true);
-route('POST', '/logout', c => { delete db.sessions[c.token]; return [200, {}]; });
+route('POST', '/logout', c => { revoked.add(c.token); return [200, {}]; });
 route('POST', '/change-password', c => {
   if (c.me.password !== c.f.old_password) fail(401, 'Wrong old password');
   if (!c.f.new_password || c.f.new_password !== c.f.new_password_confirm) fail(422, 'New passwords are empty or differ');
@@ -453,7 +456,7 @@ const rest = http.createServer(async (req, res) => {
     const body = await readBody(req);
     let match;
     const r = routes.find(x => x.method === req.method && (match = x.re.exec(url.pathname))) || fail(404, 'No such path');
-    const token = url.searchParams.get('access-token'), me = person(db.sessions[token]);
+    const token = url.searchParams.get('access-token'), me = person(tokenPerson(token));
     if (!r.open && !me) fail(401, 'Unknown or missing access-token');
     const form = parseForm(req, body);
     const [status, out, headers] = r.fn({ req, q: url.searchParams, p: match.groups || {}, f: form.fields, files: form.files, me, token });
@@ -468,7 +471,7 @@ const rest = http.createServer(async (req, res) => {
 const chat = http.createServer(async (req, res) => {
   try {
     if (req.method !== 'POST' || new URL(req.url, 'http://127.0.0.1').pathname !== '/login') fail(404, 'No such path');
-    const p = person(db.sessions[parseForm(req, await readBody(req)).fields.auth_key]) || fail(401, 'Unknown auth_key');
+    const p = person(tokenPerson(parseForm(req, await readBody(req)).fields.auth_key)) || fail(401, 'Unknown auth_key');
     const token = crypto.randomBytes(16).toString('hex');
     chatSessions[token] = p.id;
     send(res, 200, { token });

@@ -23,6 +23,7 @@ public class SFServiceHelper {
 	private final ArrayList<SFServiceCallbackListener> currentListeners = new ArrayList<>();
 	private final SparseArray<Intent> pendingActivities = new SparseArray<>();
 	private final Application application;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private int idCounter = 1;
 
 	public SFServiceHelper(Application app) {
@@ -66,25 +67,35 @@ public class SFServiceHelper {
 		return commandExtra != null && commandExtra.getClass().equals(clazz);
 	}
 
+	private void deliver(int requestId, int resultCode, Bundle resultData) {
+		Intent originalIntent = pendingActivities.get(requestId);
+		if (originalIntent == null) {
+			return;
+		}
+		if (resultCode != SFBaseCommand.RESPONSE_PROGRESS) {
+			pendingActivities.remove(requestId);
+		}
+		for (SFServiceCallbackListener currentListener : new ArrayList<>(currentListeners)) {
+			currentListener.onServiceCallback(requestId, originalIntent, resultCode, resultData);
+		}
+	}
+
 	private int runRequest(SFBaseCommand command) {
 		final int requestId = idCounter++;
 		Intent i = new Intent(application, SFCommandExecutorService.class);
 		i.setAction(SFCommandExecutorService.ACTION_EXECUTE_COMMAND);
 		i.putExtra(SFCommandExecutorService.EXTRA_COMMAND, command);
 		i.putExtra(SFCommandExecutorService.EXTRA_REQUEST_ID, requestId);
-		i.putExtra(SFCommandExecutorService.EXTRA_STATUS_RECEIVER, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+		i.putExtra(SFCommandExecutorService.EXTRA_STATUS_RECEIVER, new ResultReceiver(null) {
 			@Override
-			protected void onReceiveResult(int resultCode, Bundle resultData) {
-				Intent originalIntent = pendingActivities.get(requestId);
-				if (originalIntent == null) {
-					return;
-				}
-				if (resultCode != SFBaseCommand.RESPONSE_PROGRESS) {
-					pendingActivities.remove(requestId);
-				}
-				for (SFServiceCallbackListener currentListener : new ArrayList<>(currentListeners)) {
-					currentListener.onServiceCallback(requestId, originalIntent, resultCode, resultData);
-				}
+			protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+				// Results come from the command's thread; listeners get them on the main thread.
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						deliver(requestId, resultCode, resultData);
+					}
+				});
 			}
 		});
 		pendingActivities.append(requestId, i);

@@ -1,5 +1,6 @@
 package kz.obrilia.app;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -33,6 +34,29 @@ public final class Wait {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the app starts an activity of that class, and starts it as the host would. */
+    public static <T extends Activity> T activity(Class<T> cls) throws Exception {
+        T activity = Robolectric.buildActivity(cls, startedIntent(cls)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Waits until the app starts an activity of that class, and returns the intent. */
+    public static Intent startedIntent(Class<? extends Activity> cls) throws Exception {
+        Intent[] started = new Intent[1];
+        until(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
     }
 
     @SuppressWarnings("unchecked")
