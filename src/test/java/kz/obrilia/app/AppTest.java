@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
+import kz.obrilia.app.services.ChatService;
 import kz.obrilia.app.utils.DBHelper;
 
 /**
@@ -19,6 +20,7 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         Backend.start();
+        Wait.serveBindings(ChatService.class);
     }
 
     @After

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,7 +29,7 @@ public final class Wait {
     public static void until(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
@@ -59,22 +60,36 @@ public final class Wait {
         return started[0];
     }
 
-    @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            controller(intent).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Makes a bound service of the app reachable as the host would: created on demand, its binder
+     * handed to whoever binds it.
+     */
+    public static void serveBindings(Class<? extends Service> cls) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), controller(intent).get().onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> controller(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             services.clear();
             application = app;
         }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, controller);
         }
+        return controller;
     }
 }

@@ -99,4 +99,25 @@ public class StartTest extends AppTest {
         load.findViewById(R.id.btn_restart).performClick();
         Wait.activity(MainActivity.class);
     }
+
+    @Test
+    public void drawerOpensEachSectionAndSearchHasTwoTabs() throws Exception {
+        MainActivity main = logInToMain("alice@example.com", "secret1");
+        ListView menu = (ListView) main.findViewById(R.id.left_menu);
+        Class<?>[] sections = {PersonProfileFragment.class, MapGoogleFragment.class, FriendsFragment.class,
+                RoomListFragment.class, SettingsFragment.class};
+        for (int position : new int[] {0, 2, 3, 4, 1}) {
+            DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+            drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
+            menu.performItemClick(menu, position, position);
+            // Robolectric draws no frames, so the drawer's closing slide is ended here.
+            drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
+            Wait.until(() -> sections[position].isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        }
+
+        main.findViewById(R.id.et_search).performClick();
+        Wait.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchGlobalFragment);
+        ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+    }
 }
