@@ -43,7 +43,6 @@ public class CitiesListActivity extends GenericActivity implements
         mListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, cities));
         mListView.setOnItemClickListener(this);
 
-        setTitle(R.string.select_city);
         setToolbarTitle(getTitle().toString());
     }
 

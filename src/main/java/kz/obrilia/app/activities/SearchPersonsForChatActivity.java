@@ -20,7 +20,6 @@ public class SearchPersonsForChatActivity extends GenericActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment shows the activity's title.
-        setTitle(R.string.write_message);
         setToolbarTitle(getTitle().toString());
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,

@@ -19,7 +19,6 @@ public class SelectCountryAndCityActivity extends GenericActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment shows the activity's title.
-        setTitle(R.string.select_city);
         setToolbarTitle(getTitle().toString());
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
