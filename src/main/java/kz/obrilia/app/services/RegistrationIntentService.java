@@ -36,7 +36,7 @@ public class RegistrationIntentService extends IntentService {
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             RequestParams params = new RequestParams();
             params.put("token", token);
-            // This thread has no Looper, so the request blocks and the handler runs inline.
+            // syncPost blocks this worker thread, and the handler runs inline on it.
             TotalStepRestClient.syncPost(getString(R.string.api_register_gcm_token), params, 20000, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
