@@ -5,6 +5,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.util.SparseArray;
+
 import java.lang.reflect.Field;
 
 import kz.obrilia.app.services.ChatService;
@@ -25,6 +27,20 @@ public abstract class AppTest {
 
     @After
     public void closeDatabase() throws Exception {
+        // Requests still running (a photo load after the main screen opened) finish first, so
+        // that none reaches the next test's database.
+        Field pending = SFServiceHelper.class.getDeclaredField("pendingActivities");
+        pending.setAccessible(true);
+        SparseArray<?> requests = (SparseArray<?>) pending.get(TotalStepApplication.getInstance().getServiceHelper());
+        try {
+            Wait.until(() -> requests.size() == 0);
+        } catch (AssertionError stillRunning) {
+            // A request that waits for something the test never gives (a location) is left.
+        }
+        // Screens of this test that are still resumed get no result that arrives later.
+        Field listeners = SFServiceHelper.class.getDeclaredField("currentListeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(TotalStepApplication.getInstance().getServiceHelper())).clear();
         Field count = DBHelper.class.getDeclaredField("instanceCount");
         count.setAccessible(true);
         while (count.getInt(null) > 0) {

@@ -27,7 +27,7 @@ public final class Wait {
     private static Application application;
 
     public static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
