@@ -179,6 +179,7 @@ const route = (method, pattern, fn, open) => routes.push({ method, fn, open,
 route('POST', '/login', c => {
   const p = byEmail(c.f.email);
   if (!p || p.password !== c.f.password) fail(401, 'Wrong email or password');
+  revoked.delete(sign(p.id)); // a new login after a logout gets the same token
   return [200, { auth_key: sign(p.id), person: Object.assign(personJson(p, p), { email: p.email, city_id: p.city_id }) }];
 }, true);
 route('POST', '/register', c => {
@@ -212,12 +213,13 @@ route('POST', '/gcm-token', c => {
   c.me.gcm_tokens = (c.me.gcm_tokens || []).filter(t => t !== c.f.token).concat(c.f.token);
   return [200, { token: c.f.token }];
 });
+// Open: the push token names its device, and the logout sends this alongside its own request.
 route('DELETE', '/gcm-token/:token', c => {
-  const tokens = c.me.gcm_tokens || [], token = decodeURIComponent(c.p.token);
-  if (!tokens.includes(token)) fail(404, 'Token not found');
-  c.me.gcm_tokens = tokens.filter(t => t !== token);
+  const token = decodeURIComponent(c.p.token), p = db.persons.find(q => (q.gcm_tokens || []).includes(token));
+  if (!p) fail(404, 'Token not found');
+  p.gcm_tokens = p.gcm_tokens.filter(t => t !== token);
   return [204];
-});
+}, true);
 
 // Reference data, as change sets (open: the app loads countries and cities before anyone logs in).
 route('GET', '/countries', c => [200, changeSet(db.countries, sinceOf(c), countryJson)], true);

@@ -60,18 +60,29 @@ public class ChangePasswordActivity extends GenericActivity {
             showToast(getString(R.string.passwords_not_equals));
         } else {
             RequestParams params = new RequestParams();
-            params.put("", oldPass);
-            params.put("", newPass);
-            params.put("", newPassConfirm);
+            params.put("old_password", oldPass);
+            params.put("new_password", newPass);
+            params.put("new_password_confirm", newPassConfirm);
 
-            //TODO: API hasn't implemented yet
-            TotalStepRestClient.post("", params, new AsyncHttpResponseHandler() {
+            showProgressDialog(R.string.loading);
+            TotalStepRestClient.post(getString(R.string.api_change_password), params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    showToast(R.string.password_changed);
+                    dismissProgressDialog();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    // The backend answers a wrong old password with 401.
+                    String message = String.format("Status code: %s, %s", statusCode, error.getMessage());
+                    if (statusCode == 0) {
+                        message = getString(R.string.no_internet_connection);
+                    } else if (statusCode == 401) {
+                        message = getString(R.string.wrong_old_password);
+                    }
+                    showToast(message);
+                    dismissProgressDialog();
                 }
             });
         }

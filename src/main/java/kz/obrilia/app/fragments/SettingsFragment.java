@@ -58,6 +58,7 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Released in onDestroy. clearAndResetApp uses it to wipe every table on logout.
+		DBHelper.init(getActivity());
 		mDbHelper = DBHelper.getHelper();
 	}
 
