@@ -903,8 +903,8 @@ public class MapGoogleFragment extends GenericFragment implements
     }
 
     /**
-     * Reads the cities that have places in the background and adds a marker for each. Markers are
-     * appended to mCitiesMarkers, which is created on first use.
+     * Reads the cities that have places in the background and adds a marker for each. The markers
+     * replace those of the previous read in mCitiesMarkers, which is created on first use.
      */
     private class LoadCitiesAsyncTask extends AsyncTask<Void, Void, List<City>> {
 
@@ -920,6 +920,10 @@ public class MapGoogleFragment extends GenericFragment implements
             if (mCitiesMarkers == null) {
                 mCitiesMarkers = new ArrayList<>();
             }
+            for (Marker marker : mCitiesMarkers) {
+                marker.remove();
+            }
+            mCitiesMarkers.clear();
 
             for (City city : cities) {
                 Marker marker = addMarker(city);

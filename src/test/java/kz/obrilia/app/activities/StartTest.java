@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import kz.obrilia.app.AppTest;
@@ -55,6 +56,15 @@ public class StartTest extends AppTest {
         logIn(login, email, password);
         Wait.activity(LoadDataActivity.class);
         return Wait.activity(MainActivity.class);
+    }
+
+    /** As logInToMain, then the host ends the loading screen, which has finished: it takes no later results. */
+    static MainActivity logInPastLoading(String email, String password) throws Exception {
+        logIn(new StartTest().startLogin(), email, password);
+        ActivityController<LoadDataActivity> load = Robolectric.buildActivity(LoadDataActivity.class, Wait.startedIntent(LoadDataActivity.class)).setup();
+        MainActivity main = Wait.activity(MainActivity.class);
+        load.pause().stop().destroy();
+        return main;
     }
 
     @Test
