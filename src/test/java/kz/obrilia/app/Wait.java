@@ -8,10 +8,13 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,12 +28,14 @@ public final class Wait {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
     private static Application application;
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     public static void until(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
+            endFinishedActivities();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
@@ -39,9 +44,20 @@ public final class Wait {
 
     /** Waits until the app starts an activity of that class, and starts it as the host would. */
     public static <T extends Activity> T activity(Class<T> cls) throws Exception {
-        T activity = Robolectric.buildActivity(cls, startedIntent(cls)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, startedIntent(cls)).setup();
+        activities.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** An activity that this host started and that has finished is paused, stopped, destroyed. */
+    private static void endFinishedActivities() {
+        for (ActivityController<?> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                activities.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Waits until the app starts an activity of that class, and returns the intent. */
@@ -82,6 +98,7 @@ public final class Wait {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             services.clear();
+            activities.clear();
             application = app;
         }
         String name = intent.getComponent().getClassName();
