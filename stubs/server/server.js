@@ -117,12 +117,13 @@ const albumPhotos = a => db.photos.filter(ph => ph.album_id === a.id).sort((x, y
 const activeCheckIn = p => db.checkins.find(ci => ci.person_id === p.id && !ci.unchecked_at);
 const touch = o => { o.updated_at = Date.now(); };
 
-// Friend status of p as `me` sees it: 0 none, 1 friend, 2 subscriber, 3 I subscribe, 4 request by me, 5 request to me.
+// Friend status of p as `me` sees it: 0 none, 1 friend, 2 subscriber, 3 I subscribe (my request, answered
+// or not, as the app reads the codes of POST /friends), 5 request to me; 4 (request by me) is not given.
 function friendStatus(me, p) {
   const out = me && edge(me.id, p.id), inn = me && edge(p.id, me.id);
   if (out && inn) return 1;
   if (inn) return inn.pending ? 5 : 2;
-  if (out) return out.pending ? 4 : 3;
+  if (out) return 3;
   return 0;
 }
 const particle = p => ({ id: p.id, user_id: p.user_id, name: p.name, surname: p.surname, avatar: p.avatar || '' });

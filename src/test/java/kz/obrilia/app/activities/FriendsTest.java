@@ -1,0 +1,370 @@
+package kz.obrilia.app.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import kz.obrilia.app.AppTest;
+import kz.obrilia.app.Backend;
+import kz.obrilia.app.R;
+import kz.obrilia.app.Wait;
+import kz.obrilia.app.fragments.FriendsFragment;
+import kz.obrilia.app.fragments.PersonProfileFragment;
+import kz.obrilia.app.fragments.SearchGlobalFragment;
+import kz.obrilia.app.model.City;
+import kz.obrilia.app.model.Person;
+import kz.obrilia.app.utils.DBHelper;
+import kz.obrilia.app.utils.MD5;
+
+import static kz.obrilia.app.activities.StartTest.logInToMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Friends lists, the friend button of a profile, and people search. */
+public class FriendsTest extends AppTest {
+
+    /** A call to the backend as another person makes it; returns the body. */
+    static String api(String method, String path, String form, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obrilia.host") + path
+                + (path.contains("?") ? "&" : "?") + "access-token=" + token).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+
+    static String token(String email, String password) throws Exception {
+        return new JSONObject(api("POST", "/login", "email=" + email + "&password=" + password, "")).getString("auth_key");
+    }
+
+    /** Registers "<name> Test" in the city and returns the new person's token. */
+    static String register(String name, long cityId) throws Exception {
+        String email = name.toLowerCase() + "@example.com";
+        String hash = MD5.getMD5EncryptedString(MD5.getMD5EncryptedString("pw111" + email) + "123456");
+        api("POST", "/register", "email=" + email + "&password=pw&name=" + name + "&surname=Test&gender=1&city_id=" + cityId
+                + "&height=1&width=1&os_version=1&hash=" + hash, "");
+        return token(email, "pw");
+    }
+
+    /**
+     * Logs in to the main screen, then pauses the start screens that finished, as the host does
+     * (so they stop taking the service helper's results).
+     */
+    static MainActivity logIn(String email, String password) throws Exception {
+        MainActivity main = logInToMain(email, password);
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (a.isFinishing()) InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        }
+        return main;
+    }
+
+    static void openDrawerItem(MainActivity main, int position) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
+        ListView menu = (ListView) main.findViewById(R.id.left_menu);
+        if (position >= 0) menu.performItemClick(menu, position, position);
+        drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
+    }
+
+    static String drawerFriendsLabel(MainActivity main) {
+        openDrawerItem(main, -1);
+        return (String) ((ListView) main.findViewById(R.id.left_menu)).getItemAtPosition(2);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T top(MainActivity main, Class<T> cls) throws Exception {
+        Wait.until(() -> cls.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The view of the tab's page, once the pager made it. */
+    static View page(Fragment tabs, int position) throws Exception {
+        String tag = "android:switcher:" + R.id.viewpager + ":" + position;
+        Wait.until(() -> tabs.getChildFragmentManager().findFragmentByTag(tag) != null
+                && tabs.getChildFragmentManager().findFragmentByTag(tag).getView() != null);
+        return tabs.getChildFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** The tabs of a SlidingTabLayout screen. */
+    static ViewGroup strip(Fragment tabs) {
+        return (ViewGroup) ((ViewGroup) tabs.getView().findViewById(R.id.sliding_tabs)).getChildAt(0);
+    }
+
+    static String tab(Fragment tabs, int position) {
+        return ((TextView) strip(tabs).getChildAt(position)).getText().toString();
+    }
+
+    static List<String> names(View page) {
+        ListView list = (ListView) page.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getCount() - list.getFooterViewsCount(); i++) {
+            names.add(((Person) list.getItemAtPosition(i)).getFullName());
+        }
+        return names;
+    }
+
+    static void waitNames(View page, String... expected) throws Exception {
+        Wait.until(() -> names(page).equals(Arrays.asList(expected)));
+    }
+
+    static void tapRow(View page, int position) {
+        ListView list = (ListView) page.findViewById(android.R.id.list);
+        list.performItemClick(list, position, position);
+    }
+
+    /** A tap, then the looper idles as between two taps of a user. */
+    static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the dialog that shows. */
+    static void choose(int item) throws Exception {
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The profile on top, once it shows the person of that name. */
+    static View profile(MainActivity main, String name) throws Exception {
+        Wait.until(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return f instanceof PersonProfileFragment && f.getView().findViewById(R.id.tv_profile_name) != null
+                    && name.equals(text(f.getView(), R.id.tv_profile_name));
+        });
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    static View openProfile(MainActivity main, long serverId, String name) throws Exception {
+        main.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, PersonProfileFragment.newInstance(serverId),
+                PersonProfileFragment.class.getSimpleName()).addToBackStack(null).commit();
+        return profile(main, name);
+    }
+
+    /** Taps the friend button and waits for the label the answer gives. */
+    static void tapFriend(View profile, int expectedLabel) throws Exception {
+        tap(profile, R.id.btn_friend_action);
+        waitLabel(profile, expectedLabel);
+    }
+
+    static void waitLabel(View profile, int label) throws Exception {
+        String expected = profile.getContext().getString(label);
+        Wait.until(() -> profile.findViewById(R.id.btn_friend_action).isEnabled() && expected.equals(text(profile, R.id.btn_friend_action)));
+    }
+
+    @Test
+    public void friendsShowTabsWithRequestCountPageOnScrollAndOpenProfiles() throws Exception {
+        Backend.restart();
+        for (int i = 1; i <= 5; i++) api("POST", "/friends", "action=1&friend_id=101", register("Asker" + i, 2));
+        MainActivity main = logIn("alice@example.com", "secret1");
+        openDrawerItem(main, 2);
+        FriendsFragment friends = top(main, FriendsFragment.class);
+
+        waitNames(page(friends, 0), "Bob Brown");
+        waitNames(page(friends, 1), "Dan Black");
+        assertEquals(Arrays.asList("ALL", "SUBSCRIBERS", "REQUESTS +6"), Arrays.asList(tab(friends, 0), tab(friends, 1), tab(friends, 2)));
+        strip(friends).getChildAt(2).performClick();
+        assertEquals(2, ((android.support.v4.view.ViewPager) friends.getView().findViewById(R.id.viewpager)).getCurrentItem());
+
+        View requests = page(friends, 2);
+        Wait.until(() -> names(requests).size() >= 5);
+        ((ListView) requests.findViewById(android.R.id.list)).setSelection(4);
+        waitNames(requests, "Carol White", "Asker1 Test", "Asker2 Test", "Asker3 Test", "Asker4 Test", "Asker5 Test");
+
+        tapRow(requests, 5);
+        View profile = profile(main, "Asker5");
+        waitLabel(profile, R.string.approve_request_to_friends);
+    }
+
+    @Test
+    public void approvingARequestMakesFriendsOnBothSidesAndLowersTheCounts() throws Exception {
+        Backend.restart();
+        MainActivity main = logIn("alice@example.com", "secret1");
+        assertEquals("Friends +1", drawerFriendsLabel(main));
+        openDrawerItem(main, 2);
+        FriendsFragment friends = top(main, FriendsFragment.class);
+        waitNames(page(friends, 2), "Carol White");
+        tapRow(page(friends, 2), 0);
+        View carol = profile(main, "Carol");
+        waitLabel(carol, R.string.approve_request_to_friends);
+
+        tap(carol, R.id.btn_friend_action);
+        choose(0);
+        waitLabel(carol, R.string.remove_from_friends);
+        assertEquals("Friends\n1", text(carol, R.id.btn_friends));
+        assertEquals(1, new JSONObject(api("GET", "/profiles/1", null, token("carol@example.com", "secret3"))).getInt("friend_status"));
+
+        main.onBackPressed();
+        waitNames(page(friends, 0), "Bob Brown", "Carol White");
+        waitNames(page(friends, 2));
+        assertEquals("REQUESTS", tab(friends, 2));
+        assertEquals("Friends", drawerFriendsLabel(main));
+
+        // Carol's friends, as Alice sees them: two tabs, Alice among them.
+        tapRow(page(friends, 0), 1);
+        profile(main, "Carol").findViewById(R.id.btn_friends).performClick();
+        FriendsFragment carolsFriends = top(main, FriendsFragment.class);
+        waitNames(page(carolsFriends, 0), "Alice Smith");
+        assertEquals(2, strip(carolsFriends).getChildCount());
+    }
+
+    @Test
+    public void aSentRequestReadsAsSubscribedOnBothAnswersAndReachesTheOtherSide() throws Exception {
+        Backend.restart();
+        MainActivity main = logIn("carol@example.com", "secret3");
+        View bob = openProfile(main, 2, "Bob");
+        waitLabel(bob, R.string.add_to_friends);
+        tapFriend(bob, R.string.unsubscribe);
+        String bobToken = token("bob@example.com", "secret2");
+        assertTrue(api("GET", "/friend-requests?page=1", null, bobToken).contains("Carol"));
+
+        // The profile as the server now gives it agrees with what the answer showed.
+        main.onBackPressed();
+        View again = openProfile(main, 2, "Bob");
+        Wait.until(() -> !main.getString(R.string.add_to_friends).equals(text(again, R.id.btn_friend_action)));
+        assertEquals(main.getString(R.string.unsubscribe), text(again, R.id.btn_friend_action));
+
+        tapFriend(again, R.string.add_to_friends);
+        assertEquals("[]", api("GET", "/friend-requests?page=1", null, bobToken));
+    }
+
+    @Test
+    public void theButtonRemovesAddsLeavesAsSubscriberAndTellsOfAWithdrawnRequest() throws Exception {
+        Backend.restart();
+        MainActivity main = logIn("alice@example.com", "secret1");
+        assertEquals("Friends +1", drawerFriendsLabel(main));
+        View carol = openProfile(main, 3, "Carol");
+        String carolToken = token("carol@example.com", "secret3");
+        api("POST", "/friends", "action=6&friend_id=101", carolToken);
+        tap(carol, R.id.btn_friend_action);
+        choose(0);
+        waitLabel(carol, R.string.add_to_friends);
+        assertEquals(main.getString(R.string.person_canceled_request), ShadowToast.getTextOfLatestToast());
+
+        api("POST", "/friends", "action=1&friend_id=101", carolToken);
+        main.onBackPressed();
+        carol = openProfile(main, 3, "Carol");
+        waitLabel(carol, R.string.approve_request_to_friends);
+        tap(carol, R.id.btn_friend_action);
+        choose(1);
+        waitLabel(carol, R.string.approve_request_to_friends);
+        assertTrue(api("GET", "/users/101/subscribers?page=1", null, carolToken).contains("Carol"));
+        assertEquals(3, new JSONObject(api("GET", "/profiles/1", null, carolToken)).getInt("friend_status"));
+        assertEquals("Friends", drawerFriendsLabel(main));
+
+        main.onBackPressed();
+        View bob = openProfile(main, 2, "Bob");
+        tapFriend(bob, R.string.add_to_friends);
+        assertEquals("Friends\n0", text(bob, R.id.btn_friends));
+
+        main.onBackPressed();
+        View dan = openProfile(main, 4, "Dan");
+        waitLabel(dan, R.string.approve_request_to_friends);
+        tapFriend(dan, R.string.remove_from_friends);
+        assertEquals("Friends\n1", text(dan, R.id.btn_friends));
+    }
+
+    @Test
+    public void aFailedFirstPageOffersRetryWhichLoadsIt() throws Exception {
+        Backend.restart();
+        MainActivity main = logIn("alice@example.com", "secret1");
+        Backend.stop();
+        View friends;
+        try {
+            openDrawerItem(main, 2);
+            FriendsFragment tabs = top(main, FriendsFragment.class);
+            friends = page(tabs, 0);
+            Wait.until(() -> friends.findViewById(R.id.view_connection_error).getVisibility() == View.VISIBLE);
+        } finally {
+            Backend.start();
+        }
+        tap(friends, R.id.btn_repeat_load);
+        waitNames(friends, "Bob Brown");
+        assertEquals(View.GONE, friends.findViewById(R.id.view_connection_error).getVisibility());
+    }
+
+    @Test
+    public void searchFindsPeopleByCityAndNamePageByPageAndOpensTheirProfile() throws Exception {
+        Backend.restart();
+        for (int i = 1; i <= 6; i++) register("Local" + i, 1);
+        MainActivity main = logIn("alice@example.com", "secret1");
+        main.findViewById(R.id.et_search).performClick();
+        View people = page(top(main, SearchGlobalFragment.class), 0);
+        assertEquals("Almaty, Kazakhstan", text(people, R.id.tv_city));
+
+        tap(people, R.id.btn_apply);
+        Wait.until(() -> names(people).size() >= 5);
+        ((ListView) people.findViewById(android.R.id.list)).setSelection(4);
+        waitNames(people, "Bob Brown", "Local1 Test", "Local2 Test", "Local3 Test", "Local4 Test", "Local5 Test", "Local6 Test");
+
+        tap(people, R.id.city_view);
+        Intent picked = new Intent().putExtra("key_city_id", City.getByServerId(DBHelper.getHelper(), 2).getId());
+        shadowOf(main).receiveResult(Wait.startedIntent(SelectCountryAndCityActivity.class), Activity.RESULT_OK, picked);
+        assertEquals("Astana, Kazakhstan", text(people, R.id.tv_city));
+        ((EditText) people.findViewById(R.id.et_name)).setText("carol white");
+        tap(people, R.id.btn_apply);
+        waitNames(people, "Carol White");
+
+        tapRow(people, 0);
+        profile(main, "Carol");
+    }
+
+    @Test
+    public void searchRefusesOneLetterFiltersByGenderAndSaysWhenNothingIsFound() throws Exception {
+        Backend.restart();
+        MainActivity main = logIn("alice@example.com", "secret1");
+        main.findViewById(R.id.et_search).performClick();
+        View people = page(top(main, SearchGlobalFragment.class), 0);
+        EditText name = (EditText) people.findViewById(R.id.et_name);
+
+        name.setText("c");
+        tap(people, R.id.btn_apply);
+        assertEquals(main.getString(R.string.enter_two_chars), ShadowToast.getTextOfLatestToast());
+
+        name.setText("");
+        tap(people, R.id.btn_reset);
+        ((Spinner) people.findViewById(R.id.spinnerGender)).setSelection(1);
+        tap(people, R.id.btn_apply);
+        waitNames(people, "Carol White");
+
+        name.setText("nobody");
+        tap(people, R.id.btn_apply);
+        Wait.until(() -> main.getString(R.string.nothing_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(names(people).isEmpty());
+    }
+}
