@@ -2,16 +2,20 @@ package kz.obrilia.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Wait {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
     private static int startId;
     private static Application application;
 
@@ -31,6 +37,7 @@ public final class Wait {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
+            destroyFinishedActivities();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
@@ -39,9 +46,10 @@ public final class Wait {
 
     /** Waits until the app starts an activity of that class, and starts it as the host would. */
     public static <T extends Activity> T activity(Class<T> cls) throws Exception {
-        T activity = Robolectric.buildActivity(cls, startedIntent(cls)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, startedIntent(cls)).setup();
+        activities.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     /** Waits until the app starts an activity of that class, and returns the intent. */
@@ -64,6 +72,28 @@ public final class Wait {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             controller(intent).withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(intent.getComponent().getClassName(), startId);
+        }
+        // An IntentService stops itself with the start id of each intent it has handled; once that
+        // is the last id it was given, the host destroys it.
+        for (Map.Entry<String, ServiceController<? extends Service>> e : services.entrySet()) {
+            Service service = e.getValue().get();
+            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                    && lastStartIds.get(e.getKey()).equals(shadowOf(service).getStopSelfId())) {
+                e.getValue().destroy();
+                services.remove(e.getKey());
+                return;
+            }
+        }
+    }
+
+    /** Takes down the activities started through {@link #activity} that have finished, as the host does. */
+    private static void destroyFinishedActivities() {
+        for (ActivityController<?> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
         }
     }
 
@@ -82,6 +112,7 @@ public final class Wait {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             services.clear();
+            activities.clear();
             application = app;
         }
         String name = intent.getComponent().getClassName();
