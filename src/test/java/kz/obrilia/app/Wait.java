@@ -2,6 +2,7 @@ package kz.obrilia.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,16 +27,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Wait {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
     private static int startId;
     private static Application application;
-    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     public static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
-            endFinishedActivities();
+            destroyFinishedActivities();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
@@ -48,16 +50,6 @@ public final class Wait {
         activities.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
-    }
-
-    /** An activity that this host started and that has finished is paused, stopped, destroyed. */
-    private static void endFinishedActivities() {
-        for (ActivityController<?> controller : new ArrayList<>(activities)) {
-            if (controller.get().isFinishing()) {
-                activities.remove(controller);
-                controller.pause().stop().destroy();
-            }
-        }
     }
 
     /** Waits until the app starts an activity of that class, and returns the intent. */
@@ -80,6 +72,28 @@ public final class Wait {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             controller(intent).withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(intent.getComponent().getClassName(), startId);
+        }
+        // An IntentService stops itself with the start id of each intent it has handled; once that
+        // is the last id it was given, the host destroys it.
+        for (Map.Entry<String, ServiceController<? extends Service>> e : services.entrySet()) {
+            Service service = e.getValue().get();
+            if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                    && lastStartIds.get(e.getKey()).equals(shadowOf(service).getStopSelfId())) {
+                e.getValue().destroy();
+                services.remove(e.getKey());
+                return;
+            }
+        }
+    }
+
+    /** Takes down the activities started through {@link #activity} that have finished, as the host does. */
+    private static void destroyFinishedActivities() {
+        for (ActivityController<?> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
         }
     }
 
