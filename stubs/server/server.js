@@ -115,6 +115,7 @@ const requestsTo = p => db.persons.filter(q => { const e = edge(q.id, p.id); ret
 const subscribersOf = p => db.persons.filter(q => { const e = edge(q.id, p.id); return e && !e.pending && !edge(p.id, q.id); });
 const albumPhotos = a => db.photos.filter(ph => ph.album_id === a.id).sort((x, y) => y.created_at - x.created_at || y.id - x.id);
 const activeCheckIn = p => db.checkins.find(ci => ci.person_id === p.id && !ci.unchecked_at);
+const lastCheckIn = p => db.checkins.filter(ci => ci.person_id === p.id).sort((a, b) => b.created_at - a.created_at || b.id - a.id)[0];
 const touch = o => { o.updated_at = Date.now(); };
 
 // Friend status of p as `me` sees it: 0 none, 1 friend, 2 subscriber, 3 I subscribe, 4 request by me, 5 request to me.
@@ -231,9 +232,10 @@ route('GET', '/cities/:id/places', c => {
 
 // Persons, friends, profile.
 const ownProfile = c => { const p = must(person(c.p.id), 'Profile'); if (p !== c.me) fail(403, 'Not your profile'); return p; };
+// A profile carries its person's current or last check-in.
 route('GET', '/profiles/:id', c => {
-  const p = must(person(c.p.id), 'Profile'), ci = activeCheckIn(p);
-  return [200, Object.assign(personJson(p, c.me), ci ? { checkin: Object.assign(checkInJson(ci), { place: placeJson(place(ci.place_id)) }) } : {})];
+  const p = must(person(c.p.id), 'Profile'), ci = lastCheckIn(p);
+  return [200, Object.assign(personJson(p, c.me), ci ? { checkin: Object.assign(checkInJson(ci), { place: placeJson(db.places.find(pl => pl.id === ci.place_id)) }) } : {})];
 });
 route('PUT', '/profiles/:id', c => {
   const p = ownProfile(c), f = c.f;

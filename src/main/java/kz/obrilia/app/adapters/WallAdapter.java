@@ -70,12 +70,12 @@ public class WallAdapter extends ArrayAdapter<WallItem> {
 	public void insert(WallItem object, int index) {
 		super.insert(object, index);
 		// On a non-empty list this replaces the item at index instead of shifting, so the count
-		// stays the same.
+		// stays the same; the base list drops the replaced item too.
 		if (data.size() == 0) {
 			data.add(object);
 		}
 		else {
-			data.set(index, object);
+			super.remove(data.set(index, object));
 		}
 	}
 

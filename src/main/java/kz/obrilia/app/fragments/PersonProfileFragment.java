@@ -370,12 +370,12 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
             CheckIn checkIn = mPerson.getCheckIn();
             switch (checkIn.getStatus()) {
                 case 0:
-                    tvNowIn.setText(getString(mPerson.getGender() == 2 ? R.string.was_in_female : R.string.was_in_male) + " ");
+                    tvNowIn.setText(getString(mPerson.getGender() == 2 ? R.string.was_in_female : R.string.was_in_male, "", "").trim() + " ");
                     tvCurrentPlaceCheckIn.setText(checkIn.getPlace().getTitle() + " ");
                     tvCheckInDate.setText(new PrettyTime().format(new Date(checkIn.getUncheckedAt())));
                     break;
                 case 1:
-                    tvNowIn.setText(getString(R.string.now_in) + " ");
+                    tvNowIn.setText(getString(R.string.now_in, "").trim() + " ");
                     tvCurrentPlaceCheckIn.setText(checkIn.getPlace().getTitle());
                     tvCheckInDate.setText("");
                     break;
@@ -674,7 +674,7 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
     private void setAdapter(List<WallItem> wallItems, boolean showEmptyViewIfNeeded) {
         if (!isAdded()) return;
         if (mListView.getHeaderViewsCount() == 0) {
-            mListView.addHeaderView(viewHeader);
+            mListView.addHeaderView(viewHeader, null, false);
         }
         mWallItems.addAll(wallItems);
         if (mAdapter == null || mAdapter.getCount() == 0) {
@@ -758,7 +758,10 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
                 }
                 break;
             case R.id.btn_full_profile:
-                addFragment(PersonProfileInfoFragment.newInstance(mPerson.getServerId()));
+                Fragment info = PersonProfileInfoFragment.newInstance(mPerson.getServerId());
+                // The full profile takes the check-in, which only this screen holds, from here.
+                info.setTargetFragment(this, 0);
+                addFragment(info);
                 break;
             case R.id.btn_friend_action:
                 actionWithFriend(mPerson.getFriendStatus());

@@ -90,6 +90,9 @@ public class PersonProfileInfoFragment extends GenericFragment implements View.O
     }
 
     private void fillInfo() {
+        if (getTargetFragment() instanceof PersonProfileFragment) {
+            mPerson.setCheckIn(((PersonProfileFragment) getTargetFragment()).mPerson.getCheckIn());
+        }
         Picasso.with(getActivity()).load(mPerson.getAvatarUrl()).placeholder(R.drawable.no_avatar).into(imgAvatar);
         tvName.setText(mPerson.getName());
         tvSurname.setText(mPerson.getSurname());
