@@ -7,14 +7,16 @@ import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 
 import kz.obrilia.app.R;
+import kz.obrilia.app.fragments.FriendsFragment;
 import kz.obrilia.app.fragments.PersonsListFragment;
 import kz.obrilia.app.fragments.PlaceProfileFragment;
+import kz.obrilia.app.interfaces.FriendsInterface;
 import kz.obrilia.app.model.Place;
 
 /**
- * Lists the visitors of a place using PersonsListFragment.
+ * Lists the visitors of a place using PersonsListFragment; a tap opens the visitor's profile here.
  */
-public class PlacePersonsActivity extends GenericActivity {
+public class PlacePersonsActivity extends GenericActivity implements FriendsInterface {
     @Override
     protected int getLayoutResource() {
         return R.layout.activity_with_fragment;
@@ -29,6 +31,15 @@ public class PlacePersonsActivity extends GenericActivity {
         PersonsListFragment fragment = PersonsListFragment.newInstance(getIntent().getExtras());
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
+    }
+
+    @Override
+    public void onAddedFriend() {
+        FriendsFragment fragment = (FriendsFragment) getSupportFragmentManager()
+                .findFragmentByTag(FriendsFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.updateChildren();
+        }
     }
 
     public static void start(Context context, Place place) {

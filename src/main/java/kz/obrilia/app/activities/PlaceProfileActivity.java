@@ -8,13 +8,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import kz.obrilia.app.R;
+import kz.obrilia.app.fragments.FriendsFragment;
+import kz.obrilia.app.fragments.PersonProfileFragment;
 import kz.obrilia.app.fragments.PlaceProfileFragment;
+import kz.obrilia.app.interfaces.FriendsInterface;
+import kz.obrilia.app.interfaces.OnWallItemChangedListener;
 import kz.obrilia.app.model.Place;
 
 /**
- * Hosts PlaceProfileFragment and provides the check-in listener that fragment expects.
+ * Hosts PlaceProfileFragment and provides the listeners that fragment and the fragments it opens
+ * (a record, a visitor's profile) expect.
  */
-public class PlaceProfileActivity extends GenericActivity implements PlaceProfileFragment.OnCheckInChangedListener {
+public class PlaceProfileActivity extends GenericActivity implements PlaceProfileFragment.OnCheckInChangedListener,
+        OnWallItemChangedListener, FriendsInterface {
 
     /**
      * Request code returned to the caller of startForResult in its onActivityResult.
@@ -34,12 +40,32 @@ public class PlaceProfileActivity extends GenericActivity implements PlaceProfil
         // same extras.
         final Fragment fragment = PlaceProfileFragment.newInstance(getIntent().getExtras());
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment,
+                PlaceProfileFragment.class.getSimpleName()).commit();
     }
 
     @Override
     public void onCheckInChanged() {
         
+    }
+
+    @Override
+    public void onWallItemChanged(Intent data, Class fragmentClass) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName());
+        if (fragment instanceof PersonProfileFragment) {
+            ((PersonProfileFragment) fragment).wallItemChanged(data);
+        } else if (fragment instanceof PlaceProfileFragment) {
+            ((PlaceProfileFragment) fragment).wallItemChanged(data);
+        }
+    }
+
+    @Override
+    public void onAddedFriend() {
+        FriendsFragment fragment = (FriendsFragment) getSupportFragmentManager()
+                .findFragmentByTag(FriendsFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.updateChildren();
+        }
     }
 
     /**
