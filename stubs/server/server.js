@@ -466,6 +466,9 @@ const rest = http.createServer(async (req, res) => {
     send(res, e.status || 500, e.body || { name: 'Internal Server Error', message: e.message, status: 500 });
   }
 });
+// No kept-alive connections: the app's HTTP client would send its next request on a connection this
+// server has closed meanwhile (idle timeout, restart), and that request fails.
+rest.prependListener('request', (req, res) => res.setHeader('Connection', 'close'));
 
 // ---- chat server: POST /login turns a REST token (auth_key) into a chat token; socket.io on the same server ----
 const chat = http.createServer(async (req, res) => {

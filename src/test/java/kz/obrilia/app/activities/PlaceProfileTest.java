@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +34,8 @@ import java.util.Scanner;
 import kz.obrilia.app.AppTest;
 import kz.obrilia.app.Backend;
 import kz.obrilia.app.R;
+import kz.obrilia.app.SFServiceHelper;
+import kz.obrilia.app.Session;
 import kz.obrilia.app.TotalStepApplication;
 import kz.obrilia.app.Wait;
 import kz.obrilia.app.adapters.PlaceWallAdapter;
@@ -39,8 +43,10 @@ import kz.obrilia.app.fragments.PersonProfileFragment;
 import kz.obrilia.app.fragments.PersonsListFragment;
 import kz.obrilia.app.fragments.PlaceProfileFragment;
 import kz.obrilia.app.fragments.PlaceWallItemFragment;
+import kz.obrilia.app.handlers.impl.FetchDataActionCommand;
 import kz.obrilia.app.model.Place;
 import kz.obrilia.app.services.CheckInService;
+import kz.obrilia.app.utils.DBHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -48,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The place profile: its wall, records and replies, check-in and its watchdog, visitors. */
 public class PlaceProfileTest extends AppTest {
-    private MainActivity main;
 
     @Before
     public void freshBackend() throws Exception {
@@ -85,7 +90,7 @@ public class PlaceProfileTest extends AppTest {
         } finally {
             Backend.start();
         }
-        list.setSelection(list.getCount() - 1);
+        list.scrollListBy(list.getHeight());
         Wait.until(() -> hotel.findViewById(R.id.btn_repeat_load).isShown());
         hotel.findViewById(R.id.btn_repeat_load).performClick();
         Wait.until(() -> wall(list).getCount() == 6);
@@ -196,10 +201,11 @@ public class PlaceProfileTest extends AppTest {
     @Test
     public void watchdogProlongsAfterFifteenMinutesAndChecksOutAfterThreeHours() throws Exception {
         // Bob's seed check-in at Coffee Point was last prolonged at 1700004000 s; the app's clock
-        // reads 20 minutes later, and he is at the place.
+        // reads 20 minutes later, and he is at the place when the main screen starts the watchdog.
         long prolongedAt = 1700004000L;
         DateTimeUtils.setCurrentMillisFixed((prolongedAt + 20 * 60) * 1000);
-        main = StartTest.logInToMain("bob@example.com", "secret2");
+        signIn("bob@example.com", "secret2");
+        watchdog(CheckInService.RunType.FROM_APP);
         Wait.until(() -> lastCheckIn().optLong("prolongation_at") > prolongedAt);
         assertEquals(1, lastCheckIn().getInt("status"));
 
@@ -211,14 +217,30 @@ public class PlaceProfileTest extends AppTest {
 
     // ---- helpers ----
 
-    private PlaceProfileActivity open(String email, String password, long placeServerId) throws Exception {
-        main = StartTest.logInToMain(email, password);
+    /** Signed in, at Coffee Point in Almaty, with the data the app loads at login. */
+    private static void signIn(String email, String password) throws Exception {
+        SFServiceHelper helper = TotalStepApplication.getInstance().getServiceHelper();
+        Session.await(() -> helper.fetchCountriesAndCitiesAction());
+        Session.signIn(email, password);
+        locate(43.238, 76.945);
+        Session.await(() -> helper.fetchDataAction(FetchDataActionCommand.LoadType.ALL));
+    }
+
+    private static PlaceProfileActivity open(String email, String password, long placeServerId) throws Exception {
+        signIn(email, password);
         return open(placeServerId);
     }
 
-    private PlaceProfileActivity open(long placeServerId) throws Exception {
-        PlaceProfileActivity.start(main, Place.getByServerId(main.mDbHelper, placeServerId));
-        return Wait.activity(PlaceProfileActivity.class);
+    /** The place's profile, started as PlaceProfileActivity.start starts it. */
+    private static PlaceProfileActivity open(long placeServerId) {
+        DBHelper.init(RuntimeEnvironment.getApplication());
+        Place place = Place.getByServerId(DBHelper.getHelper(), placeServerId);
+        DBHelper.release();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaceProfileActivity.class)
+                .putExtra(PlaceProfileFragment.KEY_PLACE, (Parcelable) place);
+        PlaceProfileActivity activity = Robolectric.buildActivity(PlaceProfileActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The record editor the app started. */
@@ -259,7 +281,8 @@ public class PlaceProfileTest extends AppTest {
     /** The text of a view in the list's row at that position, as it shows. */
     private static String row(ListView list, int position, int id) {
         View child = list.getChildAt(position - list.getFirstVisiblePosition());
-        return child == null ? null : ((TextView) child.findViewById(id)).getText().toString();
+        TextView text = child == null ? null : (TextView) child.findViewById(id);
+        return text == null ? null : text.getText().toString();
     }
 
     private static Fragment top(PlaceProfileActivity activity) {
@@ -272,6 +295,7 @@ public class PlaceProfileTest extends AppTest {
 
     private static void locate(double latitude, double longitude) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
