@@ -201,7 +201,8 @@ public class PlaceProfileTest extends AppTest {
     @Test
     public void watchdogProlongsAfterFifteenMinutesAndChecksOutAfterThreeHours() throws Exception {
         // Bob's seed check-in at Coffee Point was last prolonged at 1700004000 s; the app's clock
-        // reads 20 minutes later, and he is at the place when the main screen starts the watchdog.
+        // reads 20 minutes later, and he is at the place when the watchdog starts as the main screen
+        // starts it.
         long prolongedAt = 1700004000L;
         DateTimeUtils.setCurrentMillisFixed((prolongedAt + 20 * 60) * 1000);
         signIn("bob@example.com", "secret2");
