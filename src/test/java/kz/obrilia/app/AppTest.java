@@ -7,10 +7,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.util.SparseArray;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.lang.reflect.Field;
 
 import kz.obrilia.app.services.ChatService;
 import kz.obrilia.app.utils.DBHelper;
+import kz.obrilia.app.utils.TotalStepRestClient;
 
 /**
  * Base of the app's tests: the stand-in backend runs, and the shared database helper, which lives
@@ -33,10 +36,14 @@ public abstract class AppTest {
         pending.setAccessible(true);
         SparseArray<?> requests = (SparseArray<?>) pending.get(TotalStepApplication.getInstance().getServiceHelper());
         try {
-            Wait.until(() -> requests.size() == 0);
+            Wait.until(() -> requests.size() == 0, 15000);
         } catch (AssertionError stillRunning) {
             // A request that waits for something the test never gives (a location) is left.
         }
+        // Requests of the screens still under way are cancelled, so none answers in the next test.
+        Field async = TotalStepRestClient.class.getDeclaredField("asyncClient");
+        async.setAccessible(true);
+        ((AsyncHttpClient) async.get(null)).cancelAllRequests(true);
         // Screens of this test that are still resumed get no result that arrives later.
         Field listeners = SFServiceHelper.class.getDeclaredField("currentListeners");
         listeners.setAccessible(true);

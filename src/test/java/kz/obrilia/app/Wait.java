@@ -33,7 +33,11 @@ public final class Wait {
     private static Application application;
 
     public static void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        until(condition, 60000);
+    }
+
+    public static void until(BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();

@@ -315,6 +315,7 @@ public class AlbumsTest extends AppTest {
 
     @Test
     public void aTakenPhotoGoesIntoAnAlbumCreatedInTheAlbumChooser() throws Exception {
+        kz.obrilia.app.MediaScanner.install();
         MainActivity main = logIn();
         AlbumsGridFragment albums = openAlbums(main);
         albums.getView().findViewById(R.id.btn_add_photo).performClick();

@@ -383,6 +383,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void avatarIsViewedChangedFromTheCameraAndRemoved() throws Exception {
+        kz.obrilia.app.MediaScanner.install();
         MainActivity main = logIn("alice@example.com", "secret1");
         PersonProfileFragment profile = openOwnProfile(main);
         profile.getView().findViewById(R.id.img_profile_avatar).performClick();

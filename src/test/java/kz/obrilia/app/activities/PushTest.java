@@ -28,6 +28,10 @@ import kz.obrilia.app.services.MyGcmListenerService;
 import kz.obrilia.app.services.RegistrationIntentService;
 import kz.obrilia.app.utils.DBHelper;
 
+import android.location.LocationManager;
+
+import kz.obrilia.app.handlers.impl.FetchDataActionCommand;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +67,11 @@ public class PushTest extends AppTest {
     private static void signIn() throws Exception {
         Session.await(() -> TotalStepApplication.getInstance().getServiceHelper().fetchCountriesAndCitiesAction());
         Session.signIn("alice@example.com", "secret1");
+        // The data load that precedes the main screen, with no location provider on.
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Session.await(() -> TotalStepApplication.getInstance().getServiceHelper().fetchDataAction(FetchDataActionCommand.LoadType.ALL));
     }
 
     private static long friendRequests() {
