@@ -27,6 +27,11 @@ const must = (o, what) => o || fail(404, (what || 'Object') + ' not found');
 const now = () => Math.floor(Date.now() / 1000);
 const nextId = list => list.reduce((m, o) => Math.max(m, o.id), 0) + 1;
 const randomId = () => crypto.randomBytes(12).toString('hex');
+// Message ids in the form of MongoDB ObjectIds (seconds, process, counter in hex): as strings they
+// sort in the order the messages were made, which is how the app orders notes and rooms.
+const PROCESS_ID = crypto.randomBytes(5).toString('hex');
+let counter = 0;
+const objectId = () => Math.floor(Date.now() / 1000).toString(16).padStart(8, '0') + PROCESS_ID + (++counter).toString(16).padStart(6, '0');
 const md5 = s => crypto.createHash('md5').update(s, 'utf8').digest('hex');
 // Tokens are signed person ids, so a login outlives a restart of this process, as with a server
 // that keeps its sessions; a logout revokes its token.
@@ -517,7 +522,7 @@ io.on('connection', s => {
   s.on('send msg', d => {
     const r = db.rooms.find(x => x.id === (d && d.room_id) && x.members.includes(me.id));
     if (!r || !d.text) return;
-    const m = { _id: randomId(), person_id: me.id, text: String(d.text), date: Date.now(), status: 0 };
+    const m = { _id: objectId(), person_id: me.id, text: String(d.text), date: Date.now(), status: 0 };
     r.messages.push(m);
     const { incoming, ...note } = noteJson(m, r, me); // "incoming" differs per reader: they compare user_id
     emitTo(r.members, 'res msg', note, x => x.roomId === r.id);

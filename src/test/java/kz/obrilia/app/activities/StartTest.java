@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import kz.obrilia.app.AppTest;
@@ -53,8 +54,11 @@ public class StartTest extends AppTest {
     static MainActivity logInToMain(String email, String password) throws Exception {
         LoginActivity login = new StartTest().startLogin();
         logIn(login, email, password);
-        Wait.activity(LoadDataActivity.class);
-        return Wait.activity(MainActivity.class);
+        ActivityController<LoadDataActivity> load = Robolectric.buildActivity(LoadDataActivity.class, Wait.startedIntent(LoadDataActivity.class)).setup();
+        MainActivity main = Wait.activity(MainActivity.class);
+        // The host ends the load screen, which finished: it stops taking the helper's results.
+        load.pause().stop().destroy();
+        return main;
     }
 
     @Test
