@@ -5,11 +5,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Looper;
 import android.util.SparseArray;
 
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import kz.obrilia.app.services.ChatService;
 import kz.obrilia.app.utils.DBHelper;
@@ -44,6 +47,11 @@ public abstract class AppTest {
         Field async = TotalStepRestClient.class.getDeclaredField("asyncClient");
         async.setAccessible(true);
         ((AsyncHttpClient) async.get(null)).cancelAllRequests(true);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Wait.destroyServices();
         // Screens of this test that are still resumed get no result that arrives later.
         Field listeners = SFServiceHelper.class.getDeclaredField("currentListeners");
         listeners.setAccessible(true);

@@ -91,6 +91,14 @@ public final class Wait {
         }
     }
 
+    /** Ends the app's services at the end of a test, as the end of its process would. */
+    public static void destroyServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     /** Takes down the activities started through {@link #activity} that have finished, as the host does. */
     private static void destroyFinishedActivities() {
         for (ActivityController<?> controller : new ArrayList<>(activities)) {

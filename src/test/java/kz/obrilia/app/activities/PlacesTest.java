@@ -128,7 +128,7 @@ public class PlacesTest extends AppTest {
     @Test
     public void mapShowsTheNearestCitysPlacesClustersAndCitiesLoadsACityOpensAPlaceAndSearches() throws Exception {
         // Carol lives in Astana but is in Almaty: the map shows the nearest city's places.
-        MainActivity main = StartTest.logInPastLoading("carol@example.com", "secret3");
+        MainActivity main = StartTest.logInToMain("carol@example.com", "secret3");
         MapGoogleFragment map = (MapGoogleFragment) top(main);
         Wait.until(() -> marker(map, "Ice Rink") != null);
         assertEquals(R.drawable.ic_marker_category_food, icon(marker(map, "Coffee Point")));
@@ -171,7 +171,7 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void placesSearchFiltersByNameCityCategoriesAndServicesOpensAPlaceAndShowsTheMap() throws Exception {
-        MainActivity main = StartTest.logInPastLoading("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         main.findViewById(R.id.et_search).performClick();
         Wait.until(() -> top(main) instanceof SearchGlobalFragment);
         ((ViewPager) top(main).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
@@ -226,7 +226,7 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void placeInfoShowsDetailsAndItsServicesCategoryAndAddressOpenPlacesAndTheMap() throws Exception {
-        MainActivity main = StartTest.logInPastLoading("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         MapGoogleFragment map = (MapGoogleFragment) top(main);
         Wait.until(() -> marker(map, "Coffee Point") != null);
         marker(map, "Coffee Point").performClick();
@@ -258,7 +258,7 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void searchAsksForAParameterPagesOnScrollAndTellsNothingFoundAndNoMap() throws Exception {
-        MainActivity main = StartTest.logInPastLoading("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.action_filter);
         Wait.until(() -> top(main) instanceof PlacesListFragment);
         View form = top(main).getView();

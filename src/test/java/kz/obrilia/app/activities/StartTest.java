@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import kz.obrilia.app.AppTest;
@@ -54,20 +53,8 @@ public class StartTest extends AppTest {
     static MainActivity logInToMain(String email, String password) throws Exception {
         LoginActivity login = new StartTest().startLogin();
         logIn(login, email, password);
-        ActivityController<LoadDataActivity> load = Robolectric.buildActivity(LoadDataActivity.class, Wait.startedIntent(LoadDataActivity.class)).setup();
-        MainActivity main = Wait.activity(MainActivity.class);
-        // The host ends the load screen, which finished: it stops taking the helper's results.
-        load.pause().stop().destroy();
-        return main;
-    }
-
-    /** As logInToMain, then the host ends the loading screen, which has finished: it takes no later results. */
-    static MainActivity logInPastLoading(String email, String password) throws Exception {
-        logIn(new StartTest().startLogin(), email, password);
-        ActivityController<LoadDataActivity> load = Robolectric.buildActivity(LoadDataActivity.class, Wait.startedIntent(LoadDataActivity.class)).setup();
-        MainActivity main = Wait.activity(MainActivity.class);
-        load.pause().stop().destroy();
-        return main;
+        Wait.activity(LoadDataActivity.class);
+        return Wait.activity(MainActivity.class);
     }
 
     @Test
