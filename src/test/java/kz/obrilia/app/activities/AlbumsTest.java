@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -85,14 +84,6 @@ public class AlbumsTest extends AppTest {
         return main;
     }
 
-    static void drawerItem(MainActivity main, int position) {
-        ListView menu = (ListView) main.findViewById(R.id.left_menu);
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
-        menu.performItemClick(menu, position, position);
-        drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
-    }
-
     /** The albums of the profile on screen, through its photos button. */
     static AlbumsGridFragment albumsOfProfile(MainActivity main) throws Exception {
         Wait.until(() -> current(main) instanceof PersonProfileFragment && current(main).getView() != null);
@@ -102,7 +93,7 @@ public class AlbumsTest extends AppTest {
     }
 
     static AlbumsGridFragment openAlbums(MainActivity main) throws Exception {
-        drawerItem(main, 0);
+        StartTest.pickDrawerItem(main, 0);
         return albumsOfProfile(main);
     }
 
@@ -248,7 +239,7 @@ public class AlbumsTest extends AppTest {
     @Test
     public void aFriendsAlbumsAndPhotosComeFromTheServerAndOfferNoEditing() throws Exception {
         MainActivity main = logIn();
-        drawerItem(main, 2);
+        StartTest.pickDrawerItem(main, 2);
         Wait.until(() -> current(main) instanceof FriendsFragment && ((ViewPager) current(main).getView().findViewById(R.id.viewpager)).getChildCount() > 0);
         ListView friends = (ListView) ((ViewPager) current(main).getView().findViewById(R.id.viewpager)).getChildAt(0).findViewById(android.R.id.list);
         Wait.until(() -> friends.getChildCount() > 0);

@@ -159,11 +159,7 @@ public class ChatTest extends AppTest {
     }
 
     private static RoomListFragment openRooms(MainActivity main) throws Exception {
-        ListView menu = (ListView) main.findViewById(R.id.left_menu);
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
-        menu.performItemClick(menu, MainActivity.MENU_ROOMS, MainActivity.MENU_ROOMS);
-        drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
+        StartTest.pickDrawerItem(main, MainActivity.MENU_ROOMS);
         Wait.until(() -> top(main) instanceof RoomListFragment);
         return (RoomListFragment) top(main);
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,9 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,28 +74,8 @@ public class FriendsTest extends AppTest {
         return token(email, "pw");
     }
 
-    /**
-     * Logs in to the main screen, then pauses the start screens that finished, as the host does
-     * (so they stop taking the service helper's results).
-     */
-    static MainActivity logIn(String email, String password) throws Exception {
-        MainActivity main = logInToMain(email, password);
-        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (a.isFinishing()) InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        }
-        return main;
-    }
-
-    static void openDrawerItem(MainActivity main, int position) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
-        ListView menu = (ListView) main.findViewById(R.id.left_menu);
-        if (position >= 0) menu.performItemClick(menu, position, position);
-        drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
-    }
-
     static String drawerFriendsLabel(MainActivity main) {
-        openDrawerItem(main, -1);
+        StartTest.pickDrawerItem(main, -1);
         return (String) ((ListView) main.findViewById(R.id.left_menu)).getItemAtPosition(2);
     }
 
@@ -191,8 +167,8 @@ public class FriendsTest extends AppTest {
     public void friendsShowTabsWithRequestCountPageOnScrollAndOpenProfiles() throws Exception {
         Backend.restart();
         for (int i = 1; i <= 5; i++) api("POST", "/friends", "action=1&friend_id=101", register("Asker" + i, 2));
-        MainActivity main = logIn("alice@example.com", "secret1");
-        openDrawerItem(main, 2);
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
+        StartTest.pickDrawerItem(main, 2);
         FriendsFragment friends = top(main, FriendsFragment.class);
 
         waitNames(page(friends, 0), "Bob Brown");
@@ -214,9 +190,9 @@ public class FriendsTest extends AppTest {
     @Test
     public void approvingARequestMakesFriendsOnBothSidesAndLowersTheCounts() throws Exception {
         Backend.restart();
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         assertEquals("Friends +1", drawerFriendsLabel(main));
-        openDrawerItem(main, 2);
+        StartTest.pickDrawerItem(main, 2);
         FriendsFragment friends = top(main, FriendsFragment.class);
         waitNames(page(friends, 2), "Carol White");
         tapRow(page(friends, 2), 0);
@@ -246,7 +222,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void aSentRequestReadsAsSubscribedOnBothAnswersAndReachesTheOtherSide() throws Exception {
         Backend.restart();
-        MainActivity main = logIn("carol@example.com", "secret3");
+        MainActivity main = StartTest.logInToMain("carol@example.com", "secret3");
         View bob = openProfile(main, 2, "Bob");
         waitLabel(bob, R.string.add_to_friends);
         tapFriend(bob, R.string.unsubscribe);
@@ -266,7 +242,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void theButtonRemovesAddsLeavesAsSubscriberAndTellsOfAWithdrawnRequest() throws Exception {
         Backend.restart();
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         assertEquals("Friends +1", drawerFriendsLabel(main));
         View carol = openProfile(main, 3, "Carol");
         String carolToken = token("carol@example.com", "secret3");
@@ -302,11 +278,11 @@ public class FriendsTest extends AppTest {
     @Test
     public void aFailedFirstPageOffersRetryWhichLoadsIt() throws Exception {
         Backend.restart();
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         Backend.stop();
         View friends;
         try {
-            openDrawerItem(main, 2);
+            StartTest.pickDrawerItem(main, 2);
             FriendsFragment tabs = top(main, FriendsFragment.class);
             friends = page(tabs, 0);
             Wait.until(() -> friends.findViewById(R.id.view_connection_error).getVisibility() == View.VISIBLE);
@@ -322,7 +298,7 @@ public class FriendsTest extends AppTest {
     public void searchFindsPeopleByCityAndNamePageByPageAndOpensTheirProfile() throws Exception {
         Backend.restart();
         for (int i = 1; i <= 6; i++) register("Local" + i, 1);
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         main.findViewById(R.id.et_search).performClick();
         View people = page(top(main, SearchGlobalFragment.class), 0);
         assertEquals("Almaty, Kazakhstan", text(people, R.id.tv_city));
@@ -347,7 +323,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void searchRefusesOneLetterFiltersByGenderAndSaysWhenNothingIsFound() throws Exception {
         Backend.restart();
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         main.findViewById(R.id.et_search).performClick();
         View people = page(top(main, SearchGlobalFragment.class), 0);
         EditText name = (EditText) people.findViewById(R.id.et_name);

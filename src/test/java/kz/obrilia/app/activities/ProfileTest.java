@@ -3,17 +3,13 @@ package kz.obrilia.app.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,22 +90,6 @@ public class ProfileTest extends AppTest {
     }
 
     /** Logs in as StartTest does; the host then pauses, stops and destroys the loading screen that finished. */
-    static MainActivity logIn(String email, String password) throws Exception {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location almaty = new Location(LocationManager.GPS_PROVIDER);
-        almaty.setLatitude(43.238);
-        almaty.setLongitude(76.945);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, almaty);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_email)).setText(email);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        ActivityController<LoadDataActivity> load = Robolectric.buildActivity(LoadDataActivity.class, Wait.startedIntent(LoadDataActivity.class)).setup();
-        MainActivity main = Wait.activity(MainActivity.class);
-        load.pause().stop().destroy();
-        return main;
-    }
-
     static Fragment top(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -177,11 +156,7 @@ public class ProfileTest extends AppTest {
     }
 
     static PersonProfileFragment openOwnProfile(MainActivity main) throws Exception {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        ListView menu = (ListView) main.findViewById(R.id.left_menu);
-        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
-        menu.performItemClick(menu, 0, 0);
-        drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
+        StartTest.pickDrawerItem(main, 0);
         PersonProfileFragment profile = shown(main, PersonProfileFragment.class);
         Wait.until(() -> list(profile).getCount() > 1);
         return profile;
@@ -213,7 +188,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void ownProfileShowsHeaderCountsLastCheckInAndWall() throws Exception {
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         View root = openOwnProfile(main).getView();
         assertEquals("Alice Smith", text(root, R.id.tv_profile_name) + " " + text(root, R.id.tv_profile_surname));
         assertTrue(text(root, R.id.tv_age_city).endsWith(", Almaty"));
@@ -255,7 +230,7 @@ public class ProfileTest extends AppTest {
         for (int i = 1; i <= 5; i++) {
             json("POST", "/profile-walls?access-token=" + bob, "text=Note+" + i + "&wall_item_parent_id=0&wall_owner_profile_id=2");
         }
-        MainActivity main = logIn("bob@example.com", "secret2");
+        MainActivity main = StartTest.logInToMain("bob@example.com", "secret2");
         PersonProfileFragment profile = openOwnProfile(main);
         ListView wall = list(profile);
         profile.getView().findViewById(R.id.btn_new_record).performClick();
@@ -285,7 +260,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void recordOpensWithItsRepliesWhichAreWrittenEditedAndDeleted() throws Exception {
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         ListView wall = list(openOwnProfile(main));
         open(wall, 1);
         WallItemActivity.WallItemFragment item = shown(main, WallItemActivity.WallItemFragment.class);
@@ -311,7 +286,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void anotherPersonsProfileAndFullProfileComeFromTheServer() throws Exception {
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         Fragment own = openOwnProfile(main);
         open(list(own), 1);
         shown(main, WallItemActivity.WallItemFragment.class);
@@ -335,7 +310,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void editedProfileIsSavedOnTheServerAndLocallyAndEveryScreenFollows() throws Exception {
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         PersonProfileFragment profile = openOwnProfile(main);
         profile.getView().findViewById(R.id.btn_full_profile).performClick();
         View info = shown(main, PersonProfileInfoFragment.class).getView();
@@ -384,7 +359,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void avatarIsViewedChangedFromTheCameraAndRemoved() throws Exception {
         kz.obrilia.app.MediaScanner.install();
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         PersonProfileFragment profile = openOwnProfile(main);
         profile.getView().findViewById(R.id.img_profile_avatar).performClick();
         GalleryActivity gallery = Wait.activity(GalleryActivity.class);
@@ -416,7 +391,7 @@ public class ProfileTest extends AppTest {
         for (int place : new int[] {1, 3, 4, 1, 3, 4}) {
             json("GET", "/places/" + place + "/check-in?mode=0&access-token=" + alice, null);
         }
-        MainActivity main = logIn("alice@example.com", "secret1");
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         View header = openOwnProfile(main).getView();
         assertEquals(main.getString(R.string.places) + "\n7", text(header, R.id.btn_places));
         header.findViewById(R.id.btn_places).performClick();

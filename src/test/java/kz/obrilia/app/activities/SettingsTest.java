@@ -8,9 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -62,11 +60,7 @@ public class SettingsTest extends AppTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T open(MainActivity main, int position, Class<T> cls) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        ListView menu = (ListView) main.findViewById(R.id.left_menu);
-        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
-        menu.performItemClick(menu, position, position);
-        drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
+        StartTest.pickDrawerItem(main, position);
         // Only the main thread runs here: no service the app starts takes a database hold meanwhile.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -57,6 +57,16 @@ public class StartTest extends AppTest {
         return Wait.activity(MainActivity.class);
     }
 
+    /** Opens the drawer and taps the item at that position (none for -1), then the drawer closes. */
+    static void pickDrawerItem(MainActivity main, int position) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
+        ListView menu = (ListView) main.findViewById(R.id.left_menu);
+        if (position >= 0) menu.performItemClick(menu, position, position);
+        // Robolectric draws no frames, so the drawer's closing slide is ended here.
+        drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
+    }
+
     @Test
     public void launcherShowsTheLoginForm() {
         LoginActivity login = startLogin();
@@ -107,11 +117,7 @@ public class StartTest extends AppTest {
         Class<?>[] sections = {PersonProfileFragment.class, MapGoogleFragment.class, FriendsFragment.class,
                 RoomListFragment.class, SettingsFragment.class};
         for (int position : new int[] {0, 2, 3, 4, 1}) {
-            DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-            drawer.openDrawer(main.findViewById(R.id.left_drawer), false);
-            menu.performItemClick(menu, position, position);
-            // Robolectric draws no frames, so the drawer's closing slide is ended here.
-            drawer.closeDrawer(main.findViewById(R.id.left_drawer), false);
+            pickDrawerItem(main, position);
             Wait.until(() -> sections[position].isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         }
 
