@@ -1,7 +1,9 @@
 package kz.obrilia.app.activities;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -19,6 +21,9 @@ import butterknife.Optional;
 
 import kz.obrilia.app.R;
 import kz.obrilia.app.SFBaseActivity;
+import kz.obrilia.app.fragments.FriendsFragment;
+import kz.obrilia.app.fragments.PersonProfileFragment;
+import kz.obrilia.app.fragments.PlaceProfileFragment;
 import kz.obrilia.app.utils.DBHelper;
 
 /**
@@ -267,5 +272,27 @@ public abstract class GenericActivity extends SFBaseActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * What a host of wall fragments does for OnWallItemChangedListener: the changed record goes to
+     * the profile fragment tagged with the given class's name.
+     */
+    public void onWallItemChanged(Intent data, Class fragmentClass) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName());
+        if (fragment instanceof PersonProfileFragment) {
+            ((PersonProfileFragment) fragment).wallItemChanged(data);
+        } else if (fragment instanceof PlaceProfileFragment) {
+            ((PlaceProfileFragment) fragment).wallItemChanged(data);
+        }
+    }
+
+    /** What a host of FriendsInterface fragments does: the friends screen, if shown, reloads. */
+    public void onAddedFriend() {
+        FriendsFragment fragment = (FriendsFragment) getSupportFragmentManager()
+                .findFragmentByTag(FriendsFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.updateChildren();
+        }
     }
 }

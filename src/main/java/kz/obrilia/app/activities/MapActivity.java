@@ -3,16 +3,13 @@ package kz.obrilia.app.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kz.obrilia.app.R;
-import kz.obrilia.app.fragments.FriendsFragment;
 import kz.obrilia.app.fragments.MapGoogleFragment;
-import kz.obrilia.app.fragments.PersonProfileFragment;
 import kz.obrilia.app.fragments.PlaceProfileFragment;
 import kz.obrilia.app.interfaces.FriendsInterface;
 import kz.obrilia.app.interfaces.OnWallItemChangedListener;
@@ -90,22 +87,11 @@ public class MapActivity extends GenericActivity
   // A place record changed in the map's place panel goes to the map fragment, which hands it on.
   @Override
   public void onWallItemChanged(Intent data, Class fragmentClass) {
-    Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName());
-    if (fragment instanceof PersonProfileFragment) {
-      ((PersonProfileFragment) fragment).wallItemChanged(data);
-    } else if (fragment instanceof PlaceProfileFragment) {
-      ((PlaceProfileFragment) fragment).wallItemChanged(data);
-    } else if (fragmentClass == PlaceProfileFragment.class) {
+    if (fragmentClass == PlaceProfileFragment.class
+        && getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName()) == null) {
       ((MapGoogleFragment) listener).wallItemChanged(data);
-    }
-  }
-
-  @Override
-  public void onAddedFriend() {
-    FriendsFragment friends = (FriendsFragment) getSupportFragmentManager()
-        .findFragmentByTag(FriendsFragment.class.getSimpleName());
-    if (friends != null) {
-      friends.updateChildren();
+    } else {
+      super.onWallItemChanged(data, fragmentClass);
     }
   }
 }

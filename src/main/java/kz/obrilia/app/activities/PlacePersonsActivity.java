@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 
 import kz.obrilia.app.R;
-import kz.obrilia.app.fragments.FriendsFragment;
 import kz.obrilia.app.fragments.PersonsListFragment;
 import kz.obrilia.app.fragments.PlaceProfileFragment;
 import kz.obrilia.app.interfaces.FriendsInterface;
@@ -31,15 +30,6 @@ public class PlacePersonsActivity extends GenericActivity implements FriendsInte
         PersonsListFragment fragment = PersonsListFragment.newInstance(getIntent().getExtras());
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
-    }
-
-    @Override
-    public void onAddedFriend() {
-        FriendsFragment fragment = (FriendsFragment) getSupportFragmentManager()
-                .findFragmentByTag(FriendsFragment.class.getSimpleName());
-        if (fragment != null) {
-            fragment.updateChildren();
-        }
     }
 
     public static void start(Context context, Place place) {

@@ -8,8 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import kz.obrilia.app.R;
-import kz.obrilia.app.fragments.FriendsFragment;
-import kz.obrilia.app.fragments.PersonProfileFragment;
 import kz.obrilia.app.fragments.PlaceProfileFragment;
 import kz.obrilia.app.interfaces.FriendsInterface;
 import kz.obrilia.app.interfaces.OnWallItemChangedListener;
@@ -47,25 +45,6 @@ public class PlaceProfileActivity extends GenericActivity implements PlaceProfil
     @Override
     public void onCheckInChanged() {
         
-    }
-
-    @Override
-    public void onWallItemChanged(Intent data, Class fragmentClass) {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName());
-        if (fragment instanceof PersonProfileFragment) {
-            ((PersonProfileFragment) fragment).wallItemChanged(data);
-        } else if (fragment instanceof PlaceProfileFragment) {
-            ((PlaceProfileFragment) fragment).wallItemChanged(data);
-        }
-    }
-
-    @Override
-    public void onAddedFriend() {
-        FriendsFragment fragment = (FriendsFragment) getSupportFragmentManager()
-                .findFragmentByTag(FriendsFragment.class.getSimpleName());
-        if (fragment != null) {
-            fragment.updateChildren();
-        }
     }
 
     /**
