@@ -6,10 +6,11 @@ import android.support.v4.app.Fragment;
 
 import kz.obrilia.app.R;
 import kz.obrilia.app.fragments.AlbumsGridFragment;
+import kz.obrilia.app.interfaces.OnAlbumChangedListener;
 import kz.obrilia.app.model.Person;
 
 public class AlbumsGridActivity extends GenericActivity implements
-		PhotosGridActivity.PhotosGridFragment.OnAlbumChangedListener {
+		OnAlbumChangedListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -47,6 +47,7 @@ import kz.obrilia.app.fragments.SearchGlobalFragment;
 import kz.obrilia.app.fragments.SettingsFragment;
 import kz.obrilia.app.interfaces.FragmentInterface;
 import kz.obrilia.app.interfaces.FriendsInterface;
+import kz.obrilia.app.interfaces.OnAlbumChangedListener;
 import kz.obrilia.app.interfaces.OnRoomListChangedListener;
 import kz.obrilia.app.interfaces.OnToolbarClickListener;
 import kz.obrilia.app.interfaces.OnWallItemChangedListener;
@@ -60,7 +61,7 @@ import kz.obrilia.app.services.RegistrationIntentService;
 import kz.obrilia.app.utils.NLog;
 
 public class MainActivity extends GenericActivity implements View.OnClickListener,
-        PhotosGridActivity.PhotosGridFragment.OnAlbumChangedListener,
+        OnAlbumChangedListener,
         PlaceProfileFragment.OnCheckInChangedListener, OnWallItemChangedListener,
         PersonProfileEditFragment.OnProfileChangedListener, OnRoomListChangedListener,
         FragmentManager.OnBackStackChangedListener, FriendsInterface {

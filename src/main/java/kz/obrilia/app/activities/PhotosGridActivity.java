@@ -45,6 +45,7 @@ import kz.obrilia.app.fragments.EditTitleDialogFragment;
 import kz.obrilia.app.fragments.GenericFragment;
 import kz.obrilia.app.fragments.PersonProfileEditFragment;
 import kz.obrilia.app.fragments.PictureSelectDialog;
+import kz.obrilia.app.interfaces.OnAlbumChangedListener;
 import kz.obrilia.app.interfaces.PictureSelectInterface;
 import kz.obrilia.app.model.Album;
 import kz.obrilia.app.model.Person;
@@ -64,7 +65,7 @@ import org.json.JSONException;
  * Hosts a single PhotosGridFragment in content_frame and passes the launching intent's extras
  * through as the fragment's arguments.
  */
-public class PhotosGridActivity extends GenericActivity {
+public class PhotosGridActivity extends GenericActivity implements OnAlbumChangedListener {
 
     public static final String KEY_ALBUM = "key_album";
     public static final String KEY_SHOW_UPLOAD_DIALOG = "key_show_upload_dialog";
@@ -92,6 +93,18 @@ public class PhotosGridActivity extends GenericActivity {
         Intent intent = new Intent(fragment.getActivity(), PhotosGridActivity.class);
         intent.putExtra(KEY_ALBUM, album);
         fragment.startActivityForResult(intent, 4);
+    }
+
+    /** The caller learns of a change through this activity's result. */
+    @Override
+    public void onAlbumChanged() {
+        setResult(RESULT_OK);
+    }
+
+    /** The fragment then leaves the screen, which ends this activity. */
+    @Override
+    public void onAlbumRemoved() {
+        setResult(RESULT_OK);
     }
 
     /**
@@ -571,16 +584,6 @@ public class PhotosGridActivity extends GenericActivity {
             return true;
         }
 
-
-        /**
-         * onAlbumChanged fires after a rename or a return from the gallery. onAlbumRemoved fires
-         * after a deletion.
-         */
-        public interface OnAlbumChangedListener {
-
-            void onAlbumChanged();
-            void onAlbumRemoved();
-        }
 
         /**
          * Must be shown through PhotosGridFragment's child fragment manager, because the Yes

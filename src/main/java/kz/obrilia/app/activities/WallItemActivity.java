@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Hosts a single WallItemFragment, which receives this activity's intent extras as its arguments.
  * The fragment fills the toolbar and forwards toolbar clicks.
  */
-public class WallItemActivity extends GenericActivity {
+public class WallItemActivity extends GenericActivity implements OnWallItemChangedListener {
 
     private static final String KEY_WALL_ITEM = "key_wall_item";
     private static final String KEY_WALL_ITEM_SERVER_ID = "key_wall_item_server_id";
@@ -94,6 +94,19 @@ public class WallItemActivity extends GenericActivity {
     @Override
     protected int getLayoutResource() {
         return R.layout.activity_with_fragment;
+    }
+
+    /**
+     * A change goes to the profile opened over this screen if one is shown, else back to the
+     * caller as this activity's result.
+     */
+    @Override
+    public void onWallItemChanged(Intent data, Class fragmentClass) {
+        if (getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName()) != null) {
+            super.onWallItemChanged(data, fragmentClass);
+        } else {
+            setResult(RESULT_OK, data);
+        }
     }
 
     /**

@@ -40,6 +40,7 @@ import kz.obrilia.app.R;
 import kz.obrilia.app.activities.AlbumsGridActivity;
 import kz.obrilia.app.activities.PhotosGridActivity;
 import kz.obrilia.app.adapters.AlbumAdapter;
+import kz.obrilia.app.interfaces.OnAlbumChangedListener;
 import kz.obrilia.app.interfaces.PictureSelectInterface;
 import kz.obrilia.app.model.Album;
 import kz.obrilia.app.model.Person;
@@ -86,7 +87,7 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
     Person mPerson;
     String imagePath = null;
 
-    PhotosGridActivity.PhotosGridFragment.OnAlbumChangedListener mCallback;
+    OnAlbumChangedListener mCallback;
     File mSelectedFile;
     int mFirstVisiblePosition;
     Album mSelectedForUpdateAlbum;
@@ -165,7 +166,7 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
         // The host activity must implement OnAlbumChangedListener, since deletion reports to it.
         // Any other host fails here with ClassCastException.
         try {
-            mCallback = (PhotosGridActivity.PhotosGridFragment.OnAlbumChangedListener) activity;
+            mCallback = (OnAlbumChangedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnAlbumRemovedListener");

@@ -237,6 +237,27 @@ public class AlbumsTest extends AppTest {
     }
 
     @Test
+    public void theAlbumScreenStartedForResultReturnsARenameAndEndsWhenTheAlbumIsDeleted() throws Exception {
+        MainActivity main = logIn();
+        AlbumsGridFragment albums = openAlbums(main);
+        PhotosGridActivity.startForResult(albums, Album.getByServerId(DBHelper.getHelper(), 1));
+        PhotosGridActivity screen = Wait.activity(PhotosGridActivity.class);
+        Fragment photos = screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(2, grid(photos).getCount());
+        shadowOf(screen).clickMenuItem(R.id.action_change_title);
+        enterTitle(dialog(photos, "fragment_edit_name"), "Peaks");
+        Wait.until(() -> "Peaks".equals(title(screen)));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        deliver(main, screen);
+        Wait.until(() -> "Peaks".equals(cellText(grid(albums), 0, R.id.tv_album_title)));
+
+        shadowOf(screen).clickMenuItem(R.id.action_delete_album);
+        ((AlertDialog) dialog(photos, "questionDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(screen::isFinishing);
+        assertEquals("[]", api("GET", "/albums?profile_id=1", token(), null));
+    }
+
+    @Test
     public void aFriendsAlbumsAndPhotosComeFromTheServerAndOfferNoEditing() throws Exception {
         MainActivity main = logIn();
         StartTest.pickDrawerItem(main, 2);

@@ -285,6 +285,24 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void theRecordScreenStartedForResultReturnsTheRecordWithItsNewReply() throws Exception {
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
+        PersonProfileFragment profile = openOwnProfile(main);
+        ListView wall = list(profile);
+        WallItemActivity.startForResult(profile, row(wall, 1), 1);
+        WallItemActivity screen = Wait.activity(WallItemActivity.class);
+        Fragment item = screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ListView replies = list(item);
+        Wait.until(() -> replies.getCount() == 3);
+        ((EditText) item.getView().findViewById(R.id.et_comment)).setText("See you");
+        item.getView().findViewById(R.id.btn_send_comment).performClick();
+        Wait.until(() -> replies.getCount() == 4);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Wait.until(() -> row(wall, 1).getRepliesCount() == 2);
+    }
+
+    @Test
     public void anotherPersonsProfileAndFullProfileComeFromTheServer() throws Exception {
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         Fragment own = openOwnProfile(main);
