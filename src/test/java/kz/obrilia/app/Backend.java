@@ -1,9 +1,15 @@
 package kz.obrilia.app;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,5 +52,31 @@ public final class Backend {
     public static void restart() throws Exception {
         stop();
         start();
+    }
+
+    /** A request to the backend as another device sends it: a form body if given. Returns the answer's bytes. */
+    public static byte[] call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obrilia.host") + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The same under an account's token, if one is given; returns the body as text. */
+    public static String api(String method, String path, String token, String form) throws Exception {
+        String query = token == null ? "" : (path.contains("?") ? "&" : "?") + "access-token=" + token;
+        return new String(call(method, path + query, form), "UTF-8");
+    }
+
+    /** An account's token, as its login answers. */
+    public static String token(String email, String password) throws Exception {
+        return new JSONObject(api("POST", "/login", null, "email=" + email + "&password=" + password)).getString("auth_key");
     }
 }

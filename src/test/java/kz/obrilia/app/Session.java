@@ -7,12 +7,7 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import kz.obrilia.app.model.City;
 import kz.obrilia.app.model.Person;
@@ -45,16 +40,8 @@ public final class Session implements SFServiceCallbackListener {
 
     /** Logs in on the backend and keeps the token and the person as the login screen does. */
     public static Person signIn(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obrilia.host") + "/login").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
-        }
-        String body;
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            body = s.useDelimiter("\\A").next();
-        }
-        JSONObject json = new JSONObject(body);
+        JSONObject json = new JSONObject(Backend.api("POST", "/login", null,
+                "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")));
         TotalStepApplication.getInstance().saveToken(json);
         DBHelper.init(TotalStepApplication.getInstance());
         DBHelper helper = DBHelper.getHelper();

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import kz.obrilia.app.AppTest;
 import kz.obrilia.app.Backend;
@@ -160,22 +155,6 @@ public class AlbumsTest extends AppTest {
         shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
-    /** A call on the backend under the given account's token, for what the server holds. */
-    static String api(String method, String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obrilia.host") + path
-                + (path.contains("?") ? "&" : "?") + "access-token=" + token).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
-    }
-
     static String token() {
         return TotalStepApplication.getInstance().getToken();
     }
@@ -193,7 +172,7 @@ public class AlbumsTest extends AppTest {
         contextMenu(grid(albums), 0, main.getString(R.string.change_title));
         enterTitle(dialog(albums, "fragment_edit_name"), " Mountains ");
         Wait.until(() -> "Mountains".equals(cellText(grid(albums), 0, R.id.tv_album_title)));
-        assertEquals("Mountains", new JSONArray(api("GET", "/albums?profile_id=1", token(), null)).getJSONObject(0).getString("title"));
+        assertEquals("Mountains", new JSONArray(Backend.api("GET", "/albums?profile_id=1", token(), null)).getJSONObject(0).getString("title"));
 
         PhotosGridActivity.PhotosGridFragment photos = openAlbum(main, albums, 0);
         shadowOf(main).clickMenuItem(R.id.action_delete_album);
@@ -202,15 +181,15 @@ public class AlbumsTest extends AppTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> current(main) == albums && grid(albums).getCount() == 0);
         assertEquals(main.getString(R.string.album_deleted), ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", api("GET", "/albums?profile_id=1", token(), null));
+        assertEquals("[]", Backend.api("GET", "/albums?profile_id=1", token(), null));
         assertEquals(0, Person.getLoggedInPerson(DBHelper.getHelper()).getCountPhotos());
         assertTrue(photosButton(main).endsWith("\n0"));
     }
 
     @Test
     public void anAlbumShowsItsPhotosOrTheEmptyTextAndATapOpensTheGalleryThere() throws Exception {
-        String alice = new JSONObject(api("POST", "/login", "", "email=alice@example.com&password=secret1")).getString("auth_key");
-        api("POST", "/albums", alice, "title=Empty");
+        String alice = Backend.token("alice@example.com", "secret1");
+        Backend.api("POST", "/albums", alice, "title=Empty");
         MainActivity main = logIn();
         AlbumsGridFragment albums = openAlbums(main);
         assertEquals("Empty", cellText(grid(albums), 0, R.id.tv_album_title));
@@ -221,7 +200,7 @@ public class AlbumsTest extends AppTest {
         assertTrue(emptyText.isShown());
         shadowOf(main).clickMenuItem(R.id.action_delete_album); // empty: gone with no question answered
         Wait.until(() -> current(main) == albums && grid(albums).getCount() == 1);
-        assertEquals(1, new JSONArray(api("GET", "/albums?profile_id=1", alice, null)).length());
+        assertEquals(1, new JSONArray(Backend.api("GET", "/albums?profile_id=1", alice, null)).length());
 
         PhotosGridActivity.PhotosGridFragment trips = openAlbum(main, albums, 0);
         assertEquals(2, grid(trips).getCount());
@@ -254,7 +233,7 @@ public class AlbumsTest extends AppTest {
         shadowOf(screen).clickMenuItem(R.id.action_delete_album);
         ((AlertDialog) dialog(photos, "questionDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(screen::isFinishing);
-        assertEquals("[]", api("GET", "/albums?profile_id=1", token(), null));
+        assertEquals("[]", Backend.api("GET", "/albums?profile_id=1", token(), null));
     }
 
     @Test
@@ -293,12 +272,12 @@ public class AlbumsTest extends AppTest {
         Wait.until(() -> gallery.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
         enterTitle(((DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getDialog(), "Summit ");
         Wait.until(() -> "Summit".equals(title(gallery)));
-        assertTrue(api("GET", "/photos?album_id=1", token(), null).contains("\"title\":\"Summit\""));
+        assertTrue(Backend.api("GET", "/photos?album_id=1", token(), null).contains("\"title\":\"Summit\""));
 
         shadowOf(gallery).clickMenuItem(R.id.action_remove);
         Wait.until(() -> gallery.getString(R.string.photo_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, pager.getAdapter().getCount());
-        assertEquals(1, new JSONArray(api("GET", "/photos?album_id=1", token(), null)).length());
+        assertEquals(1, new JSONArray(Backend.api("GET", "/photos?album_id=1", token(), null)).length());
         Album trips = Album.getByServerId(DBHelper.getHelper(), 1);
         assertEquals(1, trips.getTotalPhotos());
         assertEquals("1.png", trips.getCoverSrc());
@@ -319,7 +298,7 @@ public class AlbumsTest extends AppTest {
         pickPicture(main, photos);
 
         Wait.until(() -> grid(photos).getCount() == 3);
-        assertEquals(3, new JSONArray(api("GET", "/photos?album_id=1", token(), null)).length());
+        assertEquals(3, new JSONArray(Backend.api("GET", "/photos?album_id=1", token(), null)).length());
         assertEquals("3", cellText(grid(albums), 0, R.id.tv_album_count_of_photos));
         assertTrue(photosButton(main).endsWith("\n3"));
         assertEquals(main.getString(R.string.complete), notificationText(main));
@@ -348,13 +327,13 @@ public class AlbumsTest extends AppTest {
 
         Wait.until(() -> grid(albums).getCount() == 2 && "1".equals(cellText(grid(albums), 1, R.id.tv_album_count_of_photos)));
         assertEquals("Holiday", cellText(grid(albums), 1, R.id.tv_album_title));
-        JSONArray uploaded = new JSONArray(api("GET", "/photos?album_id=3", token(), null));
+        JSONArray uploaded = new JSONArray(Backend.api("GET", "/photos?album_id=3", token(), null));
         assertEquals(main.getString(R.string.untitled), uploaded.getJSONObject(0).getString("title"));
         assertTrue(uploaded.getJSONObject(0).getString("src").endsWith(".jpg"));
 
         contextMenu(grid(albums), 1, main.getString(R.string.delete));
         Wait.until(() -> grid(albums).getCount() == 1);
-        assertEquals(1, new JSONArray(api("GET", "/albums?profile_id=1", token(), null)).length());
+        assertEquals(1, new JSONArray(Backend.api("GET", "/albums?profile_id=1", token(), null)).length());
         assertEquals(2, Person.getLoggedInPerson(DBHelper.getHelper()).getCountPhotos());
     }
 
@@ -363,7 +342,7 @@ public class AlbumsTest extends AppTest {
         picture();
         MainActivity main = logIn();
         AlbumsGridFragment albums = openAlbums(main);
-        api("DELETE", "/albums/1", token(), null);
+        Backend.api("DELETE", "/albums/1", token(), null);
         contextMenu(grid(albums), 0, main.getString(R.string.upload_photos));
         Wait.until(() -> current(main) instanceof PhotosGridActivity.PhotosGridFragment);
         PhotosGridActivity.PhotosGridFragment photos = (PhotosGridActivity.PhotosGridFragment) current(main);

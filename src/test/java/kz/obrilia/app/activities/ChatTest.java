@@ -80,8 +80,7 @@ public class ChatTest extends AppTest {
         final List<String> events = new CopyOnWriteArrayList<>();
 
         Peer(String email, String password) throws Exception {
-            String token = new JSONObject(post(System.getProperty("obrilia.host") + "/login",
-                    "email=" + email + "&password=" + password)).getString("auth_key");
+            String token = Backend.token(email, password);
             String chat = System.getProperty("obrilia.chat.host");
             IO.Options opts = new IO.Options();
             opts.forceNew = true;
@@ -102,14 +101,6 @@ public class ChatTest extends AppTest {
                 return false;
             });
             return new JSONObject(found[0].substring(event.length() + 1));
-        }
-
-        /** What the backend holds, as the app's account reads it. */
-        static String get(String path) throws Exception {
-            String token = TotalStepApplication.getInstance().getToken();
-            try (InputStream in = new URL(System.getProperty("obrilia.host") + path + "?access-token=" + token).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-                return s.useDelimiter("\\A").next();
-            }
         }
 
         static String post(String url, String body) throws Exception {
@@ -254,7 +245,7 @@ public class ChatTest extends AppTest {
         TreeSet<String> names = new TreeSet<>();
         for (int i = 0; i < 2; i++) names.add(((Room) list.getAdapter().getItem(i)).getInterlocutor().getFullName());
         assertEquals("[Bob Brown, Carol White]", names.toString());
-        assertEquals(2, new JSONArray(Peer.get("/rooms")).length());
+        assertEquals(2, new JSONArray(Backend.api("GET", "/rooms", TotalStepApplication.getInstance().getToken(), null)).length());
     }
 
     @Test
@@ -369,7 +360,7 @@ public class ChatTest extends AppTest {
         send.performClick();
         assertEquals(main.getString(R.string.wrong_message_length_max), ShadowToast.getTextOfLatestToast());
         assertEquals(256, message.getText().length());
-        assertEquals(3, new JSONObject(Peer.get("/rooms/r1")).getJSONArray("messages").length());
+        assertEquals(3, new JSONObject(Backend.api("GET", "/rooms/r1", TotalStepApplication.getInstance().getToken(), null)).getJSONArray("messages").length());
     }
 
     @Test

@@ -17,13 +17,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import kz.obrilia.app.AppTest;
 import kz.obrilia.app.Backend;
@@ -45,33 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Friends lists, the friend button of a profile, and people search. */
 public class FriendsTest extends AppTest {
 
-    /** A call to the backend as another person makes it; returns the body. */
-    static String api(String method, String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obrilia.host") + path
-                + (path.contains("?") ? "&" : "?") + "access-token=" + token).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
-    }
-
-    static String token(String email, String password) throws Exception {
-        return new JSONObject(api("POST", "/login", "email=" + email + "&password=" + password, "")).getString("auth_key");
-    }
-
     /** Registers "<name> Test" in the city and returns the new person's token. */
     static String register(String name, long cityId) throws Exception {
         String email = name.toLowerCase() + "@example.com";
         String hash = MD5.getMD5EncryptedString(MD5.getMD5EncryptedString("pw111" + email) + "123456");
-        api("POST", "/register", "email=" + email + "&password=pw&name=" + name + "&surname=Test&gender=1&city_id=" + cityId
-                + "&height=1&width=1&os_version=1&hash=" + hash, "");
-        return token(email, "pw");
+        Backend.api("POST", "/register", null, "email=" + email + "&password=pw&name=" + name + "&surname=Test&gender=1&city_id=" + cityId
+                + "&height=1&width=1&os_version=1&hash=" + hash);
+        return Backend.token(email, "pw");
     }
 
     static String drawerFriendsLabel(MainActivity main) {
@@ -166,7 +142,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void friendsShowTabsWithRequestCountPageOnScrollAndOpenProfiles() throws Exception {
         Backend.restart();
-        for (int i = 1; i <= 5; i++) api("POST", "/friends", "action=1&friend_id=101", register("Asker" + i, 2));
+        for (int i = 1; i <= 5; i++) Backend.api("POST", "/friends", register("Asker" + i, 2), "action=1&friend_id=101");
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         StartTest.pickDrawerItem(main, 2);
         FriendsFragment friends = top(main, FriendsFragment.class);
@@ -203,7 +179,7 @@ public class FriendsTest extends AppTest {
         choose(0);
         waitLabel(carol, R.string.remove_from_friends);
         assertEquals("Friends\n1", text(carol, R.id.btn_friends));
-        assertEquals(1, new JSONObject(api("GET", "/profiles/1", null, token("carol@example.com", "secret3"))).getInt("friend_status"));
+        assertEquals(1, new JSONObject(Backend.api("GET", "/profiles/1", Backend.token("carol@example.com", "secret3"), null)).getInt("friend_status"));
 
         main.onBackPressed();
         waitNames(page(friends, 0), "Bob Brown", "Carol White");
@@ -226,8 +202,8 @@ public class FriendsTest extends AppTest {
         View bob = openProfile(main, 2, "Bob");
         waitLabel(bob, R.string.add_to_friends);
         tapFriend(bob, R.string.unsubscribe);
-        String bobToken = token("bob@example.com", "secret2");
-        assertTrue(api("GET", "/friend-requests?page=1", null, bobToken).contains("Carol"));
+        String bobToken = Backend.token("bob@example.com", "secret2");
+        assertTrue(Backend.api("GET", "/friend-requests?page=1", bobToken, null).contains("Carol"));
 
         // The profile as the server now gives it agrees with what the answer showed.
         main.onBackPressed();
@@ -236,7 +212,7 @@ public class FriendsTest extends AppTest {
         assertEquals(main.getString(R.string.unsubscribe), text(again, R.id.btn_friend_action));
 
         tapFriend(again, R.string.add_to_friends);
-        assertEquals("[]", api("GET", "/friend-requests?page=1", null, bobToken));
+        assertEquals("[]", Backend.api("GET", "/friend-requests?page=1", bobToken, null));
     }
 
     @Test
@@ -245,22 +221,22 @@ public class FriendsTest extends AppTest {
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         assertEquals("Friends +1", drawerFriendsLabel(main));
         View carol = openProfile(main, 3, "Carol");
-        String carolToken = token("carol@example.com", "secret3");
-        api("POST", "/friends", "action=6&friend_id=101", carolToken);
+        String carolToken = Backend.token("carol@example.com", "secret3");
+        Backend.api("POST", "/friends", carolToken, "action=6&friend_id=101");
         tap(carol, R.id.btn_friend_action);
         choose(0);
         waitLabel(carol, R.string.add_to_friends);
         assertEquals(main.getString(R.string.person_canceled_request), ShadowToast.getTextOfLatestToast());
 
-        api("POST", "/friends", "action=1&friend_id=101", carolToken);
+        Backend.api("POST", "/friends", carolToken, "action=1&friend_id=101");
         main.onBackPressed();
         carol = openProfile(main, 3, "Carol");
         waitLabel(carol, R.string.approve_request_to_friends);
         tap(carol, R.id.btn_friend_action);
         choose(1);
         waitLabel(carol, R.string.approve_request_to_friends);
-        assertTrue(api("GET", "/users/101/subscribers?page=1", null, carolToken).contains("Carol"));
-        assertEquals(3, new JSONObject(api("GET", "/profiles/1", null, carolToken)).getInt("friend_status"));
+        assertTrue(Backend.api("GET", "/users/101/subscribers?page=1", carolToken, null).contains("Carol"));
+        assertEquals(3, new JSONObject(Backend.api("GET", "/profiles/1", carolToken, null)).getInt("friend_status"));
         assertEquals("Friends", drawerFriendsLabel(main));
 
         main.onBackPressed();

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Supplier;
@@ -68,25 +66,6 @@ public class ProfileTest extends AppTest {
     @Before
     public void freshBackend() throws Exception {
         Backend.restart();
-    }
-
-    /** A request to the stand-in backend, as another device would send it. */
-    static byte[] call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("obrilia.host") + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        return c.getInputStream().readAllBytes();
-    }
-
-    static String json(String method, String path, String form) throws Exception {
-        return new String(call(method, path, form), "UTF-8");
-    }
-
-    static String token(String email, String password) throws Exception {
-        return new JSONObject(json("POST", "/login", "email=" + email + "&password=" + password)).getString("auth_key");
     }
 
     /** Logs in as StartTest does; the host then pauses, stops and destroys the loading screen that finished. */
@@ -226,9 +205,9 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void recordIsWrittenEditedAndDeletedAndAnEditedRecordStaysOnceAfterPaging() throws Exception {
-        String bob = token("bob@example.com", "secret2");
+        String bob = Backend.token("bob@example.com", "secret2");
         for (int i = 1; i <= 5; i++) {
-            json("POST", "/profile-walls?access-token=" + bob, "text=Note+" + i + "&wall_item_parent_id=0&wall_owner_profile_id=2");
+            Backend.api("POST", "/profile-walls", bob, "text=Note+" + i + "&wall_item_parent_id=0&wall_owner_profile_id=2");
         }
         MainActivity main = StartTest.logInToMain("bob@example.com", "secret2");
         PersonProfileFragment profile = openOwnProfile(main);
@@ -253,7 +232,7 @@ public class ProfileTest extends AppTest {
         Supplier<WallAdapter> rows = () -> (WallAdapter) ((HeaderViewListAdapter) wall.getAdapter()).getWrappedAdapter();
         Wait.until(() -> rows.get().getItem(rows.get().getCount() - 1).getText().equals("New skates!"));
         assertEquals(6, rows.get().getCount());
-        JSONArray onServer = new JSONArray(json("GET", "/profile-walls?profile_id=2&wall_item_parent_id=0&access-token=" + bob, null));
+        JSONArray onServer = new JSONArray(Backend.api("GET", "/profile-walls?profile_id=2&wall_item_parent_id=0", bob, null));
         assertEquals(6, onServer.length());
         assertEquals("Note five", onServer.getJSONObject(0).getString("text"));
     }
@@ -280,8 +259,8 @@ public class ProfileTest extends AppTest {
         confirm();
         Wait.until(() -> replies.getCount() == 3);
         assertEquals(1, row(wall, 1).getRepliesCount());
-        String alice = token("alice@example.com", "secret1");
-        assertEquals(1, new JSONArray(json("GET", "/profile-walls?profile_id=1&wall_item_parent_id=1&access-token=" + alice, null)).length());
+        String alice = Backend.token("alice@example.com", "secret1");
+        assertEquals(1, new JSONArray(Backend.api("GET", "/profile-walls?profile_id=1&wall_item_parent_id=1", alice, null)).length());
     }
 
     @Test
@@ -361,10 +340,10 @@ public class ProfileTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_save);
         Wait.until(() -> top(main) instanceof PersonProfileInfoFragment);
 
-        JSONObject saved = new JSONObject(json("GET", "/profiles/1?access-token=" + token("alice@example.com", "secret1"), null));
+        JSONObject saved = new JSONObject(Backend.api("GET", "/profiles/1", Backend.token("alice@example.com", "secret1"), null));
         assertEquals("Alicia Stone 1991-03-04 4 2", saved.getString("name") + " " + saved.getString("surname") + " "
                 + saved.getString("birth_date") + " " + saved.getInt("marital") + " " + saved.getJSONObject("city").getInt("id"));
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), call("GET", "/uploads/avatars/" + saved.getString("avatar"), null));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Backend.call("GET", "/uploads/avatars/" + saved.getString("avatar"), null));
         Person me = Person.getLoggedInPerson(main.mDbHelper);
         assertEquals("Alicia Astana " + saved.getString("avatar"), me.getName() + " " + me.getCity().getName() + " " + me.getAvatarName());
         assertEquals("Alicia", text(main.findViewById(R.id.left_menu), R.id.tv_name));
@@ -393,21 +372,21 @@ public class ProfileTest extends AppTest {
         Wait.until(() -> !((ImageAdapter) pager.getAdapter()).getItem(0).getUrl().endsWith("/alice.png"));
         Person me = Person.getLoggedInPerson(main.mDbHelper);
         assertEquals(me.getAvatarUrl(), ((ImageAdapter) pager.getAdapter()).getItem(0).getUrl());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), call("GET", "/uploads/avatars/" + me.getAvatarName(), null));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Backend.call("GET", "/uploads/avatars/" + me.getAvatarName(), null));
 
         shadowOf(gallery).clickMenuItem(R.id.action_remove_avatar);
         Wait.until(gallery::isFinishing);
         shadowOf(main).receiveResult(gallery.getIntent(), shadowOf(gallery).getResultCode(), null);
-        assertEquals("", new JSONObject(json("GET", "/profiles/1?access-token=" + token("alice@example.com", "secret1"), null)).getString("avatar"));
+        assertEquals("", new JSONObject(Backend.api("GET", "/profiles/1", Backend.token("alice@example.com", "secret1"), null)).getString("avatar"));
         profile.getView().findViewById(R.id.img_profile_avatar).performClick();
         assertEquals(main.getString(R.string.person_not_have_avatar), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void visitedPlacesArePagedAndOpenThePlace() throws Exception {
-        String alice = token("alice@example.com", "secret1");
+        String alice = Backend.token("alice@example.com", "secret1");
         for (int place : new int[] {1, 3, 4, 1, 3, 4}) {
-            json("GET", "/places/" + place + "/check-in?mode=0&access-token=" + alice, null);
+            Backend.api("GET", "/places/" + place + "/check-in?mode=0", alice, null);
         }
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         View header = openOwnProfile(main).getView();
