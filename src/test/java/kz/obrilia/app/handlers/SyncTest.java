@@ -1,6 +1,5 @@
 package kz.obrilia.app.handlers;
 
-import android.location.Location;
 import android.location.LocationManager;
 
 import org.junit.Before;
@@ -70,13 +69,7 @@ public class SyncTest extends AppTest {
     public void syncAllLoadsThePlacesOfTheNearestCity() throws Exception {
         Session.await(() -> helper.fetchCountriesAndCitiesAction());
         Session.signIn("bob@example.com", "secret2");
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location astana = new Location(LocationManager.GPS_PROVIDER);
-        astana.setLatitude(51.16);
-        astana.setLongitude(71.44);
-        astana.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, astana);
+        locate(51.16, 71.44); // Astana
 
         assertEquals(0, Session.await(() -> helper.fetchDataAction(LoadType.ALL)).resultCode);
         assertEquals(4, Category.getAll(db).size());
