@@ -97,11 +97,17 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
             holder.tvCountOfPhotos.setText(String.valueOf(album.getTotalPhotos()));
             String url = album.getCoverUrl();
             // With a cover, Glide fills the image. Without one, the image view is resized and
-            // re-centred, and a fixed-size placeholder is drawn into it.
+            // re-centred, and a fixed-size placeholder is drawn into it. A recycled row gets the
+            // layout's size and scale back, and the other library's pending load is cancelled.
             if (!TextUtils.isEmpty(url)) {
+                holder.imgCover.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                holder.imgCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                Picasso.with(context).cancelRequest(holder.imgCover);
                 Glide.with(context).load(album.getCoverUrl()).into(holder.imgCover);
             } else {
                 // Album has no cover
+                Glide.clear(holder.imgCover);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER_VERTICAL;

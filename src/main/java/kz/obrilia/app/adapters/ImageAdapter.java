@@ -84,14 +84,25 @@ public class ImageAdapter extends PagerAdapter implements PhotoViewAttacher.OnPh
         view.setOnPhotoTapListener(this);
         container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         Glide.with(context).load(data.get(position).getUrl()).into(view);
-        // Views are stored by position so destroyItem can find the one to remove.
+        // The page keeps its photo (under the pager's id), so getItemPosition can find where it went.
+        view.setTag(R.id.view_pager, data.get(position));
         views.put(position, view);
         return view;
     }
 
+    /**
+     * A page whose photo was replaced or removed is rebuilt; the others move with their photo.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        int index = data.indexOf(((View) object).getTag(R.id.view_pager));
+        return index < 0 ? POSITION_NONE : index;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(views.get(position));
+        // Positions shift when a photo is removed, so the page's own view is removed.
+        container.removeView((View) object);
         notifyDataSetChanged();
     }
 

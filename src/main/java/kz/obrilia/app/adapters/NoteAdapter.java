@@ -52,8 +52,7 @@ public class NoteAdapter extends ArrayAdapter<Note> implements StickyListHeaders
 		this.data = new ArrayList<Note>(objects);
 		this.listener = listener;
 
-		float scale = context.getResources().getDisplayMetrics().density;
-		mNoteMargin = (int) (context.getResources().getDimension(R.dimen.note_side_margin) * scale);
+		mNoteMargin = (int) context.getResources().getDimension(R.dimen.note_side_margin);
 	}
 
 	@Override

@@ -169,12 +169,13 @@ public class PlaceWallAdapter extends ArrayAdapter<PlaceWallItem> {
 		holder.tvText.setText(searchResult.getText());
 		
 		final WallItemHolder finalHolder = holder;
-		// Ellipsis is known only after layout, so the stub is shown or hidden just before drawing.
-		// Returning true lets the draw go on.
+		// Ellipsis is known only after layout, so the stub is shown or hidden just before the next
+		// draw, and the listener then removes itself. Returning true lets the draw go on.
 		holder.tvText.getViewTreeObserver().addOnPreDrawListener(
 			new ViewTreeObserver.OnPreDrawListener() {
 				@Override	
 				public boolean onPreDraw() {
+					finalHolder.tvText.getViewTreeObserver().removeOnPreDrawListener(this);
 					finalHolder.viewStub.setVisibility(isEllipsized(finalHolder.tvText) ? View.VISIBLE : View.GONE);
 					return true;
 				}

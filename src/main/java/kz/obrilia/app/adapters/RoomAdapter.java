@@ -78,13 +78,13 @@ public class RoomAdapter extends ArrayAdapter<Room> {
     }
 
     /**
-     * Replaces the room at index in the shown rows and the full list; index must be below their
-     * size.
+     * Replaces the room at index in the shown rows, and the same room in the full list, where a
+     * filter may have put it elsewhere; index must be below the shown rows' size.
      */
     public void set(Room object, int index) {
         super.insert(object, index);
-        data.set(index, object);
-        originalList.set(index, object);
+        Room replaced = data.set(index, object);
+        originalList.set(originalList.indexOf(replaced), object);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class RoomAdapter extends ArrayAdapter<Room> {
                 result.values = filteredItems;
             } else {
                 synchronized (this) {
-                    result.values = originalList;
+                    result.values = new ArrayList<Room>(originalList);
                     result.count = originalList.size();
                 }
             }

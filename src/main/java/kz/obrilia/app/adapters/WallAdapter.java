@@ -165,12 +165,13 @@ public class WallAdapter extends ArrayAdapter<WallItem> {
 
 		// Show the "read more" stub only when the text is cut off
 		final WallItemHolder viewHolder = holder;
-		// Ellipsis is only known after layout, so the check waits for pre-draw; returning true
-		// lets drawing go on.
+		// Ellipsis is only known after layout, so the check waits for the next pre-draw and then
+		// removes itself; returning true lets drawing go on.
 		holder.tvText.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
 			@Override
 			public boolean onPreDraw() {
+				viewHolder.tvText.getViewTreeObserver().removeOnPreDrawListener(this);
 				viewHolder.viewStub.setVisibility(isEllipsized(viewHolder.tvText) ? View.VISIBLE : View.GONE);
 				return true;
 			}

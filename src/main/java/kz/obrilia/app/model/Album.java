@@ -252,7 +252,7 @@ public class Album extends BaseObject implements Serializable{
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Only 200 is handled. The stored row is updated from the server's copy keyed by
                 // its serverId, while the passed-in album only receives the new title. A JSON
-                // error is printed and no listener method runs.
+                // error is printed and passed to onError.
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     String json = new String(responseBody);
                     try {
@@ -264,6 +264,7 @@ public class Album extends BaseObject implements Serializable{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(statusCode, e);
                     }
                 }
             }

@@ -172,8 +172,8 @@ public class CheckIn {
     }
 
     /**
-     * An empty body calls neither listener method, and a JSON error is printed without calling the
-     * listener. The place comes from the local table by place_id.
+     * An empty body calls neither listener method, and a JSON error is printed and passed to
+     * onError. The place comes from the local table by place_id.
      */
     public static void fetchLastCheckIn(final Context context, final DBHelper helper,
                                         final CheckInLoadListener listener) {
@@ -193,6 +193,7 @@ public class CheckIn {
                         listener.onFinish(checkIn);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(e.getMessage());
                     }
                 }
             }
@@ -222,6 +223,7 @@ public class CheckIn {
                         listener.onFinish(checkIn);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(e.getMessage());
                     }
                 }
             }
@@ -237,7 +239,7 @@ public class CheckIn {
 
     /**
      * The response is parsed with a null place, so callers must attach one with setPlace before
-     * calling isHere. An empty body or bad JSON calls neither listener method.
+     * calling isHere. An empty body calls neither listener method; bad JSON goes to onError.
      */
     public static void prolong(final Context context, final long checkInId, final CheckInLoadListener listener) {
         String url = String.format(context.getString(R.string.api_check_in_prolongate), checkInId);
@@ -255,6 +257,7 @@ public class CheckIn {
                         listener.onFinish(checkIn);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onError(e.getMessage());
                     }
                 }
             }

@@ -384,10 +384,11 @@ public class Place extends BaseObject implements Serializable, Comparable<Place>
             ;
 
             updateBuilder.updateColumnValue(FIELD_TITLE, object.getTitle());
+            updateBuilder.updateColumnValue(FIELD_TITLE_LOWER_CASE, new SelectArg(object.titleLowerCase));
             updateBuilder.updateColumnValue(FIELD_ADDRESS, object.getAddress());
             updateBuilder.updateColumnValue(FIELD_BUILDING_NUMBER, object.getBuildingNumber());
             updateBuilder.updateColumnValue(FIELD_DESCRIPTION, object.getDescription());
-            updateBuilder.updateColumnValue(FIELD_ICON, object.getIcon());
+            updateBuilder.updateColumnValue(FIELD_ICON, object.icon);
             updateBuilder.updateColumnValue(FIELD_RATING, object.getRating());
             updateBuilder.updateColumnValue(FIELD_LATITUDE, object.getLatitude());
             updateBuilder.updateColumnValue(FIELD_LONGITUDE, object.getLongitude());

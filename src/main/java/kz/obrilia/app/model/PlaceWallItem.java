@@ -261,7 +261,8 @@ public class PlaceWallItem extends BaseObject implements Serializable, Comparabl
         RequestParams parameters = new RequestParams();
         parameters.add(PlaceWallItem.FIELD_TEXT, text);
 
-        TotalStepRestClient.put(context.getString(R.string.api_wall_of_place), parameters, new AsyncHttpResponseHandler() {
+        String url = String.format("%s/%s", context.getString(R.string.api_wall_of_place), wallItem.getServerId());
+        TotalStepRestClient.put(url, parameters, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

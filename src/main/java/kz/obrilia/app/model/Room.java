@@ -234,9 +234,9 @@ public class Room extends BaseObject {
 
             JSONObject jsonLastMessage = roomObject.optJSONObject(KEY_JSON_LAST_MESSAGE);
 
-            // Update writes all columns from this freshly parsed object, so the stored last note
-            // and entered text take its values. An existing room gets last_update set to now. A
-            // new room is inserted with last_update 0.
+            // Update writes the columns from this freshly parsed object, keeping the stored last
+            // note and entered text. An existing room gets last_update set to now. A new room is
+            // inserted with last_update 0.
             room = Room.createOrUpdate(dbHelper, room);
             if (jsonLastMessage != null) {
                 Note note = Note.fromJson(jsonLastMessage, room, authorPerson.getUserId() != jsonLastMessage.getInt("user_id"));
@@ -272,13 +272,19 @@ public class Room extends BaseObject {
     }
 
     /**
-     * Updates the room in db, or creates it as an empty room when it doesn't exist yet
+     * Updates the room in db, or creates it as an empty room when it doesn't exist yet. A room
+     * parsed from the server carries no entered text or last note: the stored ones are kept.
      */
     public static Room createOrUpdate(DBHelper dbHelper, Room room) {
         Dao<Room, Integer> dao = dbHelper.getRoomDao();
 
         Room result;
         try {
+            Room storedRoom = getByServerId(dbHelper, room.getServerId());
+            if (storedRoom != null) {
+                if (room.enteredText == null) room.setEnteredText(storedRoom.getEnteredText());
+                if (room.lastNote == null) room.setLastNote(storedRoom.getLastNote());
+            }
             // A null result from update means no row with this server id exists yet. The insert
             // that follows marks the room as empty.
             result = Room.update(dbHelper, room, DateTime.now().getMillis());

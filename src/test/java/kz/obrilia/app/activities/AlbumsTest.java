@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,6 +185,20 @@ public class AlbumsTest extends AppTest {
         assertEquals("[]", Backend.api("GET", "/albums?profile_id=1", token(), null));
         assertEquals(0, Person.getLoggedInPerson(DBHelper.getHelper()).getCountPhotos());
         assertTrue(photosButton(main).endsWith("\n0"));
+    }
+
+    @Test
+    public void aRecycledCellShowsACoverAtFullSizeAfterAnAlbumWithoutOne() throws Exception {
+        // Alice made an empty album on another device.
+        Backend.api("POST", "/albums", Backend.token("alice@example.com", "secret1"), "title=Empty");
+        MainActivity main = logIn();
+        AbsListView grid = grid(openAlbums(main));
+        Wait.until(() -> grid.getCount() == 2);
+        int empty = ((Album) grid.getAdapter().getItem(0)).getCoverUrl() == null ? 0 : 1;
+        View cell = grid.getAdapter().getView(1 - empty, grid.getAdapter().getView(empty, null, grid), grid);
+        ImageView cover = (ImageView) cell.findViewById(R.id.img_album_cover);
+        assertEquals(ImageView.ScaleType.CENTER_CROP, cover.getScaleType());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, cover.getLayoutParams().height);
     }
 
     @Test

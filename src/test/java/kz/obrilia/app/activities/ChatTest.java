@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
@@ -310,6 +311,17 @@ public class ChatTest extends AppTest {
         main.findViewById(R.id.toolbar).performClick();
         Wait.until(() -> top(main) instanceof PersonProfileFragment);
         assertEquals(2, top(main).getArguments().getLong(PersonProfileFragment.KEY_PERSON_SERVER_ID));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void bubblesKeepTheirSideMarginOnADenseScreen() throws Exception {
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
+        ChatFragment chat = openChatWithBob(main);
+        ListView rows = ((StickyListHeadersListView) chat.getView().findViewById(R.id.listview)).getWrappedList();
+        ViewGroup.MarginLayoutParams bubble = (ViewGroup.MarginLayoutParams)
+                notes(chat).getView(0, null, rows).findViewById(R.id.view_note).getLayoutParams();
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.note_side_margin), bubble.leftMargin + bubble.rightMargin);
     }
 
     @Test

@@ -80,6 +80,26 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void aPlaceChangedOnTheServerKeepsItsIconAfterTheNextSync() throws Exception {
+        Session.await(() -> helper.fetchCountriesAndCitiesAction());
+        Session.signIn("bob@example.com", "secret2");
+        locate(51.16, 71.44); // Astana
+        assertEquals(0, Session.await(() -> helper.fetchDataAction(LoadType.ALL)).resultCode);
+        City astana = City.getByServerId(db, 2);
+        Place place = Place.getAllForCity(db, astana.getId()).get(0);
+        String icon = place.getIcon();
+
+        // A check-in changes the place's visitor count, so the next sync sends it as updated.
+        try {
+            Backend.api("GET", "/places/" + place.getServerId() + "/check-in?mode=0", TotalStepApplication.getInstance().getToken(), null);
+            assertEquals(0, Session.await(() -> helper.fetchDataAction(LoadType.PLACES, astana.getServerId())).resultCode);
+            assertEquals(icon, Place.getByServerId(db, place.getServerId()).getIcon());
+        } finally {
+            Backend.restart();
+        }
+    }
+
+    @Test
     public void syncAllWithoutLocationLoadsThePersonsCityThenPlacesAndPhotos() throws Exception {
         Session.await(() -> helper.fetchCountriesAndCitiesAction());
         City city = Session.signIn("alice@example.com", "secret1").getCity();
