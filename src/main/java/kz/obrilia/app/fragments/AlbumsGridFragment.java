@@ -72,6 +72,7 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
      */
     private static final String KEY_ALBUM_SERVER_ID = "key_album_server_id";
     private static final String KEY_IS_ALBUM_SELECT_REQUEST = "key_is_album_select_request";
+    private static final String KEY_IMAGE_PATH = "key_image_path";
 
     @InjectView(android.R.id.list)
     AbsListView mGridView;
@@ -131,6 +132,16 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
 
         // A missing flag reads as false, which means browse mode.
         mIsAlbumSelectRequest = args.getBoolean(KEY_IS_ALBUM_SELECT_REQUEST);
+        // The camera may be open when this fragment is recreated, and its result needs the path.
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString(KEY_IMAGE_PATH);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_IMAGE_PATH, imagePath);
     }
 
     @Override
@@ -196,6 +207,10 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
         // Извлекаем id записи в списке
         int position = info.position;
         Album album = mAdapter.getItem(position);
+        // The new-album slot of select mode has no album to act on.
+        if (album == null) {
+            return false;
+        }
 
         boolean handled = false;
 
@@ -353,7 +368,8 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
                 returnSelectedAlbum(album);
             } else {
                 // The null slot opens the title dialog with no prefilled title. Its result creates
-                // an album when no rename is pending.
+                // an album, so a rename left pending by a failed or dismissed dialog is dropped.
+                mSelectedForUpdateAlbum = null;
                 FragmentManager fm = getChildFragmentManager();
                 EditTitleDialogFragment fragment = new EditTitleDialogFragment();
                 fragment.show(fm, "fragment_edit_name");

@@ -326,8 +326,12 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
                                     lastTypingValue = false;
                                     if (mService != null)
                                         mService.sendTyping(lastTypingValue);
+                                    typingHandlerIsFree = true;
+                                } else {
+                                    // Still typing: check again later, so the stop is
+                                    // sent once it ends.
+                                    new Handler().postDelayed(this, 4000);
                                 }
-                                typingHandlerIsFree = true;
                             }
                         }, 4000);
                     }
@@ -742,10 +746,10 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
                 }
             });
         } else {
-            mAdapter.add(note);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mAdapter.add(note);
                     mAdapter.notifyDataSetChanged();
                     mListView.setSelection(mListView.getCount() - 1);
                 }

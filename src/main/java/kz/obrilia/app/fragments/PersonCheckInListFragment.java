@@ -90,7 +90,7 @@ public class PersonCheckInListFragment extends GenericListFragment implements Ab
 		ButterKnife.inject(this, view);
 
 		// The footer holds the progress view and retry button for later pages. It is added to the
-		// list only from the second request on.
+		// list only from the second request on, or when the first one fails.
 		viewFooter = inflater.inflate(R.layout.wall_list_footer, null);
 		viewFooterProgress = viewFooter.findViewById(R.id.view_progress);
 		btnRepeatLoadWall = (Button) viewFooter.findViewById(R.id.btn_repeat_load);
@@ -190,6 +190,12 @@ public class PersonCheckInListFragment extends GenericListFragment implements Ab
 				// The response can arrive after the fragment is gone, so views are touched only
 				// while it is added.
 				if (isAdded()) {
+					// A failed first page attaches the footer too, over an empty list, so that its
+					// retry button shows.
+					if (mListView.getFooterViewsCount() == 0) {
+						mListView.addFooterView(viewFooter, null, false);
+						setAdapter(new ArrayList<CheckIn>());
+					}
 					btnRepeatLoadWall.setVisibility(View.VISIBLE);
 					viewFooterProgress.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);

@@ -87,6 +87,8 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
 
     /* key to save the birth date selected to a bundle */
     private static String KEY_BIRTH_DATE = "key_birth_date";
+    /* key to save the camera's photo file to a bundle */
+    private static final String KEY_PHOTO_FILE = "key_photo_file";
 
     public interface OnProfileChangedListener {
         public void onProfileChanged();
@@ -106,6 +108,16 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may be open when this fragment is recreated, and its result needs the file.
+        if (savedInstanceState != null) {
+            mPhotoFile = (File) savedInstanceState.getSerializable(KEY_PHOTO_FILE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_PHOTO_FILE, mPhotoFile);
     }
 
     @Override
@@ -388,6 +400,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
                             dismissProgressDialog();
                             break;
                         case 500: // server error
+                        default: // any other refusal of the avatar
                             showToast(R.string.avatar_not_updated);
                             // update the other fields anyway
                             updateProfile(name, surname, about, hobby, gender, marital, time);
@@ -488,6 +501,8 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
 
             @Override
             public void onFinish() {
+                // The user may have left the screen meanwhile, and its views are gone.
+                if (!isAdded()) return;
                 showToast(R.string.avatar_deleted);
                 // Same blank placeholder that onCreateView uses while the avatar loads.
                 imgAvatar.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.blank_transparent, null));
@@ -496,6 +511,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
 
             @Override
             public void onError(int statusCode, Throwable error) {
+                if (!isAdded()) return;
                 showToast(ConnectionErrorHandler.getLocalizedMessage(getActivity(), statusCode, error));
             }
         });

@@ -420,9 +420,12 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                             }
                             mIsDownloading = false;
                             // After the list updates, the parent is cast to FriendsFragment, so
-                            // this list kind must be hosted inside a FriendsFragment.
+                            // this list kind must be hosted inside a FriendsFragment. A fragment
+                            // already left has no parent to tell.
                             setAdapter(friendRequests);
-                            ((FriendsFragment) getParentFragment()).notifyDataSetChanged();
+                            if (isAdded()) {
+                                ((FriendsFragment) getParentFragment()).notifyDataSetChanged();
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -667,6 +670,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
     private void resetAdapterAndPagination() {
         mPaginationCurrentPage = 0;
         mPaginationTotalPages = 0;
+        preLast = 0;
         mPersons.clear();
         mListView.removeFooterView(viewFooter);
         if (mAdapter != null) {
@@ -695,6 +699,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
         viewConnectionError.setVisibility(View.GONE);
         switch (mType) {
             case FRIENDS:
+            case FRIENDS_FOR_CONVERSATION:
                 fetchFriends();
                 break;
             case SUBSCRIBERS:

@@ -79,7 +79,7 @@ public class RoomListFragment extends GenericListFragment implements ChatService
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // With mBound false, onPause skips clearing the listener and unbinding.
+            // With mBound false, onPause skips clearing the listener.
             mBound = false;
         }
     };
@@ -162,10 +162,11 @@ public class RoomListFragment extends GenericListFragment implements ChatService
             // The listener is cleared before unbinding so the service stops calling into a paused
             // fragment.
             mService.setRoomsListener(null);
-
-            getActivity().unbindService(mConnection);
             mBound = false;
         }
+        // Unbound even when the connection has not come yet or was lost, so that it does not
+        // outlive the pause.
+        getActivity().unbindService(mConnection);
     }
 
     @Override
@@ -323,6 +324,9 @@ public class RoomListFragment extends GenericListFragment implements ChatService
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Before the first load has set the adapter there is no list yet; that load reads
+                // the stored rooms.
+                if (mAdapter == null) return;
                 // Inserted at position 0 so the new room appears at the top.
                 mAdapter.insert(room, 0);
                 mAdapter.notifyDataSetChanged();

@@ -305,6 +305,10 @@ public class SearchPeopleFragment extends GenericFragment
                     mPersons.addAll(persons);
                     mAdapter.setData(mPersons);
                 }
+                // The user may have left the screen meanwhile, and its views are gone.
+                if(!isAdded()) {
+                    return;
+                }
 
                 // An empty result keeps the filter panel open. Otherwise the panel closes to show
                 // the list.

@@ -167,8 +167,8 @@ public class SearchPersonsForChatFragment extends GenericFragment implements Abs
             {
                 boolean result = false;
 
-                // After resetSearchParams, mAdapter stays null until the first page arrives. Query
-                // changes made during that time are ignored.
+                // After resetSearchParams, mAdapter stays null until the first page arrives or
+                // fails. Query changes made during that time are ignored.
                 if(mAdapter!=null)
                 {
                     if (!InternetConnectionHelper.isOnline(getActivity()))
@@ -207,13 +207,20 @@ public class SearchPersonsForChatFragment extends GenericFragment implements Abs
     }
 
     /**
-     * Detaching the scroll listener stops the old query from loading more pages. Nulling mAdapter
-     * makes the next setAdapter build a new adapter instead of appending.
+     * Detaching the scroll listener and cancelling the running request stop the old query from
+     * loading more pages. Nulling mAdapter makes the next setAdapter build a new adapter instead
+     * of appending.
      */
     private void resetSearchParams()
     {
         mPaginationCurrentPage = 0;
         mPaginationTotalPages = 0;
+        preLast = 0;
+        if (mRequestHandle != null)
+        {
+            mRequestHandle.cancel(true);
+        }
+        mIsDownloading = false;
         mListView.setOnScrollListener(null);
         mSearchPersons.clear();
         mAdapter = null;
@@ -352,6 +359,7 @@ public class SearchPersonsForChatFragment extends GenericFragment implements Abs
                 mRequestHandle.cancel(true);
             }
 
+            mIsDownloading = true;
             mRequestHandle = TotalStepRestClient.get(url, null, new AsyncHttpResponseHandler()
             {
                 @Override
@@ -411,6 +419,11 @@ public class SearchPersonsForChatFragment extends GenericFragment implements Abs
 
                     if (isAdded())
                     {
+                        // A failed first page leaves an empty list, so that a new query is taken.
+                        if (mAdapter == null)
+                        {
+                            setAdapter(new ArrayList<Person>(), false);
+                        }
                         btnRepeatLoadWall.setVisibility(View.VISIBLE);
                         viewFooterProgress.setVisibility(View.GONE);
 

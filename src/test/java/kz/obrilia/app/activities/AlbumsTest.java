@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -335,6 +336,23 @@ public class AlbumsTest extends AppTest {
         Wait.until(() -> grid(albums).getCount() == 1);
         assertEquals(1, new JSONArray(Backend.api("GET", "/albums?profile_id=1", token(), null)).length());
         assertEquals(2, Person.getLoggedInPerson(DBHelper.getHelper()).getCountPhotos());
+    }
+
+    @Test
+    public void theNewAlbumSlotOfTheChooserTakesNoAlbumAction() throws Exception {
+        picture();
+        MainActivity main = logIn();
+        AlbumsGridFragment albums = openAlbums(main);
+        albums.getView().findViewById(R.id.btn_add_photo).performClick();
+        pickPicture(main, albums);
+        AlbumsGridActivity chooser = Wait.activity(AlbumsGridActivity.class);
+        AlbumsGridFragment choices = (AlbumsGridFragment) chooser.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        contextMenu(grid(choices), 0, main.getString(R.string.delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chooser.isFinishing());
+        assertEquals(2, grid(choices).getCount());
+        assertEquals(1, new JSONArray(Backend.api("GET", "/albums?profile_id=1", token(), null)).length());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import kz.obrilia.app.utils.MD5;
 
 import static kz.obrilia.app.activities.StartTest.logInToMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,6 +296,20 @@ public class FriendsTest extends AppTest {
 
         tapRow(people, 0);
         profile(main, "Carol");
+    }
+
+    @Test
+    public void aSearchAnsweredAfterTheScreenIsLeftIsDropped() throws Exception {
+        Backend.restart();
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
+        main.findViewById(R.id.et_search).performClick();
+        View people = page(top(main, SearchGlobalFragment.class), 0);
+        people.findViewById(R.id.btn_apply).performClick();
+        main.onBackPressed();
+        long answered = System.currentTimeMillis() + 2000;
+        Wait.until(() -> System.currentTimeMillis() > answered);
+        assertFalse(top(main, Fragment.class) instanceof SearchGlobalFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
