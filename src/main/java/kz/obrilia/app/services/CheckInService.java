@@ -171,6 +171,11 @@ public class CheckInService extends Service implements GoogleApiClient.Connectio
     public void onDestroy() {
         NLog.i(CheckInService.class, "onDestroy()");
 
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        mGoogleApiClient.disconnect();
         DBHelper.release();
         super.onDestroy();
     }
@@ -296,12 +301,16 @@ public class CheckInService extends Service implements GoogleApiClient.Connectio
         // and waits for the next tick.
         if (DateTime.now().getMillis() - mCheckIn.getProlongationAt() >= TIMER_PERIOD) {
             NLog.i(CheckInService.class, "checkInProlong()");
+            final Place place = mCheckIn.getPlace();
             CheckIn.prolong(this, mCheckIn.getServerId(),
                     new CheckIn.CheckInLoadListener() {
                         @Override
                         public void onFinish(CheckIn checkIn) {
                             showToast("checkIn prolong. CheckIn.serverId = "
                                     + checkIn.getServerId());
+                            // The answer carries the new prolongation time but no place.
+                            checkIn.setPlace(place);
+                            mCheckIn = checkIn;
                         }
 
                         @Override

@@ -207,7 +207,15 @@ public class PlaceProfileTest extends AppTest {
         Wait.until(() -> lastCheckIn().optLong("prolongation_at") > prolongedAt);
         assertEquals(1, lastCheckIn().getInt("status"));
 
-        DateTimeUtils.setCurrentMillisFixed((prolongedAt + 3 * 3600 + 60) * 1000);
+        // The three hours count from the last prolongation: two hours after it he is prolonged again.
+        long prolonged = lastCheckIn().getLong("prolongation_at");
+        Thread.sleep(1000); // the server stamps prolongations in whole seconds
+        DateTimeUtils.setCurrentMillisFixed((prolonged + 2 * 3600) * 1000);
+        watchdog(CheckInService.RunType.INTERNET_AVAILABLE);
+        Wait.until(() -> lastCheckIn().optLong("prolongation_at") > prolonged);
+        assertEquals(1, lastCheckIn().getInt("status"));
+
+        DateTimeUtils.setCurrentMillisFixed((lastCheckIn().getLong("prolongation_at") + 3 * 3600 + 60) * 1000);
         watchdog(CheckInService.RunType.INTERNET_AVAILABLE);
         Wait.until(() -> lastCheckIn().optInt("status") == 0);
         assertEquals(2, lastCheckIn().getInt("mode"));
