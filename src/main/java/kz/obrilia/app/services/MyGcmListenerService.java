@@ -106,9 +106,9 @@ public class MyGcmListenerService extends GcmListenerService {
         viewIntent.putExtra("kz.armasmk.totalstep.activities.extra.WALL_ITEM_REPLY_PARENT_ID", wallItemParentServerId);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the writer's server id cast to int. Ids above the int range wrap
-        // around.
+        // around. A pending intent still held for the same writer takes this push's extras.
         PendingIntent viewPendingIntent =
-                PendingIntent.getActivity(this, (int) writer.getServerId(), viewIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity(this, (int) writer.getServerId(), viewIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String contentText = wallItem.getText();
         String contentTitle = String.format(getString(R.string.person_wrote_record), writer.getFullName());

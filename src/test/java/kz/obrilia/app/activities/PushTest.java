@@ -143,6 +143,16 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void secondPushFromTheSameWriterOpensItsOwnRecord() throws Exception {
+        signIn();
+        push("type", "4", "profile", BOB, "wall_item", "{\"id\":5,\"text\":\"See you\",\"wall_owner_profile_id\":1,\"wall_item_parent_id\":1}");
+        push("type", "4", "profile", BOB, "wall_item", "{\"id\":6,\"text\":\"Nice views\",\"wall_owner_profile_id\":1,\"wall_item_parent_id\":3}");
+
+        Fragment top = top(open(shadowOf(notifications()).getNotification(3)));
+        assertEquals(3, top.getArguments().getLong("key_wall_item_server_id"));
+    }
+
+    @Test
     public void otherTypesAndIncompletePushesShowNothing() throws Exception {
         signIn();
         long before = friendRequests();
