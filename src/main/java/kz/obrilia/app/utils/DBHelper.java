@@ -74,10 +74,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private static Object locker = new Object();
 
     /**
-     * Opens the helper on the first call only; later calls just raise the reference count. The
-     * double check lets concurrent first callers share one instance.
+     * Opens the helper on the first call only; later calls just raise the reference count. Init and
+     * release hold the class lock, so concurrent callers share one instance and one count.
      */
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
         if (instance == null) {
             synchronized (locker) {
                 if (instance == null) {
@@ -92,7 +92,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * When the count drops to zero the helper is closed and cleared. After that, getHelper()
      * throws until init() is called again.
      */
-    public static void release() {
+    public static synchronized void release() {
         instanceCount--;
         if (instanceCount == 0) {
             synchronized (locker) {
@@ -129,9 +129,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        // Each case runs only the step for that exact old version, then breaks. There is no
-        // fall-through, so an install several versions behind gets one step. Any old version
-        // without a case loses all tables and the shared preferences.
+        // Each case runs the step for that exact old version; 76 falls through to 77, so an
+        // install at 76 gets both steps. The other cases break after their one step. Any old
+        // version without a case loses all tables and the shared preferences.
         switch (oldVersion) {
             case (49):
                 updateFromVersion49();
@@ -147,7 +147,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 break;
             case (76):
                 updateFromVersion76();
-                break;
+                // Falls through: an install at 76 also needs the step from 77.
             case (77):
                 updateFromVersion77();
                 break;

@@ -1,5 +1,6 @@
 package kz.obrilia.app.handlers;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 
 import org.junit.Before;
@@ -49,6 +50,21 @@ public class SyncTest extends AppTest {
             assertEquals(0, Session.await(() -> helper.fetchCountriesAndCitiesAction()).resultCode);
         } finally {
             Backend.start();
+        }
+    }
+
+    @Test
+    public void databaseOfVersion76GetsTheStepsOf76And77() throws Exception {
+        SQLiteDatabase old = db.getWritableDatabase();
+        old.execSQL("ALTER TABLE notes DROP COLUMN local_status");
+        old.execSQL("ALTER TABLE categories DROP COLUMN radius");
+        old.setVersion(76);
+        DBHelper upgraded = new DBHelper(RuntimeEnvironment.getApplication());
+        try {
+            upgraded.getWritableDatabase().rawQuery("SELECT local_status FROM notes", null).close();
+            upgraded.getWritableDatabase().rawQuery("SELECT radius FROM categories", null).close();
+        } finally {
+            upgraded.close();
         }
     }
 
