@@ -389,7 +389,7 @@ public class ChatService extends Service {
                                     boolean playAlarm = lastRoomId != note.getRoom().getId() ? true : false;
                                     lastRoomId = note.getRoom().getId();
 
-                                    if (mChatListener != null && mChatListener.getRoom().getId() == lastRoomId) {
+                                    if (mChatListener != null && mChatListener.getRoom() != null && mChatListener.getRoom().getId() == lastRoomId) {
                                         mChatListener.onMessage(note);
                                     } else {
                                         showMessageNotification(note, playAlarm);
@@ -635,8 +635,9 @@ public class ChatService extends Service {
                 interlocutorUserId));
         mIsJoined = false;
         if (mSocket == null) {
-
+            // The socket comes later; its connect calls onSocketConnected, which finds the room.
             fetchTokenAndStartSocket();
+            return;
         } else if (!mSocket.connected()) {
             mChatListener.onSocketNotConnected(EMIT_FIND_ROOM);
             return;

@@ -84,7 +84,7 @@ public class ConnectionErrorHandler {
     private static void clearAndResetApp(Context context) {
         SharedPreferences.Editor editor = context
                 .getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS).edit();
-        editor.clear().apply();
+        editor.clear().commit();
 
         DBHelper.init(context);
         DBHelper.getHelper().clearAllTables();

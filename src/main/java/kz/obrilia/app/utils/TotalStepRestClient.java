@@ -106,8 +106,9 @@ public class TotalStepRestClient {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            // new String decodes with the platform default charset.
-            onSuccess(statusCode, headers, new String(responseBody));
+            // new String decodes with the platform default charset. A success without a body, such
+            // as 204, passes null, as a failure does.
+            onSuccess(statusCode, headers, responseBody != null ? new String(responseBody) : null);
         }
 
         @Override

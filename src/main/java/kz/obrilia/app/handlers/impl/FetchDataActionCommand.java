@@ -342,7 +342,13 @@ public class FetchDataActionCommand extends SFBaseCommand implements GoogleApiCl
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-
+        // Without a fix the load goes on as on the no-provider path, with the person's city.
+        new Thread() {
+            @Override
+            public void run() {
+                loadCategories();
+            }
+        }.start();
     }
 
     @Override
