@@ -161,8 +161,8 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_logout:
-				// The server logout result is ignored, and the steps below run without waiting for
-				// it.
+				// The server logout result is ignored, but the reset waits for it: logout's answer,
+				// success or failure, goes on to deleteGcmToken.
 				logout();
 				// Only networks that finished initializing and are connected get signed out.
 				if (!getInitializedSocialNetworks().isEmpty()) {
@@ -173,9 +173,6 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 						}
 					}
 				}
-				// Runs last because every path through it ends in clearAndResetApp, which finishes
-				// the activity and exits the process.
-				deleteGcmToken();
 				break;
 			case R.id.btn_change_password:
 				ChangePasswordActivity.start(this);
@@ -193,10 +190,14 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 		TotalStepRestClient.post(url, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// Every path through deleteGcmToken ends in clearAndResetApp, which finishes the
+				// activity and exits the process, so it runs only once the logout was sent.
+				deleteGcmToken();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				deleteGcmToken();
 			}
 		});
 	}

@@ -131,6 +131,25 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void logOutWithoutAPushTokenResetsOnlyOnceTheSessionHasEnded() throws Exception {
+        MainActivity main = StartTest.logInToMain("dan@example.com", "secret4");
+        SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(main);
+        Wait.until(() -> !defaults.getString("pushToken", "").isEmpty());
+        defaults.edit().remove("pushToken").commit(); // as on a device that got no push token
+        String token = TotalStepApplication.getInstance().getToken();
+        SettingsFragment settings = open(main, 4, SettingsFragment.class);
+
+        // As above, the reset stops where it starts the login screen.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, LoginActivity.class));
+        shadowOf(app).checkActivities(true);
+        settings.getView().findViewById(R.id.btn_logout).performClick();
+        assertThrows(RuntimeException.class, () -> Wait.until(() -> false));
+        assertTrue(main.isFinishing());
+        assertEquals(401, status("GET", "/check-ins/last?access-token=" + token));
+    }
+
+    @Test
     public void shareSendsTheShareMessage() throws Exception {
         MainActivity main = main("bob@example.com", "secret2");
         open(main, 4, SettingsFragment.class).getView().findViewById(R.id.btn_share).performClick();
