@@ -227,8 +227,12 @@ public class PlacesListFragment extends GenericFragment implements
             if (categoryId != -1) {
                 mCategory = Category.getById(mDbHelper, categoryId);
                 if (mCategory != null){
-                    mSelectedCategories.add(mCategory);
-                    cloudCategories.add(getTag((int) mCategory.getServerId(), mCategory.getName()));
+                    // Selections outlive the view and onCreateView rebuilt their tags, so a
+                    // recreated view adds the category no second time.
+                    if (mSelectedCategories.isEmpty()) {
+                        mSelectedCategories.add(mCategory);
+                        cloudCategories.add(getTag((int) mCategory.getServerId(), mCategory.getName()));
+                    }
                     cloudCategories.drawTags();
                     searchPlaces(true);
                     mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -238,8 +242,10 @@ public class PlacesListFragment extends GenericFragment implements
                 if (mServiceId != -1) {
                     Service mService = (Service) new Service().getById(mDbHelper, Service.class, mServiceId);
                     if (mService != null) {
-                        mSelectedServices.add(mService);
-                        cloudServices.add(getTag((int) mService.getServerId(), mService.getName()));
+                        if (mSelectedServices.isEmpty()) {
+                            mSelectedServices.add(mService);
+                            cloudServices.add(getTag((int) mService.getServerId(), mService.getName()));
+                        }
                         cloudServices.drawTags();
                         searchPlaces(true);
                         mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -446,8 +452,6 @@ public class PlacesListFragment extends GenericFragment implements
             // fetches page 3; current 3 of 3 fetches nothing.
             if (mPaginationCurrentPage == 0 || mPaginationCurrentPage + 1 <= mPaginationTotalPages) {
                 offset = 0;
-                // Resetting preLast lets the next time the list end comes into view ask again.
-                preLast = 0;
                 // Hides "nothing found" while the request runs.
                 setEmptyText("");
                 new SearchAsyncTask().execute(name);
@@ -499,11 +503,14 @@ public class PlacesListFragment extends GenericFragment implements
 
     private void hideKeyboardAndHidePanel() {
         hideKeyboard(getActivity());
-        // The panel is hidden 500 ms after the keyboard hide request.
+        // The panel is hidden 500 ms after the keyboard hide request. mLayout is checked because
+        // ButterKnife.reset sets it to null if the view is destroyed within the 500 ms.
         mLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+                if (mLayout != null) {
+                    mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+                }
             }
         }, 500);
     }
@@ -570,11 +577,16 @@ public class PlacesListFragment extends GenericFragment implements
 
                     @Override
                     public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {
-                        // The toast is shown on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The toast is shown on the UI thread, and not at all once the fragment has
+                        // left its activity.
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showToast(ConnectionErrorHandler.getLocalizedMessage(getActivity(), statusCode, error));
+                                showToast(ConnectionErrorHandler.getLocalizedMessage(activity, statusCode, error));
                             }
                         });
                     }
@@ -592,6 +604,9 @@ public class PlacesListFragment extends GenericFragment implements
                 return;
             }
 
+            // Resetting preLast once the request is done lets the next time the list end comes into
+            // view ask again; while it runs, onScroll asks no second time.
+            preLast = 0;
             if (places != null) {
                 // Pages accumulate in mPlaces; the adapter is always given the whole list.
                 mPlaces.addAll(places);

@@ -95,11 +95,15 @@ public class SelectCountryAndCityFragment extends GenericFragment
 		                List<City> countryCities = selectedCountry.getNotEmptyCities();
 						spinnerCities.setAdapter(new ArrayAdapter<City>(getActivity(),
 										android.R.layout.simple_list_item_1, countryCities));
+		                // An empty list selects nothing and reports no change, so the city chosen before
+		                // is dropped here.
+		                if (countryCities.isEmpty())
+		                	mSelectedCity = null;
 		                
 		                // The starting city is preselected only on the first country selection.
 		                // Later country changes keep the default first city. If no city matches,
 		                // the loop ends on the last index, for example 4 of 5 cities. An empty
-		                // list gives -1.
+		                // list left no city chosen above, so it does not get here.
 		                if(isFirstRun && mSelectedCity!=null)
 		                {
 			                int positionOfCity = -1;
@@ -171,7 +175,10 @@ public class SelectCountryAndCityFragment extends GenericFragment
 		{
 		case R.id.action_confirm:
 			Intent intent = new Intent();
-			intent.putExtra(KEY_CITY_ID, mSelectedCity.getId());
+			// A country without cities leaves no city chosen; the result then carries no id,
+			// which the callers read as -1.
+			if (mSelectedCity != null)
+				intent.putExtra(KEY_CITY_ID, mSelectedCity.getId());
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 			break;

@@ -1,6 +1,7 @@
 package kz.obrilia.app.activities;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -31,6 +32,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import kz.obrilia.app.AppTest;
 import kz.obrilia.app.R;
 import kz.obrilia.app.Wait;
@@ -46,6 +49,7 @@ import me.kaede.tagview.TagView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlacesTest extends AppTest {
@@ -222,6 +226,39 @@ public class PlacesTest extends AppTest {
         Wait.until(() -> top(main) instanceof MapGoogleFragment && marker(top(main), "Steppe Hotel") != null);
         DBHelper.init(main);
         assertEquals("Steppe Hotel", Place.getByServerId(DBHelper.getHelper(), 6).getTitle());
+    }
+
+    @Test
+    public void placesFormTakesACountryWithoutCitiesAndIsLeftRightAfterCancel() throws Exception {
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
+        // Kazakhstan, listed first, has no city with places yet: the picker opens on it with no city.
+        DBHelper.init(main);
+        DBHelper.getHelper().getCityDao().updateRaw("UPDATE cities SET count_places = 0 WHERE name <> 'Bishkek'");
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        Wait.until(() -> top(main) instanceof PlacesListFragment);
+        View form = top(main).getView();
+        form.findViewById(R.id.btn_reset).performClick();
+        form.findViewById(R.id.city_view).performClick();
+        confirm(main, Wait.activity(SelectCountryAndCityActivity.class), R.id.action_confirm);
+        assertEquals(main.getString(R.string.select_city), text(form, R.id.tv_city));
+
+        // Bishkek, chosen before going back to Kazakhstan, is not what comes back.
+        form.findViewById(R.id.city_view).performClick();
+        SelectCountryAndCityActivity picker = Wait.activity(SelectCountryAndCityActivity.class);
+        AdapterView<?> countries = (AdapterView<?>) picker.findViewById(R.id.spinner_countries);
+        AdapterView<?> cities = (AdapterView<?>) picker.findViewById(R.id.spinner_cities);
+        countries.setSelection(position(countries.getAdapter(), "Kyrgyzstan"));
+        Wait.until(() -> "Bishkek".equals(String.valueOf(cities.getSelectedItem())));
+        countries.setSelection(position(countries.getAdapter(), "Kazakhstan"));
+        Wait.until(() -> cities.getCount() == 0);
+        confirm(main, picker, R.id.action_confirm);
+        assertEquals(main.getString(R.string.select_city), text(form, R.id.tv_city));
+
+        // Cancel hides the panel 500 ms later; the form is left before that.
+        form.findViewById(R.id.btn_cancel).performClick();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(top(main) instanceof MapGoogleFragment);
     }
 
     @Test
