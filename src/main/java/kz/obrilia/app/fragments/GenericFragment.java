@@ -102,11 +102,15 @@ public abstract class GenericFragment extends Fragment implements FragmentInterf
 	}
 
 	public void showProgressDialog(int resId) {
-		showProgressDialog(getString(resId));
+		if (mActivity != null) {
+			showProgressDialog(getString(resId));
+		}
 	}
 
 	public void showProgressDialog(String title) {
-		mActivity.showProgressDialog(title);
+		if (mActivity != null) {
+			mActivity.showProgressDialog(title);
+		}
 	}
 
 	public void dismissProgressDialog() {

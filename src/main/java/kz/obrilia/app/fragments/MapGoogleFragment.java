@@ -375,9 +375,9 @@ public class MapGoogleFragment extends GenericFragment implements
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    // Restores the text saved on focus loss. Setting the query fires
-                    // onQueryTextChange, which reruns the search.
-                    mSearchView.setQuery(mSearchText, true);
+                    // Restores the text saved on focus loss without submitting it. Setting the
+                    // query fires onQueryTextChange, which reruns the search.
+                    mSearchView.setQuery(mSearchText, false);
                     if(lvSearch != null && mLayout != null) {
                         lvSearch.setVisibility(View.VISIBLE);
                         mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);

@@ -381,11 +381,12 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
     }
 
     /**
-     * Adds the empty footer when visible is requested. Removal is tried only while the list has
-     * footers at all.
+     * Adds the empty footer when visible is requested, once: a footer already there is removed
+     * first. Otherwise removal is tried only while the list has footers at all.
      */
     public void setEmptyViewVisible(boolean isVisible) {
         if (isVisible) {
+            mListView.removeFooterView(viewEmptyFooter);
             mListView.addFooterView(viewEmptyFooter, null, false);
         } else if (mListView.getFooterViewsCount() > 0) {
             mListView.removeFooterView(viewEmptyFooter);

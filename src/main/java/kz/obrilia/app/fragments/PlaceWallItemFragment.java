@@ -506,9 +506,12 @@ public class PlaceWallItemFragment extends GenericListFragment implements
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                progressBar.setVisibility(View.GONE);
-                mSwipeRefreshLayout.setRefreshing(false);
-                showToast(R.string.no_internet_connection);
+                // As on success, nothing is touched once the fragment has left its activity.
+                if (isAdded()) {
+                    progressBar.setVisibility(View.GONE);
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    showToast(R.string.no_internet_connection);
+                }
             }
         });
     }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import kz.obrilia.app.AppTest;
@@ -140,6 +141,24 @@ public class PlaceProfileTest extends AppTest {
         Wait.until(() -> wall(replies).getCount() == 1 && "1".equals(row(list, 1, R.id.tv_replies_count)));
         assertEquals("Agreed.", records("place_id=1&wall_item_parent_id=1").getJSONObject(0).getString("text"));
         assertEquals(1, records("place_id=1&wall_item_parent_id=1").length());
+    }
+
+    @Test
+    public void recordLeftBeforeItsRepliesFailToLoad() throws Exception {
+        PlaceProfileActivity coffee = open("alice@example.com", "secret1", 1);
+        ListView list = list(coffee);
+        Wait.until(() -> wall(list).getCount() == 1);
+        Backend.stop();
+        try {
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            coffee.getSupportFragmentManager().executePendingTransactions();
+            coffee.onBackPressed();
+            // The replies' request fails after the record's screen is gone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            Backend.start();
+        }
+        assertEquals(PlaceProfileFragment.class, top(coffee).getClass());
     }
 
     @Test
