@@ -43,8 +43,8 @@ public class LoadDataActivity extends SFBaseActivity {
     DBHelper mDbHelper;
     Person mPerson;
     /**
-     * Stays -1 until startLoadData runs. onResume uses that value to tell "no load started" apart
-     * from a real request id.
+     * Stays -1 until startLoadData runs, and is -1 again after a load failed with no places
+     * stored. onResume uses that value to tell "no load under way" apart from a real request id.
      */
     private int requestId = -1;
 
@@ -161,6 +161,7 @@ public class LoadDataActivity extends SFBaseActivity {
 
                         // Если локации просто не загрузились выводим кнопку перезагрузки
                     } else {
+                        this.requestId = -1;
                         viewProgress.setVisibility(View.GONE);
                         btnRestart.setVisibility(View.VISIBLE);
                     }

@@ -148,6 +148,9 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             // The key must match the one used in onSaveInstanceState.
             mCurrentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
+            // The restored screen stays until an item is picked in the drawer.
+            mIsDrawerItemClick = false;
+            mSelectedItemPosition = savedInstanceState.getInt("mSelectedItemPosition", -1);
         }
 
         /*
@@ -285,9 +288,9 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
 
         // Extras come from notifications. A new wall record opens the profile at the replied-to
         // parent, a room id opens the rooms list with all extras, and a friend request opens the
-        // profile.
+        // profile. A screen recreated from saved state keeps what was restored instead.
         Bundle intentExtras = getIntent().getExtras();
-        if (intentExtras != null) {
+        if (savedInstanceState == null && intentExtras != null) {
             if (intentExtras.getBoolean(EXTRA_NEW_RECORD)) {
                 long serverId = intentExtras.getLong(EXTRA_WALL_ITEM_REPLY_PARENT_ID);
                 Bundle bundle = new Bundle();
@@ -484,6 +487,7 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
          Сохраняем текущий фрагмент
          */
         getSupportFragmentManager().putFragment(savedInstanceState, "mContent", mCurrentFragment);
+        savedInstanceState.putInt("mSelectedItemPosition", mSelectedItemPosition);
     }
 
     /* The click listener for ListView in the navigation drawer */

@@ -12,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +24,7 @@ import kz.obrilia.app.Session;
 import kz.obrilia.app.TotalStepApplication;
 import kz.obrilia.app.Wait;
 import kz.obrilia.app.fragments.PersonProfileFragment;
+import kz.obrilia.app.fragments.SearchGlobalFragment;
 import kz.obrilia.app.model.Person;
 import kz.obrilia.app.services.MyGcmListenerService;
 import kz.obrilia.app.services.RegistrationIntentService;
@@ -127,6 +129,20 @@ public class PushTest extends AppTest {
         Fragment top = top(open(n));
         assertTrue(top instanceof PersonProfileFragment);
         assertEquals(3, top.getArguments().getLong(PersonProfileFragment.KEY_PERSON_SERVER_ID));
+    }
+
+    @Test
+    public void screenOpenedFromAPushKeepsWhereTheUserWentWhenRecreated() throws Exception {
+        signIn();
+        push("type", "1", "profile", CAROL);
+        Intent intent = shadowOf(shadowOf(notifications()).getNotification(3).contentIntent).getSavedIntent();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Wait.until(() -> main.get().getSupportFragmentManager().getBackStackEntryCount() == 1);
+        main.get().findViewById(R.id.et_search).performClick();
+        Wait.until(() -> top(main.get()) instanceof SearchGlobalFragment);
+        main.recreate();
+        Wait.until(() -> true);
+        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag(SearchGlobalFragment.class.getSimpleName()) != null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import kz.obrilia.app.AppTest;
@@ -27,6 +28,7 @@ import kz.obrilia.app.fragments.SearchGlobalFragment;
 import kz.obrilia.app.fragments.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +113,23 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void failedLoadLeftAndReturnedToStillOffersRestart() throws Exception {
+        logIn(startLogin(), "bob@example.com", "secret2");
+        android.content.Intent intent = Wait.startedIntent(LoadDataActivity.class);
+        Backend.stop();
+        ActivityController<LoadDataActivity> load;
+        try {
+            load = Robolectric.buildActivity(LoadDataActivity.class, intent).setup();
+            Wait.until(() -> load.get().findViewById(R.id.btn_restart).getVisibility() == View.VISIBLE);
+        } finally {
+            Backend.start();
+        }
+        load.pause().stop().restart().start().resume();
+        assertFalse(load.get().isFinishing());
+        assertEquals(View.VISIBLE, load.get().findViewById(R.id.btn_restart).getVisibility());
+    }
+
+    @Test
     public void drawerOpensEachSectionAndSearchHasTwoTabs() throws Exception {
         MainActivity main = logInToMain("alice@example.com", "secret1");
         ListView menu = (ListView) main.findViewById(R.id.left_menu);
@@ -125,5 +144,18 @@ public class StartTest extends AppTest {
         Wait.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SearchGlobalFragment);
         ViewPager pager = (ViewPager) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void recreatedMainScreenKeepsItsSectionWhenTheDrawerClosesWithNoPick() throws Exception {
+        logIn(startLogin(), "alice@example.com", "secret1");
+        Wait.activity(LoadDataActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Wait.startedIntent(MainActivity.class)).setup();
+        pickDrawerItem(main.get(), 0);
+        Wait.until(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PersonProfileFragment);
+        main.recreate();
+        pickDrawerItem(main.get(), -1);
+        Wait.until(() -> true);
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PersonProfileFragment);
     }
 }
