@@ -103,6 +103,8 @@ public class CountriesListActivity extends GenericActivity implements
 				// is dismissed here, before the cities reply arrives.
 				if (mDbHelper.populateCountries(stringBuilder)) {
 					fetchCities();
+				} else {
+					btnRepeatLoading.setVisibility(View.VISIBLE);
 				}
 				dismissProgressDialog();
 			}
@@ -134,7 +136,7 @@ public class CountriesListActivity extends GenericActivity implements
 				String stringBuilder = new String(bytes);
 				if (mDbHelper.populateCities(stringBuilder)) {
 					// The list is filled only once cities are stored too. If populateCities fails,
-					// the list stays without an adapter.
+					// the list stays without an adapter and the retry button shows.
 					List<Country> countries = Country.getAll(mDbHelper);
                     mListView.setAdapter(new ArrayAdapter<>(CountriesListActivity.this,
                             android.R.layout.simple_list_item_1,
@@ -143,7 +145,9 @@ public class CountriesListActivity extends GenericActivity implements
                     // The search item is inflated only when the list has rows, so the menu is
                     // rebuilt now that it has them.
                     invalidateOptionsMenu();
-                }
+                } else {
+					btnRepeatLoading.setVisibility(View.VISIBLE);
+				}
 				dismissProgressDialog();
 			}
 

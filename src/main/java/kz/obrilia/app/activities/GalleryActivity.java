@@ -66,6 +66,9 @@ public class GalleryActivity extends GenericActivity implements EditTitleDialogF
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
         // mPerson is always the logged-in person, not necessarily the one whose photos are shown.
         // Avatar and photo-count updates go to it.
         mPerson = Person.getLoggedInPerson(mDbHelper);
@@ -226,6 +229,7 @@ public class GalleryActivity extends GenericActivity implements EditTitleDialogF
                         mPhotoFile = PersonProfileEditFragment.createImageFile();
                     } catch (IOException ex) {
                         // error occurred while creating the File
+                        showToast(R.string.avatar_not_updated);
                     }
 
                     if (mPhotoFile != null) {
@@ -296,6 +300,13 @@ public class GalleryActivity extends GenericActivity implements EditTitleDialogF
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this screen; its result needs the file it was given.
+        outState.putSerializable("photo_file", mPhotoFile);
+    }
+
     private void beginCrop(Uri source) {
         // Every crop writes to the same cache file, so each crop replaces the previous one.
         Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped.jpg"));
@@ -330,9 +341,9 @@ public class GalleryActivity extends GenericActivity implements EditTitleDialogF
                         mAdapter.notifyDataSetChanged();
                         mAdapter = new ImageAdapter(getLayoutInflater(), GalleryActivity.this, null, mAlbum.getPhotos(), mToolbar);
                         mViewPager.setAdapter(mAdapter);
-                        // Moves back one page only when position equals the rebuilt adapter's last
-                        // index. With 3 photos left, position 2 becomes 1 and position 1 stays 1.
-                        mViewPager.setCurrentItem(position == mAdapter.getCount() - 1 ? position - 1 : position);
+                        // Moves back one page only when the removed photo was the last one. With 3
+                        // photos left, position 3 becomes 2 and position 2 stays 2.
+                        mViewPager.setCurrentItem(position == mAdapter.getCount() ? position - 1 : position);
                     }
 
                     showToast(R.string.photo_deleted);

@@ -140,6 +140,7 @@ public abstract class GenericActivity extends SFBaseActivity {
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         DBHelper.release();
         super.onDestroy();
     }

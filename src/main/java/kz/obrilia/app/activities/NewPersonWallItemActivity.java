@@ -108,6 +108,8 @@ public class NewPersonWallItemActivity extends GenericActivity {
                   finish();
                 } catch (JSONException e) {
                   e.printStackTrace();
+                  dismissProgressDialog();
+                  showToast(e.getMessage());
                 }
               }
             }

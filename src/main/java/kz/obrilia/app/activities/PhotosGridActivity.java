@@ -176,6 +176,16 @@ public class PhotosGridActivity extends GenericActivity implements OnAlbumChange
 
             // The logged-in person's photo count is reduced when the album is removed.
             mPerson = Person.getLoggedInPerson(mDbHelper);
+            if (savedInstanceState != null) {
+                imagePath = savedInstanceState.getString("image_path");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            // The camera may outlive this screen; its result needs the file it was given.
+            outState.putString("image_path", imagePath);
         }
 
         @Override
@@ -370,7 +380,11 @@ public class PhotosGridActivity extends GenericActivity implements OnAlbumChange
             Album.deleteFromServer(getActivity(), mDbHelper, mAlbum, new Album.DeleteAlbumListener() {
                 @Override
                 public void onFinish(Album removedAlbum) {
-                    showToast(R.string.album_deleted);
+                    // A screen left meanwhile (e.g. recreated on rotation) shows nothing more, but
+                    // the count below is still kept.
+                    if (isAdded()) {
+                        showToast(R.string.album_deleted);
+                    }
                     dismissProgressDialog();
 
                     // For example, a person with 40 photos who removes an album of 12 is left with
@@ -379,12 +393,17 @@ public class PhotosGridActivity extends GenericActivity implements OnAlbumChange
                     Person.update(mDbHelper, mPerson);
 
                     mCallback.onAlbumRemoved();
-                    getActivity().onBackPressed();
+                    if (isAdded()) {
+                        getActivity().onBackPressed();
+                    }
                 }
 
                 @Override
                 public void onError(int statusCode, Throwable throwable) {
                     dismissProgressDialog();
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     switch (statusCode) {
                         case 0:
@@ -429,7 +448,9 @@ public class PhotosGridActivity extends GenericActivity implements OnAlbumChange
             {
                 photoFile = PersonProfileEditFragment.createImageFile();
                 imagePath = photoFile.getAbsolutePath();
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                showToast(R.string.upload_failure);
+            }
 
             // Continue only if the File was successfully created
             if (photoFile != null)

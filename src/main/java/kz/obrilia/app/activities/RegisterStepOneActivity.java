@@ -85,6 +85,9 @@ public class RegisterStepOneActivity extends GenericActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ButterKnife.inject(this);
+        if (savedInstanceState != null) {
+            mPhotoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
 
         /**
          * Get the user's location
@@ -129,7 +132,7 @@ public class RegisterStepOneActivity extends GenericActivity implements
             }
         });
 
-        onBirthDateSelected(DateTime.now());
+        onBirthDateSelected(null);
 
         initDebugValues();
 
@@ -214,6 +217,13 @@ public class RegisterStepOneActivity extends GenericActivity implements
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this screen; its result needs the file it was given.
+        outState.putSerializable("photo_file", mPhotoFile);
+    }
+
     private void beginCrop(Uri source) {
         Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped.jpg"));
         Crop.of(source, destination).asSquare().start(this);
@@ -241,7 +251,7 @@ public class RegisterStepOneActivity extends GenericActivity implements
                     try {
                         mPhotoFile = PersonProfileEditFragment.createImageFile();
                     } catch (IOException ex) {
-
+                        showToast(R.string.avatar_not_updated);
                     }
 
                     if (mPhotoFile != null) {

@@ -39,6 +39,7 @@ import kz.obrilia.app.fragments.DeleteWallItemDialogFragment;
 import kz.obrilia.app.fragments.GenericListFragment;
 import kz.obrilia.app.fragments.PersonProfileFragment;
 import kz.obrilia.app.interfaces.FragmentInterface;
+import kz.obrilia.app.interfaces.FriendsInterface;
 import kz.obrilia.app.interfaces.OnToolbarClickListener;
 import kz.obrilia.app.interfaces.OnWallItemChangedListener;
 import kz.obrilia.app.model.Person;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * Hosts a single WallItemFragment, which receives this activity's intent extras as its arguments.
  * The fragment fills the toolbar and forwards toolbar clicks.
  */
-public class WallItemActivity extends GenericActivity implements OnWallItemChangedListener {
+public class WallItemActivity extends GenericActivity implements OnWallItemChangedListener, FriendsInterface {
 
     private static final String KEY_WALL_ITEM = "key_wall_item";
     private static final String KEY_WALL_ITEM_SERVER_ID = "key_wall_item_server_id";
@@ -78,15 +79,17 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
 
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.content_frame, mFragment)
+                    .add(R.id.content_frame, mFragment, WallItemFragment.class.getSimpleName())
                     .commit();
+        } else {
+            mFragment = (WallItemFragment) getSupportFragmentManager()
+                    .findFragmentByTag(WallItemFragment.class.getSimpleName());
         }
     }
 
     @Override
     protected void onToolbarClicked() {
-        // mFragment is assigned only on first creation, so after the activity is recreated from
-        // saved state it stays null and toolbar clicks do nothing.
+        // After recreation from saved state mFragment is the restored fragment.
         if (mFragment != null)
             mFragment.onToolbarClicked();
     }
@@ -677,9 +680,12 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    progressBar.setVisibility(View.GONE);
-                    mSwipeRefreshLayout.setRefreshing(false);
-                    showToast(ConnectionErrorHandler.getLocalizedMessage(getActivity(), statusCode, error));
+                    // As on success, a detached fragment's views are left untouched.
+                    if (isAdded()) {
+                        progressBar.setVisibility(View.GONE);
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        showToast(ConnectionErrorHandler.getLocalizedMessage(getActivity(), statusCode, error));
+                    }
                 }
             });
         }

@@ -25,9 +25,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,6 +237,18 @@ public class AlbumsTest extends AppTest {
         ((AlertDialog) dialog(photos, "questionDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(screen::isFinishing);
         assertEquals("[]", Backend.api("GET", "/albums?profile_id=1", token(), null));
+    }
+
+    @Test
+    public void emptyAlbumDeletedAsItsScreenIsRecreatedIsGoneWithNoCrash() throws Exception {
+        long id = new JSONObject(Backend.api("POST", "/albums", Backend.token("alice@example.com", "secret1"), "title=Empty")).getLong("id");
+        MainActivity main = logIn();
+        PhotosGridActivity.startForResult(openAlbums(main), Album.getByServerId(DBHelper.getHelper(), id));
+        ActivityController<PhotosGridActivity> screen = Robolectric.buildActivity(PhotosGridActivity.class, Wait.startedIntent(PhotosGridActivity.class)).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_delete_album); // empty: gone with no question answered
+        screen.recreate();
+        Wait.until(() -> Album.getByServerId(DBHelper.getHelper(), id) == null);
+        assertEquals(1, new JSONArray(Backend.api("GET", "/albums?profile_id=1", token(), null)).length());
     }
 
     @Test

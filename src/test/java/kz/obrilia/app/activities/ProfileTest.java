@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,6 +283,26 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void recreatedRecordScreenOpensTheWriterOnAToolbarTapAndOneLeftTakesNoLateFailure() throws Exception {
+        MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
+        PersonProfileFragment profile = openOwnProfile(main);
+        WallItemActivity.startForResult(profile, row(list(profile), 1), 1);
+        Intent intent = Wait.startedIntent(WallItemActivity.class);
+        ActivityController<WallItemActivity> screen = Robolectric.buildActivity(WallItemActivity.class, intent).setup();
+        screen.recreate();
+        screen.get().findViewById(R.id.toolbar).performClick();
+        Wait.until(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PersonProfileFragment);
+
+        // Signed out on another device: the replies request of a screen the user leaves at once fails.
+        Backend.api("POST", "/logout", TotalStepApplication.getInstance().getToken(), null);
+        ActivityController<WallItemActivity> left = Robolectric.buildActivity(WallItemActivity.class, intent).create().start().resume();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        long end = SystemClock.uptimeMillis() + 1000;
+        Wait.until(() -> SystemClock.uptimeMillis() > end);
+    }
+
+    @Test
     public void anotherPersonsProfileAndFullProfileComeFromTheServer() throws Exception {
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
         Fragment own = openOwnProfile(main);
@@ -380,6 +401,21 @@ public class ProfileTest extends AppTest {
         assertEquals("", new JSONObject(Backend.api("GET", "/profiles/1", Backend.token("alice@example.com", "secret1"), null)).getString("avatar"));
         profile.getView().findViewById(R.id.img_profile_avatar).performClick();
         assertEquals(main.getString(R.string.person_not_have_avatar), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoTakenWhileTheGalleryWasRecreatedGoesToTheCrop() throws Exception {
+        kz.obrilia.app.MediaScanner.install();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra(GalleryActivity.KEY_PERSON_ID, Session.signIn("alice@example.com", "secret1").getId())
+                .putExtra(GalleryActivity.KEY_POSITION, GalleryActivity.MAIN_AVATAR_POSITION);
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+        shadowOf(gallery.get()).clickMenuItem(R.id.action_change_avatar);
+        choose(gallery.get().getString(R.string.take_photo));
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(gallery.get()).getNextStartedActivityForResult();
+        gallery.recreate();
+        shadowOf(gallery.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Wait.startedIntent(CropImageActivity.class).getData());
     }
 
     @Test

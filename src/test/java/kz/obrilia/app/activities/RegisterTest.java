@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +41,7 @@ import kz.obrilia.app.utils.DBHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +146,28 @@ public class RegisterTest extends AppTest {
         assertEquals("Zoe Adams 2 1995-03-14 Astana", zoe.getName() + " " + zoe.getSurname() + " " + zoe.getGender()
                 + " " + zoe.getBirthDate().toString("yyyy-MM-dd") + " " + zoe.getCity().getName());
         assertFalse(zoe.getAvatarName().isEmpty());
+    }
+
+    @Test
+    public void birthDateLeftUntouchedGoesOnAsNotSpecified() throws Exception {
+        RegisterStepOneActivity one = Robolectric.buildActivity(RegisterStepOneActivity.class).setup().get();
+        assertEquals(one.getString(R.string.not_specified), ((Spinner) one.findViewById(R.id.spinner_birth_date)).getSelectedItem());
+        type(one, R.id.et_name, "Zoe");
+        type(one, R.id.et_surname, "Adams");
+        one.findViewById(R.id.btn_confirm).performClick();
+        assertNull(Wait.startedIntent(RegisterStepTwoActivity.class).getSerializableExtra("birth_date"));
+    }
+
+    @Test
+    public void photoTakenWhileTheFirstStepWasRecreatedGoesToTheCrop() throws Exception {
+        kz.obrilia.app.MediaScanner.install();
+        ActivityController<RegisterStepOneActivity> one = Robolectric.buildActivity(RegisterStepOneActivity.class).setup();
+        one.get().findViewById(R.id.img_avatar).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(one.get()).getNextStartedActivityForResult();
+        one.recreate();
+        shadowOf(one.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(one.get()).getNextStartedActivityForResult().intent.getData());
     }
 
     @Test
