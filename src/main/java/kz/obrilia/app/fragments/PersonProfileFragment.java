@@ -258,13 +258,16 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
                         mPerson = Person.getByServerId(mDbHelper, mPersonServerId);
                     } else {
                         mPerson = Person.getLoggedInPerson(mDbHelper);
-                        addFragment(PersonProfileFragment.newInstance(mPersonServerId));
+                        // A fragment restored with its activity finds the pushed one restored too.
+                        if (savedInstanceState == null)
+                            addFragment(PersonProfileFragment.newInstance(mPersonServerId));
                     }
                 } else if (bundle.containsKey(PersonProfileFragment.KEY_REPLY_PARENT_SERVER_ID)) {
                     mPerson = Person.getLoggedInPerson(mDbHelper);
                     long replyParentServerId = bundle.getLong(PersonProfileFragment.KEY_REPLY_PARENT_SERVER_ID);
-                    // 0 means there is no parent record to open.
-                    if (replyParentServerId != 0) {
+                    // 0 means there is no parent record to open, and a restored fragment finds
+                    // the record restored too.
+                    if (replyParentServerId != 0 && savedInstanceState == null) {
                         addFragment(WallItemActivity.WallItemFragment.newInstance(replyParentServerId));
                     }
                 }

@@ -89,8 +89,9 @@ public class RoomListFragment extends GenericListFragment implements ChatService
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        // When opened with a room server id, the chat for that room is pushed on top right away.
-        if (args != null && args.containsKey("key_room_server_id")) {
+        // When opened with a room server id, the chat for that room is pushed on top right away;
+        // a fragment restored with its activity finds that chat restored too.
+        if (savedInstanceState == null && args != null && args.containsKey("key_room_server_id")) {
             String roomServerId = args.getString("key_room_server_id");
             Room room = Room.getByServerId(mDbHelper, roomServerId);
 

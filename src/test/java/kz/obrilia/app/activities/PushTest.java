@@ -142,7 +142,8 @@ public class PushTest extends AppTest {
         Wait.until(() -> top(main.get()) instanceof SearchGlobalFragment);
         main.recreate();
         Wait.until(() -> true);
-        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag(SearchGlobalFragment.class.getSimpleName()) != null);
+        assertTrue(top(main.get()) instanceof SearchGlobalFragment);
+        assertEquals(2, main.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
