@@ -746,10 +746,13 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
                 }
             });
         } else {
+            // The adapter shown now takes the note, on the UI thread; one that a reload builds
+            // meanwhile reads it from the room already.
+            final NoteAdapter adapter = mAdapter;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mAdapter.add(note);
+                    adapter.add(note);
                     mAdapter.notifyDataSetChanged();
                     mListView.setSelection(mListView.getCount() - 1);
                 }
