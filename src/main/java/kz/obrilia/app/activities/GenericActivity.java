@@ -140,7 +140,7 @@ public abstract class GenericActivity extends SFBaseActivity {
 
     @Override
     protected void onDestroy() {
-        progressDialog.dismiss();
+        dismissProgressDialog();
         DBHelper.release();
         super.onDestroy();
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ public class ImageAdapter extends PagerAdapter implements PhotoViewAttacher.OnPh
      * The constructor stores the caller's list itself, so changes from either side affect both.
      */
     List<Photo> data = new ArrayList<Photo>();
-    SparseArray<View> views = new SparseArray<View>();
     LayoutInflater inflater;
     Context context;
     Person mPerson;
@@ -86,7 +84,6 @@ public class ImageAdapter extends PagerAdapter implements PhotoViewAttacher.OnPh
         Glide.with(context).load(data.get(position).getUrl()).into(view);
         // The page keeps its photo (under the pager's id), so getItemPosition can find where it went.
         view.setTag(R.id.view_pager, data.get(position));
-        views.put(position, view);
         return view;
     }
 
