@@ -236,8 +236,9 @@ public class ChatTest extends AppTest {
             persons.getWrappedList().performItemClick(null, 0, 0);
             assertTrue(search.isFinishing());
             shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-            Wait.until(() -> top(main) instanceof ChatFragment && ((ChatFragment) top(main)).getRoom() != null);
-            assertEquals(name, ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+            // The room is set on the socket's thread and its name shown after, on the UI thread.
+            Wait.until(() -> top(main) instanceof ChatFragment && ((ChatFragment) top(main)).getRoom() != null
+                    && name.equals(((TextView) main.findViewById(R.id.tv_title)).getText().toString()));
             main.onBackPressed();
             Wait.until(() -> top(main) == rooms);
         }

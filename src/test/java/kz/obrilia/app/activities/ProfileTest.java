@@ -309,10 +309,12 @@ public class ProfileTest extends AppTest {
         open(list(own), 1);
         shown(main, WallItemActivity.WallItemFragment.class);
         main.findViewById(R.id.toolbar).performClick();
+        // Bob stored here shows first; his check-in comes with the server's answer.
         Wait.until(() -> top(main) != own && top(main) instanceof PersonProfileFragment && top(main).getView() != null
-                && "Bob".equals(text(top(main).getView(), R.id.tv_profile_name)));
+                && "Bob".equals(text(top(main).getView(), R.id.tv_profile_name))
+                && "Now in Coffee Point".equals((text(top(main).getView(), R.id.tv_now_in)
+                        + text(top(main).getView(), R.id.tv_profile_current_place_check_in)).trim()));
         View bob = top(main).getView();
-        assertEquals("Now in Coffee Point", (text(bob, R.id.tv_now_in) + text(bob, R.id.tv_profile_current_place_check_in)).trim());
         assertEquals(main.getString(R.string.remove_from_friends), text(bob, R.id.btn_friend_action));
 
         bob.findViewById(R.id.btn_full_profile).performClick();
