@@ -64,6 +64,12 @@ public class FriendsTest extends AppTest {
     }
 
     /** The view of the tab's page, once the pager made it. */
+    /** Opens the global search from the toolbar and returns its people tab. */
+    private static View openPeopleSearch(MainActivity main) throws Exception {
+        main.findViewById(R.id.et_search).performClick();
+        return page(top(main, SearchGlobalFragment.class), 0);
+    }
+
     static View page(Fragment tabs, int position) throws Exception {
         String tag = "android:switcher:" + R.id.viewpager + ":" + position;
         Wait.until(() -> tabs.getChildFragmentManager().findFragmentByTag(tag) != null
@@ -277,8 +283,7 @@ public class FriendsTest extends AppTest {
         Backend.restart();
         for (int i = 1; i <= 6; i++) register("Local" + i, 1);
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
-        main.findViewById(R.id.et_search).performClick();
-        View people = page(top(main, SearchGlobalFragment.class), 0);
+        View people = openPeopleSearch(main);
         assertEquals("Almaty, Kazakhstan", text(people, R.id.tv_city));
 
         tap(people, R.id.btn_apply);
@@ -302,8 +307,7 @@ public class FriendsTest extends AppTest {
     public void aSearchAnsweredAfterTheScreenIsLeftIsDropped() throws Exception {
         Backend.restart();
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
-        main.findViewById(R.id.et_search).performClick();
-        View people = page(top(main, SearchGlobalFragment.class), 0);
+        View people = openPeopleSearch(main);
         people.findViewById(R.id.btn_apply).performClick();
         main.onBackPressed();
         long answered = System.currentTimeMillis() + 2000;
@@ -316,8 +320,7 @@ public class FriendsTest extends AppTest {
     public void searchRefusesOneLetterFiltersByGenderAndSaysWhenNothingIsFound() throws Exception {
         Backend.restart();
         MainActivity main = StartTest.logInToMain("alice@example.com", "secret1");
-        main.findViewById(R.id.et_search).performClick();
-        View people = page(top(main, SearchGlobalFragment.class), 0);
+        View people = openPeopleSearch(main);
         EditText name = (EditText) people.findViewById(R.id.et_name);
 
         name.setText("c");
