@@ -42,13 +42,13 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
     }
 
     @Override
-    public void add(Album note) {
-        data.add(note);
+    public void add(Album album) {
+        data.add(album);
     }
 
     @Override
-    public void remove(Album note) {
-        data.remove(note);
+    public void remove(Album album) {
+        data.remove(album);
     }
 
     @Override

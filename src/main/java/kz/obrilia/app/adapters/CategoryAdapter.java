@@ -54,13 +54,13 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Category contact = data.get(position);
+        Category category = data.get(position);
 
         // A fresh row is inflated on every call with no reuse. The check state comes from the
         // ListView's choice mode, not from this adapter.
         convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
         CheckedTextView tv = (CheckedTextView) convertView;
-        tv.setText(contact.getName());
+        tv.setText(category.getName());
 
         return convertView;
     }

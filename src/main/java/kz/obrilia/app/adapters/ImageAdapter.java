@@ -34,10 +34,10 @@ public class ImageAdapter extends PagerAdapter implements PhotoViewAttacher.OnPh
     Person mPerson;
     Toolbar mToolbar;
 
-    public ImageAdapter(LayoutInflater inflater, Context context, Person person, List<Photo> avatars, Toolbar toolbar) {
+    public ImageAdapter(LayoutInflater inflater, Context context, Person person, List<Photo> photos, Toolbar toolbar) {
         this.context = context;
         this.inflater = inflater;
-        this.data = avatars;
+        this.data = photos;
         this.mPerson = person;
         this.mToolbar = toolbar;
     }
@@ -53,8 +53,8 @@ public class ImageAdapter extends PagerAdapter implements PhotoViewAttacher.OnPh
     /**
      * This overwrites the entry at index rather than shifting others, so index must already exist.
      */
-    public void insertItem(Photo avatar, int index) {
-        data.set(index, avatar);
+    public void insertItem(Photo photo, int index) {
+        data.set(index, photo);
         notifyDataSetChanged();
     }
 

@@ -110,10 +110,10 @@ public class PlaceAdapter extends ArrayAdapter<Place> {
 		// then falls back to no_avatar.
 		int categoryDrawableId = context.getResources().getIdentifier(place.getCategory().getImage(), "drawable", context.getPackageName());
 		
-		RequestCreator mLoader = Picasso.with(context)
+		RequestCreator loader = Picasso.with(context)
 				.load(place.getIcon());
 		
-		mLoader.placeholder(categoryDrawableId != 0 ? categoryDrawableId : R.drawable.no_avatar)
+		loader.placeholder(categoryDrawableId != 0 ? categoryDrawableId : R.drawable.no_avatar)
 					.into(holder.imgLogo);
 
 		return convertView;

@@ -123,7 +123,7 @@ public class PlaceWallAdapter extends ArrayAdapter<PlaceWallItem> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final PlaceWallItem searchResult = data.get(position);
+		final PlaceWallItem wallItem = data.get(position);
 
 		WallItemHolder holder;
 		if (convertView == null) {
@@ -143,11 +143,11 @@ public class PlaceWallAdapter extends ArrayAdapter<PlaceWallItem> {
 			holder = (WallItemHolder) convertView.getTag();
 		}
 
-		if (searchResult.getWriterPerson() != null) {
-			holder.tvWriterName.setText(searchResult.getWriterPerson().getFullName());
+		if (wallItem.getWriterPerson() != null) {
+			holder.tvWriterName.setText(wallItem.getWriterPerson().getFullName());
 
 			Picasso.with(context)
-				.load(searchResult.getWriterPerson().getAvatarUrl())
+				.load(wallItem.getWriterPerson().getAvatarUrl())
 				.placeholder(R.drawable.no_avatar)
 					.into(holder.imgWriterAvatar);
 		} 
@@ -166,7 +166,7 @@ public class PlaceWallAdapter extends ArrayAdapter<PlaceWallItem> {
 			holder.viewReplies.setVisibility(View.GONE);
 		}
 		
-		holder.tvText.setText(searchResult.getText());
+		holder.tvText.setText(wallItem.getText());
 		
 		final WallItemHolder finalHolder = holder;
 		// Ellipsis is known only after layout, so the stub is shown or hidden just before the next
@@ -206,7 +206,7 @@ public class PlaceWallAdapter extends ArrayAdapter<PlaceWallItem> {
 		
 		holder.tvDateTime.setText(createdAtString);
 
-		holder.tvRepliesCount.setText(String.valueOf(searchResult.getRepliesCount()));
+		holder.tvRepliesCount.setText(String.valueOf(wallItem.getRepliesCount()));
 
 		return convertView;
 	}

@@ -178,19 +178,19 @@ public class WallAdapter extends ArrayAdapter<WallItem> {
 		});
 
 		DateTime wallItemCreatedAt = data.get(position).getCreationDate();
-		int noteDay = wallItemCreatedAt.getDayOfMonth();
-		int noteMonth = wallItemCreatedAt.getMonthOfYear();
-		int noteYear = wallItemCreatedAt.getYear();
+		int createDay = wallItemCreatedAt.getDayOfMonth();
+		int createMonth = wallItemCreatedAt.getMonthOfYear();
+		int createYear = wallItemCreatedAt.getYear();
 
 		String createdAtString = data.get(position).getCreationDateFormatted();
 		String day = null;
 		// minusDays crosses month and year bounds, so on the 1st "yesterday" is the last day of
 		// the month before.
 		DateTime yesterdayDateTime = nowDateTime.minusDays(1);
-		if (noteDay == nowDateTime.getDayOfMonth() && noteMonth == nowDateTime.getMonthOfYear() && noteYear == nowDateTime.getYear()) {
+		if (createDay == nowDateTime.getDayOfMonth() && createMonth == nowDateTime.getMonthOfYear() && createYear == nowDateTime.getYear()) {
 			day = context.getString(R.string.today);
 		}
-		else if (noteDay == yesterdayDateTime.getDayOfMonth() && noteMonth == yesterdayDateTime.getMonthOfYear() && noteYear == yesterdayDateTime.getYear()) {
+		else if (createDay == yesterdayDateTime.getDayOfMonth() && createMonth == yesterdayDateTime.getMonthOfYear() && createYear == yesterdayDateTime.getYear()) {
 			day = context.getString(R.string.yesterday);
 		}
 
