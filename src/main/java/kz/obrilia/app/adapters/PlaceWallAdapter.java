@@ -133,7 +133,7 @@ public class PlaceWallAdapter extends ArrayAdapter<PlaceWallItem> {
 			holder.tvWriterName = (TextView) convertView.findViewById(R.id.tv_writer_name);
 			holder.tvText = (TextView) convertView.findViewById(R.id.tv_text);
 			holder.tvDateTime = (TextView) convertView.findViewById(R.id.tv_date_time);
-			holder.viewReplies = (View) convertView.findViewById(R.id.view_replies);
+			holder.viewReplies = convertView.findViewById(R.id.view_replies);
 			holder.tvRepliesCount = (TextView) convertView.findViewById(R.id.tv_replies_count);
 			holder.imgWriterAvatar = (ImageView) convertView.findViewById(R.id.img_writer_avatar);
 			holder.viewStub = (ViewStub) convertView.findViewById(R.id.stub);

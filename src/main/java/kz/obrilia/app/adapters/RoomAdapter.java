@@ -156,7 +156,7 @@ public class RoomAdapter extends ArrayAdapter<Room> {
 
                 final int l = originalList.size();
                 for (int i = 0; i < l; i++) {
-                    Room room = (Room) originalList.get(i);
+                    Room room = originalList.get(i);
 
                     // && binds tighter than ||, so a room with no last note can still match on the
                     // interlocutor's name.
