@@ -129,8 +129,8 @@ public class NoteAdapter extends ArrayAdapter<Note> implements StickyListHeaders
 		holder.viewNote.setLayoutParams(layoutParams);
 		
 		// Mark an incoming note as viewed (status 1) and notify the listener once
-		if (note.isIncoming() && note.getServerStatus() != 1) {
-			note.setServerStatus(1);
+		if (note.isIncoming() && note.getServerStatus() != Note.STATUS_WAS_READ) {
+			note.setServerStatus(Note.STATUS_WAS_READ);
 			// Status is set before posting, so binding the same note again before the callback
 			// runs does not post a second time. The zero delay runs the listener after getView
 			// returns.

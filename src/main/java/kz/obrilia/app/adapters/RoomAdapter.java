@@ -117,7 +117,7 @@ public class RoomAdapter extends ArrayAdapter<Room> {
         if (lastNote != null) {
             holder.tvLastNoteDate.setText(MyDateUtils.getDay(context, lastNote.getNoteDate(), "dd MMMM", true));
             // Incoming notes with server status 0 are drawn bold in the unread colour.
-            if (lastNote.isIncoming() && lastNote.getServerStatus() == 0) {
+            if (lastNote.isIncoming() && lastNote.getServerStatus() == Note.STATUS_NEW) {
                 // Every branch sets both colour and typeface, because a recycled row keeps the
                 // previous room's style.
                 holder.tvLastNote.setTextColor(context.getResources().getColor(R.color.room_not_read_message));

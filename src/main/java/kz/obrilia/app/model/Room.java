@@ -400,7 +400,7 @@ public class Room extends BaseObject {
         try {
             where.eq("room_id", getId())
                     .and().eq("incoming", true)
-                    .and().eq("status", 0);
+                    .and().eq("status", Note.STATUS_NEW);
             result = where.countOf();
         } catch (SQLException e) {
             e.printStackTrace();
