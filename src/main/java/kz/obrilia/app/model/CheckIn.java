@@ -76,8 +76,8 @@ public class CheckIn {
         return mPlace;
     }
 
-    public void setPlace(Place mPlace) {
-        this.mPlace = mPlace;
+    public void setPlace(Place place) {
+        this.mPlace = place;
     }
 
     public int getStatus() {
@@ -156,13 +156,13 @@ public class CheckIn {
      * int before widening.
      */
     public static CheckIn fromJson(JSONObject jsonObject, Place place) throws JSONException {
-        String s = jsonObject.getString(FIELD_TIMER);
+        String timer = jsonObject.getString(FIELD_TIMER);
 
         return new CheckIn(
                 jsonObject.getLong(FIELD_SERVER_ID),
                 place,
                 DateTimeFormat.forPattern(DATE_TIME_FORMAT)
-                        .parseDateTime(s)
+                        .parseDateTime(timer)
                         .withZone(DateTimeZone.getDefault()),
                 jsonObject.getInt(FIELD_STATUS),
                 jsonObject.optInt(FIELD_MODE, -1),

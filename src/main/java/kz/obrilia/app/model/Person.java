@@ -512,8 +512,8 @@ public class Person extends BaseObject implements Serializable, Comparable<Perso
         return avatar;
     }
 
-    public void setAvatarName(String avatarUrl) {
-        this.avatar = avatarUrl;
+    public void setAvatarName(String avatarName) {
+        this.avatar = avatarName;
     }
 
     /**
@@ -1063,20 +1063,20 @@ public class Person extends BaseObject implements Serializable, Comparable<Perso
      * @throws SQLException if the query can not be built
      */
     private PreparedQuery<Person> getPersonFriendsQuery(DBHelper dbHelper) throws SQLException {
-        QueryBuilder<PersonFriend, Integer> userPostQb =
+        QueryBuilder<PersonFriend, Integer> personFriendQb =
                 dbHelper.getPersonFriendDao().queryBuilder();
 
         // The subquery yields friend_id values that the outer query matches against "_id", so
         // person-friend rows must hold local row ids.
-        userPostQb.selectColumns("friend_id");
-        SelectArg userSelectArg = new SelectArg();
-        userPostQb.where().eq("person_id", userSelectArg);
+        personFriendQb.selectColumns("friend_id");
+        SelectArg personSelectArg = new SelectArg();
+        personFriendQb.where().eq("person_id", personSelectArg);
 
-        QueryBuilder<Person, Integer> postQb =
+        QueryBuilder<Person, Integer> friendQb =
                 dbHelper.getPersonDao().queryBuilder();
 
-        postQb.where().in("_id", userPostQb);
-        return postQb.prepare();
+        friendQb.where().in("_id", personFriendQb);
+        return friendQb.prepare();
     }
 
     @Override
@@ -1194,12 +1194,12 @@ public class Person extends BaseObject implements Serializable, Comparable<Perso
                 authPerson.getServerId());
         TotalStepRestClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Only a 200 reply whose JSON holds a filename changes the avatar. Other success
                 // codes, or a body that fails to parse, leave the old name.
                 if (statusCode == 200) {
                     try {
-                        JSONObject object = new JSONObject(new String(responseString));
+                        JSONObject object = new JSONObject(new String(responseBody));
                         String name = object.getString(JSON_KEY_FILE_NAME);
                         authPerson.setAvatarName(name);
                         Person.update(dbHelper, authPerson);

@@ -328,7 +328,7 @@ public class Place extends BaseObject implements Serializable, Comparable<Place>
     public static List<Place> getByText(DBHelper dbHelper, String text, City city) {
         // Example: " Cafe" becomes "%cafe%", matching the text anywhere in the title or category
         // name.
-        String s = text.toLowerCase().trim();
+        String searchText = text.toLowerCase().trim();
         List<Place> result = new LinkedList<>();
         Dao<Place, Integer> placeDao = dbHelper.getPlaceDao();
         try {
@@ -336,8 +336,8 @@ public class Place extends BaseObject implements Serializable, Comparable<Place>
                     .limit((long) 100)
                     .distinct()
                     .where()
-                    .like(FIELD_TITLE_LOWER_CASE, String.format("%%%s%%", s)).or()
-                    .like(FIELD_CATEGORY_NAME_LOWER_CASE, String.format("%%%s%%", s))
+                    .like(FIELD_TITLE_LOWER_CASE, String.format("%%%s%%", searchText)).or()
+                    .like(FIELD_CATEGORY_NAME_LOWER_CASE, String.format("%%%s%%", searchText))
             ;
 
             // Chained after the OR, this yields (title OR category) AND city.
@@ -408,9 +408,9 @@ public class Place extends BaseObject implements Serializable, Comparable<Place>
         try {
             QueryBuilder<Place, Integer> queryBuilder = placeDao.queryBuilder();
             // Fetches at most the first row to test whether the table is empty.
-            Place user = queryBuilder.queryForFirst();
+            Place place = queryBuilder.queryForFirst();
 
-            if (user != null) {
+            if (place != null) {
                 result = true;
             }
         } catch (SQLException e) {
@@ -571,14 +571,14 @@ public class Place extends BaseObject implements Serializable, Comparable<Place>
     private PreparedQuery<Service> getPlaceServicesQuery(DBHelper dbHelper) throws SQLException {
         // Subquery selects service ids linked to one place. The outer query returns services whose
         // _id is in that set.
-        QueryBuilder<PlaceService, Integer> userPostQb = dbHelper.getPlaceServiceDao().queryBuilder();
-        userPostQb.selectColumns(PlaceService.FIELD_SERVICE_ID);
-        SelectArg userSelectArg = new SelectArg();
-        userPostQb.where().eq("place_id", userSelectArg);
+        QueryBuilder<PlaceService, Integer> placeServiceQb = dbHelper.getPlaceServiceDao().queryBuilder();
+        placeServiceQb.selectColumns(PlaceService.FIELD_SERVICE_ID);
+        SelectArg placeSelectArg = new SelectArg();
+        placeServiceQb.where().eq("place_id", placeSelectArg);
 
-        QueryBuilder<Service, Integer> postQb = dbHelper.getServiceDao().queryBuilder();
-        postQb.where().in("_id", userPostQb);
-        return postQb.prepare();
+        QueryBuilder<Service, Integer> serviceQb = dbHelper.getServiceDao().queryBuilder();
+        serviceQb.where().in("_id", placeServiceQb);
+        return serviceQb.prepare();
     }
 
     @Override

@@ -48,9 +48,9 @@ public class PlaceService extends BaseObject {
      */
     public static List<PlaceService> getAll(DBHelper dbHelper) {
         List<PlaceService> result = new LinkedList<PlaceService>();
-        Dao<PlaceService, Integer> placeDao = dbHelper.getPlaceServiceDao();
+        Dao<PlaceService, Integer> placeServiceDao = dbHelper.getPlaceServiceDao();
         try {
-            result = placeDao.queryForAll();
+            result = placeServiceDao.queryForAll();
         } catch (SQLException e) {
         }
 

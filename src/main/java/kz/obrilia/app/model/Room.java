@@ -114,9 +114,9 @@ public class Room extends BaseObject {
 
         try {
             QueryBuilder<Room, Integer> queryBuilder = dao.queryBuilder();
-            final long callForSize = queryBuilder.countOf();
+            final long count = queryBuilder.countOf();
 
-            hasRecords = callForSize != 0;
+            hasRecords = count != 0;
         } catch (SQLException e) {
             NLog.e(Room.class, e);
         }

@@ -138,8 +138,8 @@ public class WallItem extends BaseObject implements Serializable, Comparable<Wal
         return text;
     }
 
-    public void setText(String mText) {
-        this.text = mText;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public DateTime getCreationDate() {
@@ -196,9 +196,9 @@ public class WallItem extends BaseObject implements Serializable, Comparable<Wal
      */
     public static List<WallItem> getAll(final DBHelper dbHelper) {
         List<WallItem> result = new LinkedList<WallItem>();
-        Dao<WallItem, Integer> wallItem = dbHelper.getWallItemDao();
+        Dao<WallItem, Integer> wallItemDao = dbHelper.getWallItemDao();
         try {
-            result = wallItem.queryBuilder().orderBy(FIELD_SERVER_ID, false).where().isNull(FIELD_PARENT_ID).query();
+            result = wallItemDao.queryBuilder().orderBy(FIELD_SERVER_ID, false).where().isNull(FIELD_PARENT_ID).query();
         } catch (SQLException e) {
             NLog.e(WallItem.class, e);
         }
@@ -218,8 +218,8 @@ public class WallItem extends BaseObject implements Serializable, Comparable<Wal
         List<WallItem> result = new LinkedList<WallItem>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
-            WallItem temp = WallItem.fromJson(jsonObject);
-            result.add(temp);
+            WallItem wallItem = WallItem.fromJson(jsonObject);
+            result.add(wallItem);
         }
         return result;
     }
@@ -229,17 +229,17 @@ public class WallItem extends BaseObject implements Serializable, Comparable<Wal
      */
     public static WallItem getByServerId(final DBHelper dbHelper, final long serverId) {
         Dao<WallItem, Integer> wallItemDao = dbHelper.getWallItemDao();
-        WallItem category = null;
+        WallItem wallItem = null;
         try {
             PreparedQuery<WallItem> preparedQuery = wallItemDao.queryBuilder()
                     .where()
                     .eq(FIELD_SERVER_ID, serverId)
                     .prepare();
-            category = wallItemDao.queryForFirst(preparedQuery);
+            wallItem = wallItemDao.queryForFirst(preparedQuery);
         } catch (SQLException e) {
             NLog.e(WallItem.class, e);
         }
-        return category;
+        return wallItem;
     }
 
     @SuppressWarnings("UnusedDeclaration")
@@ -279,11 +279,11 @@ public class WallItem extends BaseObject implements Serializable, Comparable<Wal
     /**
      * Returns null on an SQL error, so callers must check for null before reading the status.
      */
-    public static Dao.CreateOrUpdateStatus createOrUpdate(final DBHelper dbHelper, final WallItem person) {
+    public static Dao.CreateOrUpdateStatus createOrUpdate(final DBHelper dbHelper, final WallItem wallItem) {
         Dao<WallItem, Integer> d = dbHelper.getWallItemDao();
         Dao.CreateOrUpdateStatus status = null;
         try {
-            status = d.createOrUpdate(person);
+            status = d.createOrUpdate(wallItem);
         } catch (SQLException e) {
             NLog.e(WallItem.class, e);
         }

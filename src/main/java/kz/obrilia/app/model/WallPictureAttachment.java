@@ -52,11 +52,11 @@ public class WallPictureAttachment extends BaseObject {
     /**
      * Returns null on an SQL error, and the error is discarded without logging.
      */
-    public static Dao.CreateOrUpdateStatus createOrUpdate(final DBHelper dbHelper, final WallPictureAttachment personFriend) {
-        Dao<WallPictureAttachment, Integer> personFriendDao = dbHelper.getWallPictureAttachment();
+    public static Dao.CreateOrUpdateStatus createOrUpdate(final DBHelper dbHelper, final WallPictureAttachment wallPictureAttachment) {
+        Dao<WallPictureAttachment, Integer> wallPictureAttachmentDao = dbHelper.getWallPictureAttachment();
         Dao.CreateOrUpdateStatus status = null;
         try {
-            status = personFriendDao.createOrUpdate(personFriend);
+            status = wallPictureAttachmentDao.createOrUpdate(wallPictureAttachment);
         } catch (SQLException ignored) {
 
         }
