@@ -433,10 +433,9 @@ public class Person extends BaseObject implements Serializable, Comparable<Perso
                 !avatarName.equals("null")) {
             avatarName = friendJson.getString(FIELD_AVATAR);
         } else avatarName = null;
-        Person person = new Person(friendJson.getLong(FIELD_SERVER_ID),
+        return new Person(friendJson.getLong(FIELD_SERVER_ID),
                 friendJson.optLong(FIELD_USER_ID, -1),
                 friendJson.getString(FIELD_NAME), friendJson.getString(FIELD_SURNAME), avatarName);
-        return person;
     }
 
     /**

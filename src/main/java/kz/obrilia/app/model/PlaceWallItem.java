@@ -103,7 +103,7 @@ public class PlaceWallItem extends BaseObject implements Serializable, Comparabl
      * replies count becomes 0.
      */
     public static PlaceWallItem fromJson(JSONObject object) throws JSONException {
-        PlaceWallItem placeWallItem = new PlaceWallItem
+        return new PlaceWallItem
                 (
                         object.getLong(FIELD_SERVER_ID),
                         object.getString(FIELD_TEXT),
@@ -111,8 +111,6 @@ public class PlaceWallItem extends BaseObject implements Serializable, Comparabl
                         object.getLong(FIELD_WALL_OWNER_PROFILE_ID),
                         object.optInt(FIELD_REPLIES_COUNT)
                 );
-
-        return placeWallItem;
     }
 
     @Override

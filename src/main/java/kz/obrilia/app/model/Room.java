@@ -78,13 +78,10 @@ public class Room extends BaseObject {
     }
 
     public static Room fromJsonObject(JSONObject object, Person interlocutor) throws JSONException {
-        Room room = new Room(
+        return new Room(
                 object.getString(Room.JSON_KEY_ID),
                 interlocutor
         );
-
-
-        return room;
     }
 
     public static List<Room> getAll(DBHelper dbHelper) {
@@ -264,7 +261,7 @@ public class Room extends BaseObject {
             for (int i = 0; i < jsonArray.length(); i++) {
                 roomObject = jsonArray.getJSONObject(i);
 
-                Room room = Room.parseAndSave(dbHelper, roomObject, mePerson);
+                Room.parseAndSave(dbHelper, roomObject, mePerson);
             }
         } catch (JSONException e) {
             NLog.e(Room.class, e);

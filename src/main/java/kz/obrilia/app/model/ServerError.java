@@ -28,11 +28,9 @@ public class ServerError {
      * The message is read from the "title" key. A missing title or code throws JSONException.
      */
     public static ServerError fromJson(JSONObject object) throws JSONException {
-        ServerError serverError = new ServerError(
+        return new ServerError(
                 object.getString(JSON_KEY_TITLE),
                 object.getInt(JSON_KEY_CODE));
-
-        return serverError;
     }
 
     public String getServerMessage() {

@@ -43,9 +43,7 @@ public class Service extends BaseObject implements Serializable, Comparable<Serv
     }
 
     public static Service fromJson(JSONObject object) throws JSONException {
-        Service result = new Service(object.getLong(FIELD_SERVER_ID), object.getString(FIELD_NAME));
-
-        return result;
+        return new Service(object.getLong(FIELD_SERVER_ID), object.getString(FIELD_NAME));
     }
 
     public long getServerId() {
