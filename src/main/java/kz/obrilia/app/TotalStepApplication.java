@@ -12,6 +12,8 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import io.fabric.sdk.android.Fabric;
 
+import kz.obrilia.app.utils.Const;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -88,16 +90,16 @@ public class TotalStepApplication extends MultiDexApplication {
 	 */
 	public void saveToken(JSONObject jsonObject) throws JSONException {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+				Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("auth_key", jsonObject.toString());
+		editor.putString(Const.KEY_TOKEN, jsonObject.toString());
 		editor.apply();
 	}
 
 	public String getToken() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
-		String json = sharedPreferences.getString("auth_key", "");
+				Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
+		String json = sharedPreferences.getString(Const.KEY_TOKEN, "");
 		// If nothing is stored yet, or an empty string is stored, there is no token.
 		if (TextUtils.isEmpty(json)) return null;
 

@@ -9,6 +9,7 @@ import com.pixplicity.easyprefs.library.Prefs;
 
 import kz.obrilia.app.services.ChatService;
 import kz.obrilia.app.services.CheckInService;
+import kz.obrilia.app.utils.Const;
 import kz.obrilia.app.utils.InternetConnectionHelper;
 import kz.obrilia.app.utils.NLog;
 
@@ -23,10 +24,10 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
         NLog.i(InternetConnectionReceiver.class, "onReceive");
         // The connection-failed flag is read here, and it is cleared only after ChatService has
         // been restarted, so each recorded failure triggers one restart.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ts_key_shared_preferences",
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Const.KEY_SHARED_PREFERENCES,
                 Context.MODE_MULTI_PROCESS);
 
-        boolean needStartChatService = sharedPreferences.getBoolean("key_prefs_connection_failed", false);
+        boolean needStartChatService = sharedPreferences.getBoolean(ChatService.KEY_PREFS_CONNECTION_FAILED, false);
         boolean isInternetAvailable = InternetConnectionHelper.isOnline(context);
 
         // Seeding false on first run makes the first online broadcast count as connectivity coming
@@ -40,7 +41,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
             NLog.i(InternetConnectionReceiver.class, "onReceive. starting ChatService");
             Intent myIntent = new Intent(context, ChatService.class);
             context.startService(myIntent);
-            sharedPreferences.edit().putBoolean("key_prefs_connection_failed", false).apply();
+            sharedPreferences.edit().putBoolean(ChatService.KEY_PREFS_CONNECTION_FAILED, false).apply();
         }
 
         // start check-in only when connectivity has just come back

@@ -43,6 +43,7 @@ import kz.obrilia.app.model.City;
 import kz.obrilia.app.model.Note;
 import kz.obrilia.app.model.Person;
 import kz.obrilia.app.model.Room;
+import kz.obrilia.app.utils.Const;
 import kz.obrilia.app.utils.ConvertUtils;
 import kz.obrilia.app.utils.DBHelper;
 import kz.obrilia.app.utils.NLog;
@@ -129,7 +130,7 @@ public class ChatService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NLog.i(ChatService.class, "onStartCommand");
-        SharedPreferences preferences = getSharedPreferences("ts_key_shared_preferences", MODE_MULTI_PROCESS);
+        SharedPreferences preferences = getSharedPreferences(Const.KEY_SHARED_PREFERENCES, MODE_MULTI_PROCESS);
         mEditor = preferences.edit();
         DBHelper.init(this);
         mDbHelper = DBHelper.getHelper();

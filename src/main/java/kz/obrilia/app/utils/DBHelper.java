@@ -255,7 +255,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * outlive the rows they describe.
      */
     private void dropTables(ConnectionSource connectionSource) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear().apply();
 
@@ -287,7 +287,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      * stops the clearing at that table and is only logged.
      */
     public void clearAllTables() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear().apply();
         try {
@@ -456,12 +456,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     }
                     NLog.i(DBHelper.class, "Deleted countries, count = " + deletedObjects.length());
 
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putLong("key_last_change_countries", rootObject.getLong(JSON_KEY_LAST_CHANGE));
+                    editor.putLong(Const.KEY_LAST_CHANGE_COUNTRIES, rootObject.getLong(JSON_KEY_LAST_CHANGE));
                     // Records the device time of this sync, which is separate from the server's
                     // last_change.
-                    editor.putLong("key_last_update_countries_and_cities", DateTime.now().getMillis());
+                    editor.putLong(Const.KEY_LAST_UPDATE_COUNTRIES_AND_CITIES, DateTime.now().getMillis());
                     editor.apply();
                     return null;
                 }
@@ -507,9 +507,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     }
                     NLog.i(DBHelper.class, "Deleted cities, count = " + deletedObjects.length());
 
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putLong("key_last_change_cities", rootObject.getLong(JSON_KEY_LAST_CHANGE));
+                    editor.putLong(Const.KEY_LAST_CHANGE_CITIES, rootObject.getLong(JSON_KEY_LAST_CHANGE));
                     editor.apply();
                     return null;
                 }
@@ -549,9 +549,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     }
                     NLog.i(DBHelper.class, "Deleted categories, count = " + deletedObjects.length());
 
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putLong("key_last_change_categories", rootObject.getLong(JSON_KEY_LAST_CHANGE));
+                    editor.putLong(Const.KEY_LAST_CHANGE_CATEGORIES, rootObject.getLong(JSON_KEY_LAST_CHANGE));
                     editor.apply();
                     return null;
                 }
@@ -592,9 +592,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     }
                     NLog.i(DBHelper.class, "Deleted services, count = " + deletedObjects.length());
 
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putLong("key_last_change_services", rootObject.getLong(JSON_KEY_LAST_CHANGE));
+                    editor.putLong(Const.KEY_LAST_CHANGE_SERVICES, rootObject.getLong(JSON_KEY_LAST_CHANGE));
                     editor.apply();
                     return null;
                 }

@@ -13,6 +13,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import kz.obrilia.app.R;
 import kz.obrilia.app.handlers.SFBaseCommand;
+import kz.obrilia.app.utils.Const;
 import kz.obrilia.app.utils.DBHelper;
 import kz.obrilia.app.utils.TotalStepRestClient;
 
@@ -59,12 +60,12 @@ public class FetchCountriesAndCitiesActionCommand extends SFBaseCommand {
 	@Override
 	public void doExecute(Intent intent, Context context, ResultReceiver callback) {
 		mContext = context;
-		mPreferences = mContext.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+		mPreferences = mContext.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
 		long currentTime = DateTime.now().getMillis();
 		// With no stored time the default is exactly one day ago, so the difference equals
 		// MILLIS_IN_DAY and the first run always fetches. Example: 86,340,000 ms elapsed (one
 		// minute short of a day) skips and reports success.
-		long lastChangeTime = mPreferences.getLong("key_last_update_countries_and_cities", currentTime - MILLIS_IN_DAY);
+		long lastChangeTime = mPreferences.getLong(Const.KEY_LAST_UPDATE_COUNTRIES_AND_CITIES, currentTime - MILLIS_IN_DAY);
 		if (currentTime - lastChangeTime >= MILLIS_IN_DAY) {
 			try {
 				Thread.sleep(1000);
@@ -81,7 +82,7 @@ public class FetchCountriesAndCitiesActionCommand extends SFBaseCommand {
 
 	private void fetchCountries() {
 		// The stored change time, 0 when absent, is formatted into the request URL.
-		long lastChangeTime = mPreferences.getLong("key_last_change_countries", 0);
+		long lastChangeTime = mPreferences.getLong(Const.KEY_LAST_CHANGE_COUNTRIES, 0);
 		final String url = String.format(mContext.getString(R.string.api_get_countries), lastChangeTime);
 		TotalStepRestClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
@@ -110,7 +111,7 @@ public class FetchCountriesAndCitiesActionCommand extends SFBaseCommand {
 	}
 
 	private void fetchCities() {
-		long lastChangeTime = mPreferences.getLong("key_last_change_cities", 0);
+		long lastChangeTime = mPreferences.getLong(Const.KEY_LAST_CHANGE_CITIES, 0);
 		final String url = String.format(mContext.getString(R.string.api_get_cities), lastChangeTime);
 		TotalStepRestClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override

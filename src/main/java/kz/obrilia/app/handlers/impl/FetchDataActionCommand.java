@@ -27,6 +27,7 @@ import kz.obrilia.app.model.City;
 import kz.obrilia.app.model.Person;
 import kz.obrilia.app.model.Photo;
 import kz.obrilia.app.model.Room;
+import kz.obrilia.app.utils.Const;
 import kz.obrilia.app.utils.DBHelper;
 import kz.obrilia.app.utils.TotalStepRestClient;
 
@@ -94,7 +95,7 @@ public class FetchDataActionCommand extends SFBaseCommand implements GoogleApiCl
     public void doExecute(Intent intent, Context context, ResultReceiver callbackReceiver) {
         this.mContext = context;
         // Multi-process mode makes the preferences reload values written by another process.
-        mPreferences = mContext.getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+        mPreferences = mContext.getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
         // The helper and logged-in person must be set before the switch, because every loader
         // below uses them.
         DBHelper.init(context);
@@ -136,7 +137,7 @@ public class FetchDataActionCommand extends SFBaseCommand implements GoogleApiCl
 
     private void loadCategories() {
         // Defaults to 0 when no timestamp has been stored, and is formatted into the request URL.
-        long lastChange = mPreferences.getLong("key_last_change_categories", 0);
+        long lastChange = mPreferences.getLong(Const.KEY_LAST_CHANGE_CATEGORIES, 0);
         final String url = String.format(mContext.getString(R.string.api_get_categories), lastChange);
         TotalStepRestClient.get(url, null, new AsyncHttpResponseHandler() {
 
@@ -159,7 +160,7 @@ public class FetchDataActionCommand extends SFBaseCommand implements GoogleApiCl
     }
 
     private void loadServices() {
-        long lastChange = mPreferences.getLong("key_last_change_services", 0);
+        long lastChange = mPreferences.getLong(Const.KEY_LAST_CHANGE_SERVICES, 0);
         final String url = String.format(mContext.getString(R.string.api_get_services), lastChange);
         // 0x7530 is 30000, an extra argument passed only on this request.
         TotalStepRestClient.get(url, null, 0x7530, new AsyncHttpResponseHandler() {
