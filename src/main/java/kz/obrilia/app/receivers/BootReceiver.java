@@ -24,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         NLog.i(BootReceiver.class, "onReceive. starting CheckInService");
         Intent checkInServiceIntent = new Intent(context, CheckInService.class);
-        checkInServiceIntent.putExtra("run_type", CheckInService.RunType.AFTER_BOOT);
+        checkInServiceIntent.putExtra(CheckInService.KEY_RUN_TYPE, CheckInService.RunType.AFTER_BOOT);
         context.startService(checkInServiceIntent);
     }
 }

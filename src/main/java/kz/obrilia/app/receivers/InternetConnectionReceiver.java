@@ -48,7 +48,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
         if (isInternetAvailable && !isLastStateInternetAvailable) {
             NLog.i(InternetConnectionReceiver.class, "onReceive. starting CheckInService");
             Intent checkInServiceIntent = new Intent(context, CheckInService.class);
-            checkInServiceIntent.putExtra("run_type", CheckInService.RunType.INTERNET_AVAILABLE);
+            checkInServiceIntent.putExtra(CheckInService.KEY_RUN_TYPE, CheckInService.RunType.INTERNET_AVAILABLE);
             context.startService(checkInServiceIntent);
         }
         // Stored on every broadcast so the next one can tell an offline-to-online change from a

@@ -102,8 +102,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
     private void showNewWallItemNotification(Person writer, WallItem wallItem, long wallItemParentServerId) {
         Intent viewIntent = new Intent(this, MainActivity.class);
-        viewIntent.putExtra("kz.armasmk.totalstep.activities.extra.NEW_RECORD", true);
-        viewIntent.putExtra("kz.armasmk.totalstep.activities.extra.WALL_ITEM_REPLY_PARENT_ID", wallItemParentServerId);
+        viewIntent.putExtra(MainActivity.EXTRA_NEW_RECORD, true);
+        viewIntent.putExtra(MainActivity.EXTRA_WALL_ITEM_REPLY_PARENT_ID, wallItemParentServerId);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the writer's server id cast to int. Ids above the int range wrap
         // around. A pending intent still held for the same writer takes this push's extras.

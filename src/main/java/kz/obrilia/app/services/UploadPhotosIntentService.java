@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import kz.obrilia.app.R;
+import kz.obrilia.app.activities.MainActivity;
 import kz.obrilia.app.model.Album;
 import kz.obrilia.app.model.Photo;
 import kz.obrilia.app.utils.DBHelper;
@@ -118,9 +119,9 @@ public class UploadPhotosIntentService extends IntentService {
                 Intent intentResponse = new Intent();
                 // The same action is broadcast on success and on failure. EXTRA_SUCCESS tells them
                 // apart, and ERROR_MESSAGE is added only on failure.
-                intentResponse.setAction("kz.armasmk.totalstep.activities.action.PHOTOS_UPLOADED");
+                intentResponse.setAction(MainActivity.ACTION_PHOTOS_UPLOADED);
                 intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-                intentResponse.putExtra("kz.armasmk.totalstep.activities.extra.EXTRA_SUCCESS", true);
+                intentResponse.putExtra(MainActivity.EXTRA_SUCCESS, true);
                 sendBroadcast(intentResponse);
 
                 showNotification(true);
@@ -129,10 +130,10 @@ public class UploadPhotosIntentService extends IntentService {
             @Override
             public void onError(String errorMessage) {
                 Intent intentResponse = new Intent();
-                intentResponse.setAction("kz.armasmk.totalstep.activities.action.PHOTOS_UPLOADED");
+                intentResponse.setAction(MainActivity.ACTION_PHOTOS_UPLOADED);
                 intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-                intentResponse.putExtra("kz.armasmk.totalstep.activities.extra.EXTRA_SUCCESS", false);
-                intentResponse.putExtra("kz.armasmk.totalstep.activities.extra.ERROR_MESSAGE", errorMessage);
+                intentResponse.putExtra(MainActivity.EXTRA_SUCCESS, false);
+                intentResponse.putExtra(MainActivity.EXTRA_ERROR_MESSAGE, errorMessage);
                 sendBroadcast(intentResponse);
 
                 showNotification(false);
