@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -36,10 +37,9 @@ public class MyGcmListenerService extends GcmListenerService {
     private static final int TYPE_NEW_WALL_ITEM_REPLY = 4;
 
     /**
-     * As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white. The LED blinks 3000 ms on and 2000
-     * ms off.
+     * The LED blinks white, 3000 ms on and 2000 ms off.
      */
-    private final int NOTIFICATION_LED_COLOR = -1;
+    private final int NOTIFICATION_LED_COLOR = Color.WHITE;
     private final int NOTIFICATION_ON_MS = 3000;
     private final int NOTIFICATION_OFF_MS = 2000;
     NotificationManagerCompat notificationManager;
