@@ -162,8 +162,8 @@ public class FetchDataActionCommand extends SFBaseCommand implements GoogleApiCl
     private void loadServices() {
         long lastChange = mPreferences.getLong(Const.KEY_LAST_CHANGE_SERVICES, 0);
         final String url = String.format(mContext.getString(R.string.api_get_services), lastChange);
-        // 0x7530 is 30000, an extra argument passed only on this request.
-        TotalStepRestClient.get(url, null, 0x7530, new AsyncHttpResponseHandler() {
+        // A response timeout of 30000 ms, passed only on this request.
+        TotalStepRestClient.get(url, null, 30000, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
