@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -36,10 +37,9 @@ public class MyGcmListenerService extends GcmListenerService {
     private static final int TYPE_NEW_WALL_ITEM_REPLY = 4;
 
     /**
-     * As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white. The LED blinks 3000 ms on and 2000
-     * ms off.
+     * The LED blinks white, 3000 ms on and 2000 ms off.
      */
-    private final int NOTIFICATION_LED_COLOR = -1;
+    private final int NOTIFICATION_LED_COLOR = Color.WHITE;
     private final int NOTIFICATION_ON_MS = 3000;
     private final int NOTIFICATION_OFF_MS = 2000;
     NotificationManagerCompat notificationManager;
@@ -102,8 +102,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
     private void showNewWallItemNotification(Person writer, WallItem wallItem, long wallItemParentServerId) {
         Intent viewIntent = new Intent(this, MainActivity.class);
-        viewIntent.putExtra("kz.armasmk.totalstep.activities.extra.NEW_RECORD", true);
-        viewIntent.putExtra("kz.armasmk.totalstep.activities.extra.WALL_ITEM_REPLY_PARENT_ID", wallItemParentServerId);
+        viewIntent.putExtra(MainActivity.EXTRA_NEW_RECORD, true);
+        viewIntent.putExtra(MainActivity.EXTRA_WALL_ITEM_REPLY_PARENT_ID, wallItemParentServerId);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the writer's server id cast to int. Ids above the int range wrap
         // around. A pending intent still held for the same writer takes this push's extras.
