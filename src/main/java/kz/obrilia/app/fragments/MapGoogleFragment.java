@@ -55,6 +55,7 @@ import kz.obrilia.app.SFServiceCallbackListener;
 import kz.obrilia.app.activities.GenericActivity;
 import kz.obrilia.app.activities.MainActivity;
 import kz.obrilia.app.activities.MapActivity;
+import kz.obrilia.app.handlers.SFBaseCommand;
 import kz.obrilia.app.handlers.impl.FetchDataActionCommand;
 import kz.obrilia.app.interfaces.MapInterface;
 import kz.obrilia.app.interfaces.OnToolbarClickListener;
@@ -750,26 +751,26 @@ public class MapGoogleFragment extends GenericFragment implements
 
     @Override
     public void onServiceCallback(int requestId, Intent requestIntent, int result, Bundle resultData) {
-        // Only the reply to the latest city request of this command type is handled. Results 0 and
-        // 1, logged as loaded and not loaded, both show the places stored locally for the returned
-        // city. Result 2 only logs.
+        // Only the reply to the latest city request of this command type is handled. Success and
+        // failure, logged as loaded and not loaded, both show the places stored locally for the
+        // returned city. Progress only logs.
         if (mRequestId == requestId && getServiceHelper().check(requestIntent, FetchDataActionCommand.class)) {
             switch (result) {
-                case 0:
+                case SFBaseCommand.RESPONSE_SUCCESS:
                     NLog.i(MapGoogleFragment.class, "loaded");
                     if (resultData != null) {
                         City city = (City) resultData.getSerializable("city");
                         fetchPlacesFromLocalStorage(city);
                     }
                     break;
-                case 1:
+                case SFBaseCommand.RESPONSE_FAILURE:
                     NLog.i(MapGoogleFragment.class, "not loaded");
                     if (resultData != null) {
                         City city = (City) resultData.getSerializable("city");
                         fetchPlacesFromLocalStorage(city);
                     }
                       break;
-                case 2:
+                case SFBaseCommand.RESPONSE_PROGRESS:
                     NLog.i(MapGoogleFragment.class, "progress");
                     break;
             }
