@@ -231,7 +231,7 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
             switch (requestCode) {
                 case REQUEST_NEW_RECORD:
                     if (data != null) {
-                        PlaceWallItem wallItem = (PlaceWallItem) data.getSerializableExtra("key_created_wall_item");
+                        PlaceWallItem wallItem = (PlaceWallItem) data.getSerializableExtra(NewPlaceWallItemActivity.KEY_CREATED_WALL_ITEM);
                         mAdapter.add(wallItem);
                         mAdapter.notifyDataSetChanged();
                         // A newly created record means the wall is no longer empty, so the empty
@@ -263,7 +263,7 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
                         setEmptyViewVisible(mAdapter.isEmpty());
                         break;
                     case EDITED:
-                        wallItem = (PlaceWallItem) data.getSerializableExtra("key_editable_wall_item");
+                        wallItem = (PlaceWallItem) data.getSerializableExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM);
                         mAdapter.insert(wallItem, position);
                         break;
                 }
@@ -357,7 +357,7 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
             int position = itemMenuInfo.position - mListView.getHeaderViewsCount();
             PlaceWallItem wallItem = mAdapter.getItem(position);
             Intent intent = new Intent(getActivity(), NewPlaceWallItemActivity.class);
-            intent.putExtra("key_editable_wall_item", wallItem);
+            intent.putExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM, wallItem);
             intent.putExtra(KEY_EDITABLE_WALL_ITEM_POSITION, position);
             intent.putExtra(KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
             startActivityForResult(intent, REQUEST_EDIT_RECORD);

@@ -66,7 +66,7 @@ public class PlaceWallItemFragment extends GenericListFragment implements
     private static final int MENU_ID = 8712;
 
     /**
-     * Argument key for the root item. "key_editable_wall_item_position" is the root's row in the
+     * Argument key for the root item. KEY_EDITABLE_WALL_ITEM_POSITION is the root's row in the
      * calling list, and -1 when absent. It is echoed back in every change intent so the caller can
      * find that row.
      */
@@ -97,7 +97,7 @@ public class PlaceWallItemFragment extends GenericListFragment implements
     public static Fragment newInstance(PlaceWallItem wallItem, int positionInAdapter) {
         Bundle bundle = new Bundle();
         bundle.putSerializable(KEY_WALL_ITEM, wallItem);
-        bundle.putInt("key_editable_wall_item_position", positionInAdapter);
+        bundle.putInt(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, positionInAdapter);
         Fragment fragment = new PlaceWallItemFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -269,9 +269,9 @@ public class PlaceWallItemFragment extends GenericListFragment implements
                         // EDITED with its original row, so the caller updates the row without
                         // refetching.
                         mWallItem.setRepliesCount(mWallItem.getRepliesCount() + 1);
-                        intent.putExtra("key_editable_wall_item", mWallItem);
-                        intent.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.EDITED);
-                        intent.putExtra("key_editable_wall_item_position", getArguments().getInt("key_editable_wall_item_position", -1));
+                        intent.putExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM, mWallItem);
+                        intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
+                        intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, getArguments().getInt(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
 
                         mListener.onWallItemChanged(intent, PlaceProfileFragment.class);
                     } catch (JSONException e) {
@@ -341,13 +341,13 @@ public class PlaceWallItemFragment extends GenericListFragment implements
         switch (item.getItemId()) {
             case R.id.action_edit:
                 Intent intent = new Intent(getActivity(), NewPlaceWallItemActivity.class);
-                intent.putExtra("key_editable_wall_item", mWallItem);
-                intent.putExtra("key_editable_wall_item_position", getArguments().getInt("key_editable_wall_item_position", -1));
-                intent.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.EDITED);
+                intent.putExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM, mWallItem);
+                intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, getArguments().getInt(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
+                intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
 
-                // Request code 3 is shared with reply editing; onActivityResult tells them apart
-                // by server id.
-                startActivityForResult(intent, 3);
+                // REQUEST_EDIT_RECORD is shared with reply editing; onActivityResult tells them
+                // apart by server id.
+                startActivityForResult(intent, PlaceProfileFragment.REQUEST_EDIT_RECORD);
                 break;
             case R.id.action_delete:
                 deleteWallItem(mWallItem);
@@ -380,11 +380,11 @@ public class PlaceWallItemFragment extends GenericListFragment implements
                 break;
             case CM_EDIT_ID:
                 Intent intent = new Intent(getActivity(), NewPlaceWallItemActivity.class);
-                intent.putExtra("key_editable_wall_item", wallItem);
+                intent.putExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM, wallItem);
                 // The adapter index is sent so the result can be placed back at that index. No
                 // action extra is set for replies.
-                intent.putExtra("key_editable_wall_item_position", position);
-                startActivityForResult(intent, 3);
+                intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, position);
+                startActivityForResult(intent, PlaceProfileFragment.REQUEST_EDIT_RECORD);
                 break;
         }
         return super.onContextItemSelected(item);
@@ -394,10 +394,10 @@ public class PlaceWallItemFragment extends GenericListFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 3:
+                case PlaceProfileFragment.REQUEST_EDIT_RECORD:
                     if (data != null) {
                         // The result is compared with the root by server id.
-                        PlaceWallItem wallItem = (PlaceWallItem) data.getSerializableExtra("key_editable_wall_item");
+                        PlaceWallItem wallItem = (PlaceWallItem) data.getSerializableExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM);
                         // the root item itself was edited, otherwise one of its replies
                         if (wallItem.getServerId() == mWallItem.getServerId()) {
                             mWallItem = wallItem;
@@ -405,7 +405,7 @@ public class PlaceWallItemFragment extends GenericListFragment implements
                             mListener.onWallItemChanged(data, PlaceProfileFragment.class);
                         } else {
                             // -1 means no index came back, and the adapter is then left unchanged.
-                            int position = data.getIntExtra("key_editable_wall_item_position", -1);
+                            int position = data.getIntExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1);
                             if (position != -1) {
                                 mAdapter.insert(wallItem, position);
                                 mAdapter.notifyDataSetChanged();
@@ -430,8 +430,8 @@ public class PlaceWallItemFragment extends GenericListFragment implements
                 // the root's row. The screen is then left because nothing remains to show.
                 if (wallItem.getServerId() == mWallItem.getServerId()) {
                     Intent intent = getActivity().getIntent();
-                    intent.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.DELETED);
-                    intent.putExtra("key_editable_wall_item_position", getArguments().getInt("key_editable_wall_item_position", -1));
+                    intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.DELETED);
+                    intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, getArguments().getInt(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
                     mListener.onWallItemChanged(intent, PlaceProfileFragment.class);
                     getActivity().onBackPressed();
 
@@ -444,9 +444,9 @@ public class PlaceWallItemFragment extends GenericListFragment implements
 
                     Intent intent = new Intent();
                     mWallItem.setRepliesCount(mWallItem.getRepliesCount() - 1);
-                    intent.putExtra("key_editable_wall_item", mWallItem);
-                    intent.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.EDITED);
-                    intent.putExtra("key_editable_wall_item_position", getArguments().getInt("key_editable_wall_item_position", -1));
+                    intent.putExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM, mWallItem);
+                    intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
+                    intent.putExtra(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, getArguments().getInt(PlaceProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
                     mListener.onWallItemChanged(intent, PlaceProfileFragment.class);
                 }
 
