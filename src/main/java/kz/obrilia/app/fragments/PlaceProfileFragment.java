@@ -548,11 +548,11 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
                                 // A status of 1 starts the service with the check-in and place
                                 // server ids; any other status starts it in reset mode.
                                 if (checkIn.getStatus() == 1) {
-                                    intent.putExtra("run_type", CheckInService.RunType.FROM_APP);
-                                    intent.putExtra("check_in_server_id", checkIn.getServerId());
+                                    intent.putExtra(CheckInService.KEY_RUN_TYPE, CheckInService.RunType.FROM_APP);
+                                    intent.putExtra(CheckInService.KEY_CHECK_IN_SERVER_ID, checkIn.getServerId());
                                     intent.putExtra("id", mPlace.getServerId());
                                 } else {
-                                    intent.putExtra("run_type", CheckInService.RunType.RESET);
+                                    intent.putExtra(CheckInService.KEY_RUN_TYPE, CheckInService.RunType.RESET);
                                 }
                                 getActivity().startService(intent);
                             } catch (JSONException e) {
