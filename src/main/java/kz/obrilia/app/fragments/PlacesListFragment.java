@@ -310,17 +310,17 @@ public class PlacesListFragment extends GenericFragment implements
                 case REQUEST_SELECT_CATEGORIES:
                     // The returned lists replace the current selections, and the tags are rebuilt
                     // from them in order.
-                    mSelectedCategories = (ArrayList<Category>) data.getSerializableExtra("key_categories");
+                    mSelectedCategories = (ArrayList<Category>) data.getSerializableExtra(CategoryListActivity.KEY_CATEGORIES);
                     fillCategories();
                     break;
                 case REQUEST_SELECT_SERVICES:
-                    mSelectedServices = (ArrayList<Service>) data.getSerializableExtra("key_services");
+                    mSelectedServices = (ArrayList<Service>) data.getSerializableExtra(ServiceListActivity.KEY_SERVICES);
                     fillServices();
                     break;
                 case REQUEST_SELECT_COUNTRY_AND_CITY:
                     // -1 when the extra is missing. If getById yields null, setCityText shows the
                     // "select city" prompt.
-                    long cityId = data.getLongExtra("key_city_id", -1);
+                    long cityId = data.getLongExtra(SelectCountryAndCityFragment.KEY_CITY_ID, -1);
                     mSelectedCity = City.getById(mDbHelper, cityId);
                     setCityText(mSelectedCity);
                     break;
@@ -479,7 +479,7 @@ public class PlacesListFragment extends GenericFragment implements
             case R.id.city_view:
                 Intent intent = new Intent(getActivity(), SelectCountryAndCityActivity.class);
                 // -1 tells the picker that no city is selected.
-                intent.putExtra("key_city_id", mSelectedCity == null ? -1 : mSelectedCity.getId());
+                intent.putExtra(SelectCountryAndCityFragment.KEY_CITY_ID, mSelectedCity == null ? -1 : mSelectedCity.getId());
                 // When nested, the picker is started from the parent fragment, so its result goes
                 // to the parent's onActivityResult.
                 if (getParentFragment() != null) {
