@@ -35,11 +35,14 @@ import kz.obrilia.app.SFServiceHelper;
 import kz.obrilia.app.TotalStepApplication;
 import kz.obrilia.app.activities.ChangePasswordActivity;
 import kz.obrilia.app.activities.GenericActivity;
+import kz.obrilia.app.activities.LoadDataActivity;
 import kz.obrilia.app.activities.LoginActivity;
 import kz.obrilia.app.interfaces.FragmentInterface;
 import kz.obrilia.app.interfaces.ShadowInterface;
 import kz.obrilia.app.services.ChatService;
+import kz.obrilia.app.services.QuickstartPreferences;
 import kz.obrilia.app.socialNetworks.MyVkSocialNetwork;
+import kz.obrilia.app.utils.Const;
 import kz.obrilia.app.utils.DBHelper;
 import kz.obrilia.app.utils.TotalStepRestClient;
 
@@ -203,7 +206,7 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 	}
 
 	private void deleteGcmToken() {
-		String token = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pushToken", "");
+		String token = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(QuickstartPreferences.PUSH_TOKEN, "");
 		// With no stored push token there is nothing to unregister, so the app resets at once.
 		// Both success and failure also reset, so a failed delete never stops logout.
 		if (!TextUtils.isEmpty(token)) {
@@ -227,12 +230,12 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 	private void clearAndResetApp() {
 		// -1 is the default, meaning no pending load request was stored. Otherwise the request is
 		// cancelled before state is cleared.
-		int requestId = Prefs.getInt("request_service_load_data", -1);
+		int requestId = Prefs.getInt(LoadDataActivity.REQUEST_SERVICE_LOAD_DATA, -1);
 		if (requestId != -1) {
 			getServiceHelper().cancelCommand(requestId);
 		}
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("ts_key_shared_preferences", Context.MODE_MULTI_PROCESS);
+		SharedPreferences prefs = getActivity().getSharedPreferences(Const.KEY_SHARED_PREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = prefs.edit();
 		// This clears the same shared-preferences file the countries-and-cities command reads. Its
 		// stored timestamps go too, so its next run fetches again.
