@@ -1,11 +1,6 @@
 package kz.obrilia.app.fragments;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -19,8 +14,8 @@ import kz.obrilia.app.R;
 public class PlaceWallItemFragment$$ViewInjector<T extends PlaceWallItemFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.btn_send_comment, "field 'btnSendComment' and method 'sendComment'");
-    target.btnSendComment = (ImageButton) finder.castView(view, R.id.btn_send_comment, "field 'btnSendComment'");
+    view = finder.findRequiredView(source, R.id.btn_send_comment, "field 'btnSendComment' and method 'sendComment'");
+    target.btnSendComment = finder.castView(view, R.id.btn_send_comment, "field 'btnSendComment'");
     // The debouncing listener ignores rapid repeated taps, so a double tap triggers sendComment
     // once.
     view.setOnClickListener(
@@ -29,14 +24,14 @@ public class PlaceWallItemFragment$$ViewInjector<T extends PlaceWallItemFragment
           target.sendComment();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.et_comment, "field 'etComment'");
-    target.etComment = (EditText) finder.castView(view, R.id.et_comment, "field 'etComment'");
-    view = (View) finder.findRequiredView(source, R.id.progressBar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.progressBar, "field 'progressBar'");
-    view = (View) finder.findRequiredView(source, android.R.id.list, "field 'mListView'");
-    target.mListView = (ListView) finder.castView(view, android.R.id.list, "field 'mListView'");
-    view = (View) finder.findRequiredView(source, R.id.swipe_refresh_layout, "field 'mSwipeRefreshLayout'");
-    target.mSwipeRefreshLayout = (SwipeRefreshLayout) finder.castView(view, R.id.swipe_refresh_layout, "field 'mSwipeRefreshLayout'");
+    view = finder.findRequiredView(source, R.id.et_comment, "field 'etComment'");
+    target.etComment = finder.castView(view, R.id.et_comment, "field 'etComment'");
+    view = finder.findRequiredView(source, R.id.progressBar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.progressBar, "field 'progressBar'");
+    view = finder.findRequiredView(source, android.R.id.list, "field 'mListView'");
+    target.mListView = finder.castView(view, android.R.id.list, "field 'mListView'");
+    view = finder.findRequiredView(source, R.id.swipe_refresh_layout, "field 'mSwipeRefreshLayout'");
+    target.mSwipeRefreshLayout = finder.castView(view, R.id.swipe_refresh_layout, "field 'mSwipeRefreshLayout'");
   }
 
   /**

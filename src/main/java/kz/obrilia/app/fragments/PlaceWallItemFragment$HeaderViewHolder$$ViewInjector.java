@@ -1,7 +1,6 @@
 package kz.obrilia.app.fragments;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -13,8 +12,8 @@ import kz.obrilia.app.R;
 public class PlaceWallItemFragment$HeaderViewHolder$$ViewInjector<T extends PlaceWallItemFragment.HeaderViewHolder> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.tv_wall_item_text, "field 'tvWallItemText'");
-    target.tvWallItemText = (TextView) finder.castView(view, R.id.tv_wall_item_text, "field 'tvWallItemText'");
+    view = finder.findRequiredView(source, R.id.tv_wall_item_text, "field 'tvWallItemText'");
+    target.tvWallItemText = finder.castView(view, R.id.tv_wall_item_text, "field 'tvWallItemText'");
   }
 
   @Override public void reset(T target) {
