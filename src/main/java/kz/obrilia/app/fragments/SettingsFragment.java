@@ -104,7 +104,7 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 
 	@OnClick(R.id.btn_share)
 	public void share() {
-		Tracker t = ((TotalStepApplication) TotalStepApplication.getInstance()).getGATracker();
+		Tracker t = TotalStepApplication.getInstance().getGATracker();
 		t.send(new HitBuilders.EventBuilder()
 				.setCategory("android")
 				.setAction("share").build());
