@@ -934,15 +934,14 @@ public class MapGoogleFragment extends GenericFragment implements
     }
 
     /**
-     * Replaces the markers of the previous city with those of one city and zooms to them. This
-     * field shadows the fragment's mNearestCity.
+     * Replaces the markers of the previous city with those of one city and zooms to them.
      */
     private class LoadPlacesAsyncTask extends AsyncTask<City, Void, Void> {
-        City mNearestCity;
+        City mCity;
         List<Place> places;
 
         private LoadPlacesAsyncTask(City city) {
-            mNearestCity = city;
+            mCity = city;
         }
 
         @Override
@@ -961,8 +960,8 @@ public class MapGoogleFragment extends GenericFragment implements
         @Override
         protected Void doInBackground(City... params) {
             City city;
-            if (mNearestCity != null) {
-                city = mNearestCity;
+            if (mCity != null) {
+                city = mCity;
             } else {
                 // Without a city, the logged-in person's city is used. If that is null too, places
                 // stays null: no markers are added and no zoom happens.
@@ -986,10 +985,10 @@ public class MapGoogleFragment extends GenericFragment implements
      * Searches places by text, limited to the given city, which may be null.
      */
     private class SearchPlacesAsyncTask extends AsyncTask<String, Void, List<Place>> {
-        City mNearestCity;
+        City mCity;
 
         private SearchPlacesAsyncTask(City city) {
-            mNearestCity = city;
+            mCity = city;
         }
 
         @Override
@@ -1001,7 +1000,7 @@ public class MapGoogleFragment extends GenericFragment implements
         @Override
         protected List<Place> doInBackground(String... params) {
             // The raw query is passed untrimmed.
-            return Place.getByText(mDbHelper, params[0], mNearestCity);
+            return Place.getByText(mDbHelper, params[0], mCity);
 
         }
 
