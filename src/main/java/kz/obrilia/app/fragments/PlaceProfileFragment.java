@@ -860,13 +860,13 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
 
     @Override
     public void onConnected(Bundle bundle) {
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // High accuracy with a 1000 ms interval, but onLocationChanged keeps only the first fix.
-        mLocationRequest.setInterval(1000);
+        locationRequest.setInterval(1000);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(
-                mGoogleApiClient, mLocationRequest, this);
+                mGoogleApiClient, locationRequest, this);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class PlaceWallItemFragment extends GenericListFragment implements
     }
 
     @Override
-    public String getToolbarTitle(Context activity) {
+    public String getToolbarTitle(Context context) {
         // This also refreshes the avatar, subtitle and header text. mWallItem and its writer must
         // be non-null here.
         fillContent(mWallItem);

@@ -238,13 +238,13 @@ public class PlacesListFragment extends GenericFragment implements
                     mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
             } else {
-                long mServiceId = args.getLong(KEY_SERVICE_ID, -1);
-                if (mServiceId != -1) {
-                    Service mService = (Service) new Service().getById(mDbHelper, Service.class, mServiceId);
-                    if (mService != null) {
+                long serviceId = args.getLong(KEY_SERVICE_ID, -1);
+                if (serviceId != -1) {
+                    Service service = (Service) new Service().getById(mDbHelper, Service.class, serviceId);
+                    if (service != null) {
                         if (mSelectedServices.isEmpty()) {
-                            mSelectedServices.add(mService);
-                            cloudServices.add(getTag((int) mService.getServerId(), mService.getName()));
+                            mSelectedServices.add(service);
+                            cloudServices.add(getTag((int) service.getServerId(), service.getName()));
                         }
                         cloudServices.drawTags();
                         searchPlaces(true);
@@ -338,11 +338,11 @@ public class PlacesListFragment extends GenericFragment implements
         SearchManager searchManager =
                 (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView mSearchView = (SearchView) searchItem.getActionView();
-        mSearchView.setQueryHint(getString(R.string.search_dots));
-        mSearchView.setSearchableInfo(searchManager.
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setQueryHint(getString(R.string.search_dots));
+        searchView.setSearchableInfo(searchManager.
                 getSearchableInfo(getActivity().getComponentName()));
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -403,8 +403,8 @@ public class PlacesListFragment extends GenericFragment implements
     /**
      * The delete indicator uses the text colour.
      */
-    private Tag getTag(int id, String c) {
-        Tag tag = new Tag(id, c);
+    private Tag getTag(int id, String text) {
+        Tag tag = new Tag(id, text);
         tag.tagTextColor = textColor;
 
         tag.layoutColor = bgColor;

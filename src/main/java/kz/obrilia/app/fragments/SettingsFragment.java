@@ -265,7 +265,7 @@ public class SettingsFragment extends SocialNetworkManager implements View.OnCli
 	}
 
 	@Override
-	public void onFragmentResume(boolean tabOverride) {
+	public void onFragmentResume(boolean isRootFragment) {
 
 	}
 
