@@ -478,8 +478,7 @@ public class MapGoogleFragment extends GenericFragment implements
                     // Bounds without a map size throw IllegalStateException until the map has been
                     // laid out. The 1000 ms delay gives layout time, and zoomToPlaces also catches
                     // the exception.
-                    Handler filteredPlacesHandler = new Handler();
-                    filteredPlacesHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             zoomToPlaces(mFilteredPlaces);
