@@ -55,6 +55,7 @@ import kz.obrilia.app.SFServiceCallbackListener;
 import kz.obrilia.app.activities.GenericActivity;
 import kz.obrilia.app.activities.MainActivity;
 import kz.obrilia.app.activities.MapActivity;
+import kz.obrilia.app.handlers.SFBaseCommand;
 import kz.obrilia.app.handlers.impl.FetchDataActionCommand;
 import kz.obrilia.app.interfaces.MapInterface;
 import kz.obrilia.app.interfaces.OnToolbarClickListener;
@@ -477,8 +478,7 @@ public class MapGoogleFragment extends GenericFragment implements
                     // Bounds without a map size throw IllegalStateException until the map has been
                     // laid out. The 1000 ms delay gives layout time, and zoomToPlaces also catches
                     // the exception.
-                    Handler filteredPlacesHandler = new Handler();
-                    filteredPlacesHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             zoomToPlaces(mFilteredPlaces);
@@ -750,26 +750,26 @@ public class MapGoogleFragment extends GenericFragment implements
 
     @Override
     public void onServiceCallback(int requestId, Intent requestIntent, int result, Bundle resultData) {
-        // Only the reply to the latest city request of this command type is handled. Results 0 and
-        // 1, logged as loaded and not loaded, both show the places stored locally for the returned
-        // city. Result 2 only logs.
+        // Only the reply to the latest city request of this command type is handled. Success and
+        // failure, logged as loaded and not loaded, both show the places stored locally for the
+        // returned city. Progress only logs.
         if (mRequestId == requestId && getServiceHelper().check(requestIntent, FetchDataActionCommand.class)) {
             switch (result) {
-                case 0:
+                case SFBaseCommand.RESPONSE_SUCCESS:
                     NLog.i(MapGoogleFragment.class, "loaded");
                     if (resultData != null) {
                         City city = (City) resultData.getSerializable("city");
                         fetchPlacesFromLocalStorage(city);
                     }
                     break;
-                case 1:
+                case SFBaseCommand.RESPONSE_FAILURE:
                     NLog.i(MapGoogleFragment.class, "not loaded");
                     if (resultData != null) {
                         City city = (City) resultData.getSerializable("city");
                         fetchPlacesFromLocalStorage(city);
                     }
                       break;
-                case 2:
+                case SFBaseCommand.RESPONSE_PROGRESS:
                     NLog.i(MapGoogleFragment.class, "progress");
                     break;
             }
@@ -933,15 +933,14 @@ public class MapGoogleFragment extends GenericFragment implements
     }
 
     /**
-     * Replaces the markers of the previous city with those of one city and zooms to them. This
-     * field shadows the fragment's mNearestCity.
+     * Replaces the markers of the previous city with those of one city and zooms to them.
      */
     private class LoadPlacesAsyncTask extends AsyncTask<City, Void, Void> {
-        City mNearestCity;
+        City mCity;
         List<Place> places;
 
         private LoadPlacesAsyncTask(City city) {
-            mNearestCity = city;
+            mCity = city;
         }
 
         @Override
@@ -960,8 +959,8 @@ public class MapGoogleFragment extends GenericFragment implements
         @Override
         protected Void doInBackground(City... params) {
             City city;
-            if (mNearestCity != null) {
-                city = mNearestCity;
+            if (mCity != null) {
+                city = mCity;
             } else {
                 // Without a city, the logged-in person's city is used. If that is null too, places
                 // stays null: no markers are added and no zoom happens.
@@ -985,10 +984,10 @@ public class MapGoogleFragment extends GenericFragment implements
      * Searches places by text, limited to the given city, which may be null.
      */
     private class SearchPlacesAsyncTask extends AsyncTask<String, Void, List<Place>> {
-        City mNearestCity;
+        City mCity;
 
         private SearchPlacesAsyncTask(City city) {
-            mNearestCity = city;
+            mCity = city;
         }
 
         @Override
@@ -1000,7 +999,7 @@ public class MapGoogleFragment extends GenericFragment implements
         @Override
         protected List<Place> doInBackground(String... params) {
             // The raw query is passed untrimmed.
-            return Place.getByText(mDbHelper, params[0], mNearestCity);
+            return Place.getByText(mDbHelper, params[0], mCity);
 
         }
 

@@ -231,7 +231,7 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
             switch (requestCode) {
                 case REQUEST_NEW_RECORD:
                     if (data != null) {
-                        PlaceWallItem wallItem = (PlaceWallItem) data.getSerializableExtra("key_created_wall_item");
+                        PlaceWallItem wallItem = (PlaceWallItem) data.getSerializableExtra(NewPlaceWallItemActivity.KEY_CREATED_WALL_ITEM);
                         mAdapter.add(wallItem);
                         mAdapter.notifyDataSetChanged();
                         // A newly created record means the wall is no longer empty, so the empty
@@ -263,7 +263,7 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
                         setEmptyViewVisible(mAdapter.isEmpty());
                         break;
                     case EDITED:
-                        wallItem = (PlaceWallItem) data.getSerializableExtra("key_editable_wall_item");
+                        wallItem = (PlaceWallItem) data.getSerializableExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM);
                         mAdapter.insert(wallItem, position);
                         break;
                 }
@@ -357,7 +357,7 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
             int position = itemMenuInfo.position - mListView.getHeaderViewsCount();
             PlaceWallItem wallItem = mAdapter.getItem(position);
             Intent intent = new Intent(getActivity(), NewPlaceWallItemActivity.class);
-            intent.putExtra("key_editable_wall_item", wallItem);
+            intent.putExtra(NewPlaceWallItemActivity.KEY_EDITABLE_WALL_ITEM, wallItem);
             intent.putExtra(KEY_EDITABLE_WALL_ITEM_POSITION, position);
             intent.putExtra(KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
             startActivityForResult(intent, REQUEST_EDIT_RECORD);
@@ -548,11 +548,11 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
                                 // A status of 1 starts the service with the check-in and place
                                 // server ids; any other status starts it in reset mode.
                                 if (checkIn.getStatus() == 1) {
-                                    intent.putExtra("run_type", CheckInService.RunType.FROM_APP);
-                                    intent.putExtra("check_in_server_id", checkIn.getServerId());
+                                    intent.putExtra(CheckInService.KEY_RUN_TYPE, CheckInService.RunType.FROM_APP);
+                                    intent.putExtra(CheckInService.KEY_CHECK_IN_SERVER_ID, checkIn.getServerId());
                                     intent.putExtra("id", mPlace.getServerId());
                                 } else {
-                                    intent.putExtra("run_type", CheckInService.RunType.RESET);
+                                    intent.putExtra(CheckInService.KEY_RUN_TYPE, CheckInService.RunType.RESET);
                                 }
                                 getActivity().startService(intent);
                             } catch (JSONException e) {
@@ -860,13 +860,13 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
 
     @Override
     public void onConnected(Bundle bundle) {
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // High accuracy with a 1000 ms interval, but onLocationChanged keeps only the first fix.
-        mLocationRequest.setInterval(1000);
+        locationRequest.setInterval(1000);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(
-                mGoogleApiClient, mLocationRequest, this);
+                mGoogleApiClient, locationRequest, this);
     }
 
     @Override

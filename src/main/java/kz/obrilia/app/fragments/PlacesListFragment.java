@@ -238,13 +238,13 @@ public class PlacesListFragment extends GenericFragment implements
                     mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
             } else {
-                long mServiceId = args.getLong(KEY_SERVICE_ID, -1);
-                if (mServiceId != -1) {
-                    Service mService = (Service) new Service().getById(mDbHelper, Service.class, mServiceId);
-                    if (mService != null) {
+                long serviceId = args.getLong(KEY_SERVICE_ID, -1);
+                if (serviceId != -1) {
+                    Service service = (Service) new Service().getById(mDbHelper, Service.class, serviceId);
+                    if (service != null) {
                         if (mSelectedServices.isEmpty()) {
-                            mSelectedServices.add(mService);
-                            cloudServices.add(getTag((int) mService.getServerId(), mService.getName()));
+                            mSelectedServices.add(service);
+                            cloudServices.add(getTag((int) service.getServerId(), service.getName()));
                         }
                         cloudServices.drawTags();
                         searchPlaces(true);
@@ -310,17 +310,17 @@ public class PlacesListFragment extends GenericFragment implements
                 case REQUEST_SELECT_CATEGORIES:
                     // The returned lists replace the current selections, and the tags are rebuilt
                     // from them in order.
-                    mSelectedCategories = (ArrayList<Category>) data.getSerializableExtra("key_categories");
+                    mSelectedCategories = (ArrayList<Category>) data.getSerializableExtra(CategoryListActivity.KEY_CATEGORIES);
                     fillCategories();
                     break;
                 case REQUEST_SELECT_SERVICES:
-                    mSelectedServices = (ArrayList<Service>) data.getSerializableExtra("key_services");
+                    mSelectedServices = (ArrayList<Service>) data.getSerializableExtra(ServiceListActivity.KEY_SERVICES);
                     fillServices();
                     break;
                 case REQUEST_SELECT_COUNTRY_AND_CITY:
                     // -1 when the extra is missing. If getById yields null, setCityText shows the
                     // "select city" prompt.
-                    long cityId = data.getLongExtra("key_city_id", -1);
+                    long cityId = data.getLongExtra(SelectCountryAndCityFragment.KEY_CITY_ID, -1);
                     mSelectedCity = City.getById(mDbHelper, cityId);
                     setCityText(mSelectedCity);
                     break;
@@ -338,11 +338,11 @@ public class PlacesListFragment extends GenericFragment implements
         SearchManager searchManager =
                 (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView mSearchView = (SearchView) searchItem.getActionView();
-        mSearchView.setQueryHint(getString(R.string.search_dots));
-        mSearchView.setSearchableInfo(searchManager.
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setQueryHint(getString(R.string.search_dots));
+        searchView.setSearchableInfo(searchManager.
                 getSearchableInfo(getActivity().getComponentName()));
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -403,8 +403,8 @@ public class PlacesListFragment extends GenericFragment implements
     /**
      * The delete indicator uses the text colour.
      */
-    private Tag getTag(int id, String c) {
-        Tag tag = new Tag(id, c);
+    private Tag getTag(int id, String text) {
+        Tag tag = new Tag(id, text);
         tag.tagTextColor = textColor;
 
         tag.layoutColor = bgColor;
@@ -479,7 +479,7 @@ public class PlacesListFragment extends GenericFragment implements
             case R.id.city_view:
                 Intent intent = new Intent(getActivity(), SelectCountryAndCityActivity.class);
                 // -1 tells the picker that no city is selected.
-                intent.putExtra("key_city_id", mSelectedCity == null ? -1 : mSelectedCity.getId());
+                intent.putExtra(SelectCountryAndCityFragment.KEY_CITY_ID, mSelectedCity == null ? -1 : mSelectedCity.getId());
                 // When nested, the picker is started from the parent fragment, so its result goes
                 // to the parent's onActivityResult.
                 if (getParentFragment() != null) {
