@@ -20,7 +20,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class ChatFragment$$ViewInjector<T extends ChatFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.btn_send_message, "field 'btnSendMessage' and method 'sendMessage'");
+    view = finder.findRequiredView(source, R.id.btn_send_message, "field 'btnSendMessage' and method 'sendMessage'");
     target.btnSendMessage = finder.castView(view, R.id.btn_send_message, "field 'btnSendMessage'");
     // The debouncing listener drops repeat taps that arrive before the previous click is handled,
     // so one tap sends once.
@@ -32,15 +32,15 @@ public class ChatFragment$$ViewInjector<T extends ChatFragment> implements Butte
           target.sendMessage();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.btn_smiles, "field 'btnSmiles'");
+    view = finder.findRequiredView(source, R.id.btn_smiles, "field 'btnSmiles'");
     target.btnSmiles = finder.castView(view, R.id.btn_smiles, "field 'btnSmiles'");
-    view = (View) finder.findRequiredView(source, R.id.et_message, "field 'etMessage'");
+    view = finder.findRequiredView(source, R.id.et_message, "field 'etMessage'");
     target.etMessage = finder.castView(view, R.id.et_message, "field 'etMessage'");
-    view = (View) finder.findRequiredView(source, R.id.listview, "field 'mListView'");
+    view = finder.findRequiredView(source, R.id.listview, "field 'mListView'");
     target.mListView = finder.castView(view, R.id.listview, "field 'mListView'");
-    view = (View) finder.findRequiredView(source, R.id.progressBar, "field 'progressBar'");
+    view = finder.findRequiredView(source, R.id.progressBar, "field 'progressBar'");
     target.progressBar = finder.castView(view, R.id.progressBar, "field 'progressBar'");
-    view = (View) finder.findRequiredView(source, R.id.view_connection, "field 'tvConnection'");
+    view = finder.findRequiredView(source, R.id.view_connection, "field 'tvConnection'");
     target.tvConnection = view;
   }
 

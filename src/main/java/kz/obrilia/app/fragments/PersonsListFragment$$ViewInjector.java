@@ -1,9 +1,6 @@
 package kz.obrilia.app.fragments;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,11 +15,11 @@ public class PersonsListFragment$$ViewInjector<T extends kz.obrilia.app.fragment
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.swipe_refresh_layout, "field 'mSwipeRefreshLayout'");
-    target.mSwipeRefreshLayout = (SwipeRefreshLayout) finder.castView(view, R.id.swipe_refresh_layout, "field 'mSwipeRefreshLayout'");
+    target.mSwipeRefreshLayout = finder.castView(view, R.id.swipe_refresh_layout, "field 'mSwipeRefreshLayout'");
     view = finder.findRequiredView(source, android.R.id.list, "field 'mListView'");
-    target.mListView = (ListView) finder.castView(view, android.R.id.list, "field 'mListView'");
+    target.mListView = finder.castView(view, android.R.id.list, "field 'mListView'");
     view = finder.findRequiredView(source, R.id.progressBar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.progressBar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.progressBar, "field 'progressBar'");
     view = finder.findRequiredView(source, R.id.view_connection_error, "field 'viewConnectionError'");
     target.viewConnectionError = view;
     // This button only gets a click listener; it is not kept in a field.

@@ -1,7 +1,6 @@
 package kz.obrilia.app.fragments;
 
 import android.view.View;
-import android.widget.Button;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -16,7 +15,7 @@ public class PersonsListFragment$FooterViewHolder$$ViewInjector<T extends kz.obr
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.btn_repeat_load, "field 'btnRepeatLoad' and method 'onClick'");
-    target.btnRepeatLoad = (Button) finder.castView(view, R.id.btn_repeat_load, "field 'btnRepeatLoad'");
+    target.btnRepeatLoad = finder.castView(view, R.id.btn_repeat_load, "field 'btnRepeatLoad'");
     // DebouncingOnClickListener drops taps repeated in quick succession, so one tap starts one
     // retry.
     view.setOnClickListener(

@@ -6,16 +6,14 @@ import butterknife.ButterKnife;
 
 import kz.obrilia.app.R;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-
 /**
  * Binds mListView to R.id.list_view. findRequiredView fails if the layout lacks that view.
  */
 public class SearchPersonsForChatFragment$$ViewInjector<T extends kz.obrilia.app.fragments.SearchPersonsForChatFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.list_view, "field 'mListView'");
-    target.mListView = (StickyListHeadersListView) finder.castView(view, R.id.list_view, "field 'mListView'");
+    view = finder.findRequiredView(source, R.id.list_view, "field 'mListView'");
+    target.mListView = finder.castView(view, R.id.list_view, "field 'mListView'");
   }
 
   /**
