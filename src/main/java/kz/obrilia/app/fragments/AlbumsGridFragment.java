@@ -413,7 +413,7 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
                     break;
                 case REQUEST_CHOICE_PHOTO:
                     // "select_result" carries the picked file paths from the multi-image selector.
-                    mFilePathList = data.getStringArrayListExtra("select_result");
+                    mFilePathList = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
 
                     // ask for selecting particular album where need to put this photo
                     selectAlbum();

@@ -292,7 +292,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
                     }
                     break;
                 // Request code used by the "choose picture" option in selectImage.
-                case 9162:
+                case Crop.REQUEST_PICK:
                     beginCrop(data.getData());
                     break;
                 case Crop.REQUEST_CROP:
@@ -564,12 +564,12 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
                                 Uri.fromFile(mPhotoFile));
                         // Asks the camera app to use portrait; camera apps are free to ignore this
                         // extra.
-                        takePictureIntent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }
                 } else if (options[item].equals(getString(R.string.choose_picture))) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-                    startActivityForResult(intent, 9162);
+                    startActivityForResult(intent, Crop.REQUEST_PICK);
                 } else if(options[item].equals(getString(R.string.delete_avatar))) {
                     deleteAvatar();
                 }
