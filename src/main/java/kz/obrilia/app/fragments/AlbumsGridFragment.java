@@ -240,7 +240,7 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
         EditTitleDialogFragment fragment = new EditTitleDialogFragment();
         Bundle bundle = new Bundle();
         // Prefills the dialog with the current title.
-        bundle.putString("key_title", album.getTitle());
+        bundle.putString(EditTitleDialogFragment.KEY_TITLE, album.getTitle());
         fragment.setArguments(bundle);
         fragment.show(fm, "fragment_edit_name");
     }

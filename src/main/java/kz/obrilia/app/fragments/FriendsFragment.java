@@ -33,7 +33,7 @@ public class FriendsFragment extends GenericFragment {
 
     public static Fragment newInstance(long personServerId) {
         Bundle args = new Bundle();
-        args.putLong("key_person_server_id", personServerId);
+        args.putLong(Person.KEY_SERVER_ID, personServerId);
         Fragment fragment = new FriendsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -58,8 +58,8 @@ public class FriendsFragment extends GenericFragment {
         Bundle bundle = getArguments();
         // Without this argument mPerson stays null, yet the adapter's getCount reads it, so
         // callers must pass it.
-        if (bundle != null && bundle.containsKey("key_person_server_id")) {
-            long personServerId = bundle.getLong("key_person_server_id");
+        if (bundle != null && bundle.containsKey(Person.KEY_SERVER_ID)) {
+            long personServerId = bundle.getLong(Person.KEY_SERVER_ID);
             mPerson = Person.getByServerId(mDbHelper, personServerId);
         }
 
@@ -157,21 +157,21 @@ public class FriendsFragment extends GenericFragment {
             switch (position) {
                 case 0:
                     fragment = new PersonsListFragment();
-                    bundle.putSerializable("type", PersonsListFragment.Type.FRIENDS);
+                    bundle.putSerializable(PersonsListFragment.KEY_TYPE, PersonsListFragment.Type.FRIENDS);
                     break;
                 case 1:
                     fragment = new PersonsListFragment();
-                    bundle.putSerializable("type", PersonsListFragment.Type.SUBSCRIBERS);
+                    bundle.putSerializable(PersonsListFragment.KEY_TYPE, PersonsListFragment.Type.SUBSCRIBERS);
                     break;
                 case 2:
                     fragment = new PersonsListFragment();
-                    bundle.putSerializable("type", PersonsListFragment.Type.FRIEND_REQUESTS);
+                    bundle.putSerializable(PersonsListFragment.KEY_TYPE, PersonsListFragment.Type.FRIEND_REQUESTS);
                     break;
             }
 
             // Pages get the owner's server id only when the person is known.
             if (mPerson != null) {
-                bundle.putLong("key_person_server_id", mPerson.getServerId());
+                bundle.putLong(Person.KEY_SERVER_ID, mPerson.getServerId());
             }
             fragment.setArguments(bundle);
             return fragment;

@@ -77,7 +77,7 @@ public class PersonCheckInListFragment extends GenericListFragment implements Ab
 	 */
 	public static Fragment newInstance(long personServerId) {
 		Bundle args = new Bundle();
-		args.putLong("key_person_server_id", personServerId);
+		args.putLong(Person.KEY_SERVER_ID, personServerId);
 		Fragment fragment = new PersonCheckInListFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -99,8 +99,8 @@ public class PersonCheckInListFragment extends GenericListFragment implements Ab
 		//Получаем информацию о человеке
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			if (bundle.containsKey("key_person_server_id")) {
-				long personServerId = bundle.getLong("key_person_server_id");
+			if (bundle.containsKey(Person.KEY_SERVER_ID)) {
+				long personServerId = bundle.getLong(Person.KEY_SERVER_ID);
 				// If the id is absent or no local person has it, mPerson stays null.
 				// fetchPersonCheckIns reads its user id.
 				mPerson = Person.getByServerId(mDbHelper, personServerId);

@@ -284,7 +284,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
                 case REQUEST_SELECT_COUNTRY_AND_CITY:
                     // -1 means no id came back; getById then gives null and the current city is
                     // kept.
-                    long cityId = data.getLongExtra("key_city_id", -1L);
+                    long cityId = data.getLongExtra(SelectCountryAndCityFragment.KEY_CITY_ID, -1L);
                     City city = City.getById(mDbHelper, cityId);
                     if(city != null) {
                         setCountryAndCityText(city);
@@ -522,7 +522,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
         Intent intent = new Intent(getActivity(), SelectCountryAndCityActivity.class);
         // Passes the current city's local id, or -1 when none is set, so the picker can preselect
         // it.
-        intent.putExtra("key_city_id", mPerson.getCity() == null ? -1L : mPerson.getCity().getId());
+        intent.putExtra(SelectCountryAndCityFragment.KEY_CITY_ID, mPerson.getCity() == null ? -1L : mPerson.getCity().getId());
         startActivityForResult(intent, REQUEST_SELECT_COUNTRY_AND_CITY);
     }
 

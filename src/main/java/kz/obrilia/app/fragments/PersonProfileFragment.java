@@ -421,7 +421,7 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
                     break;
                 case REQUEST_NEW_RECORD:
                     if (data != null) {
-                        WallItem wallItem = (WallItem) data.getSerializableExtra("key_created_wall_item");
+                        WallItem wallItem = (WallItem) data.getSerializableExtra(NewPersonWallItemActivity.KEY_CREATED_WALL_ITEM);
                         // New records are appended, and the empty-wall footer is removed because
                         // the wall now has an item.
                         mAdapter.add(wallItem);
@@ -453,7 +453,7 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
                         setEmptyViewVisible(mAdapter.isEmpty());
                         break;
                     case EDITED:
-                        WallItem wallItem = (WallItem) data.getSerializableExtra("key_editable_wall_item");
+                        WallItem wallItem = (WallItem) data.getSerializableExtra(NewPersonWallItemActivity.KEY_EDITABLE_WALL_ITEM);
                         mAdapter.insert(wallItem, position);
                         break;
                 }
@@ -511,7 +511,7 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
         // Ids are compared with the same hashCode offset used when the menu was built.
         if (itemId == this.hashCode() + CM_EDIT_ID) {
             Intent intent = new Intent(getActivity(), NewPersonWallItemActivity.class);
-            intent.putExtra("key_editable_wall_item", mAdapter.getItem(position));
+            intent.putExtra(NewPersonWallItemActivity.KEY_EDITABLE_WALL_ITEM, mAdapter.getItem(position));
             intent.putExtra(KEY_EDITABLE_WALL_ITEM_POSITION, position);
             intent.putExtra(KEY_EDITABLE_WALL_ITEM_ACTION, WallItemAction.EDITED);
             startActivityForResult(intent, REQUEST_EDIT_RECORD);
@@ -720,7 +720,7 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
     public void newRecord() {
         Intent intent = new Intent(getActivity(), NewPersonWallItemActivity.class);
         // Tells the editor whose wall the new record belongs to.
-        intent.putExtra("key_wall_owner_profile_id", mPerson.getServerId());
+        intent.putExtra(NewPersonWallItemActivity.KEY_WALL_OWNER_PROFILE_ID, mPerson.getServerId());
         startActivityForResult(intent, REQUEST_NEW_RECORD);
     }
 

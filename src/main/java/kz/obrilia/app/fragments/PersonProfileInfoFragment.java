@@ -46,7 +46,7 @@ public class PersonProfileInfoFragment extends GenericFragment implements View.O
 
     public static Fragment newInstance(long personServerId) {
         Bundle args = new Bundle();
-        args.putLong("key_person_server_id", personServerId);
+        args.putLong(Person.KEY_SERVER_ID, personServerId);
         Fragment fragment = new PersonProfileInfoFragment();
         fragment.setArguments(args);
         return fragment;
@@ -58,8 +58,8 @@ public class PersonProfileInfoFragment extends GenericFragment implements View.O
         Bundle args = getArguments();
         // The fragment must be created through newInstance. mPerson stays null without the id, and
         // fillInfo and onClick read it without a null check.
-        if (args != null && args.containsKey("key_person_server_id")) {
-            long personServerId = args.getLong("key_person_server_id");
+        if (args != null && args.containsKey(Person.KEY_SERVER_ID)) {
+            long personServerId = args.getLong(Person.KEY_SERVER_ID);
             mPerson = Person.getByServerId(mDbHelper, personServerId);
         }
 

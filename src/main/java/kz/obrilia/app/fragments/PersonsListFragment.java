@@ -126,7 +126,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
     }
 
     /**
-     * Arguments must hold KEY_TYPE. PlaceProfileFragment.KEY_PLACE or "key_person_server_id"
+     * Arguments must hold KEY_TYPE. PlaceProfileFragment.KEY_PLACE or Person.KEY_SERVER_ID
      * choose whose list is shown; without either, the logged-in person's list is shown.
      */
     public static PersonsListFragment newInstance(Bundle bundle) {
@@ -162,9 +162,9 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                     // title here; FRIENDS_FOR_CONVERSATION sets its own in onRefresh().
                     mPlace = arg.getParcelable(PlaceProfileFragment.KEY_PLACE);
                     mToolbarTitle = String.format(getString(R.string.visitors_of), mPlace.getTitle());
-                } else if (arg.containsKey("key_person_server_id")) {
+                } else if (arg.containsKey(Person.KEY_SERVER_ID)) {
                     // Профиль какого человека следует показать
-                    long personServerId = arg.getLong("key_person_server_id");
+                    long personServerId = arg.getLong(Person.KEY_SERVER_ID);
                     // Read from the local database. FRIENDS and SUBSCRIBERS build their request
                     // URL from this person's user id.
                     mPerson = Person.getByServerId(mDbHelper, personServerId);
@@ -223,7 +223,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
             // the host activity as "key_person_id" and the activity closes. Other kinds open the
             // profile by server id.
             Activity activity = getActivity();
-            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("key_person_id", p.getId()));
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra(RoomListFragment.KEY_PERSON_ID, p.getId()));
             activity.finish();
         } else {
             addFragment(PersonProfileFragment.newInstance(p.getServerId()));

@@ -206,7 +206,7 @@ public class SearchPeopleFragment extends GenericFragment
         if (mSelectedCity != null) {
             // Sends the local id, not the server id. The result comes back under the same key and
             // is looked up in the local database.
-            i.putExtra("key_city_id", mSelectedCity.getId());
+            i.putExtra(SelectCountryAndCityFragment.KEY_CITY_ID, mSelectedCity.getId());
         }
         startActivityForResult(i, REQUEST_SELECT_COUNTRY_AND_CITY);
     }
@@ -427,7 +427,7 @@ public class SearchPeopleFragment extends GenericFragment
             switch (requestCode) {
                 case REQUEST_SELECT_COUNTRY_AND_CITY:
                     // -1 is used when the result carries no city id.
-                    long selectedCityId = data.getLongExtra("key_city_id", -1);
+                    long selectedCityId = data.getLongExtra(SelectCountryAndCityFragment.KEY_CITY_ID, -1);
                     fillCityAndCountryInfo(City.getById(mDbHelper, selectedCityId));
                     break;
                 default:

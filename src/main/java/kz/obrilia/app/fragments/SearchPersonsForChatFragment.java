@@ -47,7 +47,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Lets the user pick a person to chat with. An empty query lists local friends. A non-empty query
  * lists server results page by page. The chosen person's local id goes back to the calling
- * activity under "key_person_id".
+ * activity under RoomListFragment.KEY_PERSON_ID.
  */
 public class SearchPersonsForChatFragment extends GenericFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, View.OnClickListener
 {
@@ -278,7 +278,7 @@ public class SearchPersonsForChatFragment extends GenericFragment implements Abs
         }
 
         Activity activity = getActivity();
-        activity.setResult(Activity.RESULT_OK, new Intent().putExtra("key_person_id", person.getId()));
+        activity.setResult(Activity.RESULT_OK, new Intent().putExtra(RoomListFragment.KEY_PERSON_ID, person.getId()));
         activity.finish();
     }
 
