@@ -134,11 +134,11 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // No checked button, or any other id, maps to 0 (unspecified).
-                int gender = 0;
+                int gender = Person.GENDER_NOT_SET;
                 if (checkedId == R.id.rbtn_male) {
-                    gender = 1;
+                    gender = Person.GENDER_MALE;
                 } else if (checkedId == R.id.rbtn_female) {
-                    gender = 2;
+                    gender = Person.GENDER_FEMALE;
                 }
                 setMaritalSpinnerContent(gender);
             }
@@ -202,9 +202,9 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
         setCountryAndCityText(city);
         // set the gender for person
         int checkedButtonId = R.id.rbtn_none;
-        if(mPerson.getGender() == 1) {
+        if(mPerson.getGender() == Person.GENDER_MALE) {
             checkedButtonId = R.id.rbtn_male;
-        } else if(mPerson.getGender() == 2) {
+        } else if(mPerson.getGender() == Person.GENDER_FEMALE) {
             checkedButtonId = R.id.rbtn_female;
         }
         rgGender.check(checkedButtonId);
@@ -351,20 +351,20 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
         final DateTime time = birthDate;
 
         final int gender;
-        int g = 0;
+        int g = Person.GENDER_NOT_SET;
         // The marital status is sent as the spinner position, so each marital array's order sets
         // the codes stored on the server.
         final int marital = spinnerMaritalStatus.getSelectedItemPosition();
 
         switch (rgGender.getCheckedRadioButtonId()) {
             case R.id.rbtn_male:
-                g = 1;
+                g = Person.GENDER_MALE;
                 break;
             case R.id.rbtn_female:
-                g = 2;
+                g = Person.GENDER_FEMALE;
                 break;
             case R.id.rbtn_none:
-                g = 0;
+                g = Person.GENDER_NOT_SET;
                 break;
         }
         // Final copy so the callbacks can capture it; stays 0 when no button is checked.
@@ -654,13 +654,13 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
     private void setMaritalSpinnerContent(int gender) {
         int arrayIdForGender = 0;
         switch (gender) {
-            case 0:
+            case Person.GENDER_NOT_SET:
                 arrayIdForGender = R.array.array_marital_statuses_unspecified;
                 break;
-            case 1:
+            case Person.GENDER_MALE:
                 arrayIdForGender = R.array.array_marital_statuses_male;
                 break;
-            case 2:
+            case Person.GENDER_FEMALE:
                 arrayIdForGender = R.array.array_marital_statuses_female;
                 break;
         }

@@ -52,6 +52,7 @@ import kz.obrilia.app.activities.GalleryActivity;
 import kz.obrilia.app.activities.GenericActivity;
 import kz.obrilia.app.activities.MainActivity;
 import kz.obrilia.app.activities.NewPersonWallItemActivity;
+import kz.obrilia.app.activities.PlaceProfileActivity;
 import kz.obrilia.app.activities.WallItemActivity;
 import kz.obrilia.app.adapters.WallAdapter;
 import kz.obrilia.app.interfaces.FriendsInterface;
@@ -372,12 +373,12 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
         if (mPerson != null && mPerson.getCheckIn() != null && mPerson.getCheckIn().getPlace() != null) {
             CheckIn checkIn = mPerson.getCheckIn();
             switch (checkIn.getStatus()) {
-                case 0:
-                    tvNowIn.setText(getString(mPerson.getGender() == 2 ? R.string.was_in_female : R.string.was_in_male, "", "").trim() + " ");
+                case CheckIn.STATUS_INACTIVE:
+                    tvNowIn.setText(getString(mPerson.getGender() == Person.GENDER_FEMALE ? R.string.was_in_female : R.string.was_in_male, "", "").trim() + " ");
                     tvCurrentPlaceCheckIn.setText(checkIn.getPlace().getTitle() + " ");
                     tvCheckInDate.setText(new PrettyTime().format(new Date(checkIn.getUncheckedAt())));
                     break;
-                case 1:
+                case CheckIn.STATUS_ACTIVE:
                     tvNowIn.setText(getString(R.string.now_in, "").trim() + " ");
                     tvCurrentPlaceCheckIn.setText(checkIn.getPlace().getTitle());
                     tvCheckInDate.setText("");
@@ -429,7 +430,7 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
                         mListView.removeFooterView(viewEmptyFooter);
                     }
                     break;
-                case 3235:
+                case PlaceProfileActivity.REQUEST_CHANGE_CHECK_IN_INFO:
                     updateCheckIn();
                     break;
             }
@@ -797,22 +798,22 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
      */
     private void updateActionFriendButtonText() {
         switch (mPerson.getFriendStatus()) {
-            case 0:
+            case Person.STATUS_NONE:
                 btnActionFriend.setText(R.string.add_to_friends);
                 break;
-            case 1:
+            case Person.STATUS_FRIEND:
                 btnActionFriend.setText(R.string.remove_from_friends);
                 break;
-            case 2:
+            case Person.STATUS_SUBSCRIBER:
                 btnActionFriend.setText(R.string.approve_request_to_friends);
                 break;
-            case 3:
+            case Person.STATUS_I_SUBSCRIBE:
                 btnActionFriend.setText(R.string.unsubscribe);
                 break;
-            case 4:
+            case Person.STATUS_REQUEST_FOR_ADD_BY_ME:
                 btnActionFriend.setText(R.string.revoke_request_to_friends);
                 break;
-            case 5:
+            case Person.STATUS_REQUEST_FOR_ADD:
                 btnActionFriend.setText(R.string.approve_request_to_friends);
                 break;
 
@@ -826,18 +827,18 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
      */
     private void actionWithFriend(int friendStatus) {
         switch (friendStatus) {
-            case 0:
-            case 2:
+            case Person.STATUS_NONE:
+            case Person.STATUS_SUBSCRIBER:
                 postFriendAction(FRIEND_OPERATION_SEND_REQUEST_FOR_ADD);
                 break;
-            case 1:
+            case Person.STATUS_FRIEND:
                 postFriendAction(FRIEND_OPERATION_REMOVE);
                 break;
-            case 3:
-            case 4:
+            case Person.STATUS_I_SUBSCRIBE:
+            case Person.STATUS_REQUEST_FOR_ADD_BY_ME:
                 postFriendAction(FRIEND_OPERATION_REMOVE_FROM_SUBSCRIBERS);
                 break;
-            case 5:
+            case Person.STATUS_REQUEST_FOR_ADD:
                 openFriendActionFragment();
                 break;
             default:
@@ -909,11 +910,11 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
                     switch (code) {
                         case 2:
                         case 9:
-                            mPerson.setFriendStatus(3);
+                            mPerson.setFriendStatus(Person.STATUS_I_SUBSCRIBE);
                             break;
                         case 3:
                         case 10:
-                            mPerson.setFriendStatus(1);
+                            mPerson.setFriendStatus(Person.STATUS_FRIEND);
                             mPerson.setCountFriends(mPerson.getCountFriends() + 1);
                             // The pending friend request count is lowered only while it is above
                             // zero, so it does not go negative here.
@@ -925,18 +926,18 @@ public class PersonProfileFragment extends GenericListFragment implements View.O
                             break;
                         case 4:
                             showToast(R.string.person_canceled_request);
-                            mPerson.setFriendStatus(0);
+                            mPerson.setFriendStatus(Person.STATUS_NONE);
                             break;
                         case 7:
-                            mPerson.setFriendStatus(0);
+                            mPerson.setFriendStatus(Person.STATUS_NONE);
                             break;
                         case 11:
-                            mPerson.setFriendStatus(2);
+                            mPerson.setFriendStatus(Person.STATUS_SUBSCRIBER);
                             mAuthorizedPerson.setCountFriendRequests(mAuthorizedPerson.getCountFriendRequests() - 1);
                             Person.update(mDbHelper, mAuthorizedPerson);
                             break;
                         case 12:
-                            mPerson.setFriendStatus(0);
+                            mPerson.setFriendStatus(Person.STATUS_NONE);
                             mPerson.setCountFriends(mPerson.getCountFriends() - 1);
                             updateFriendsCountText(mPerson.getCountFriends());
                             break;

@@ -104,14 +104,14 @@ public class PersonProfileInfoFragment extends GenericFragment implements View.O
         } else {
             CheckIn checkIn = mPerson.getCheckIn();
             switch (checkIn.getStatus()) {
-                case 0:
+                case CheckIn.STATUS_INACTIVE:
                     // Gender 2 selects the female wording. Every other value, including unknown,
                     // uses the male wording.
-                    String pattern = getString((mPerson.getGender() == 2) ? R.string.was_in_female : R.string.was_in_male);
+                    String pattern = getString((mPerson.getGender() == Person.GENDER_FEMALE) ? R.string.was_in_female : R.string.was_in_male);
                     tvCurrentCheckIn.setText(String.format(pattern, checkIn.getPlace().getTitle(),
                             new PrettyTime().format(new Date(checkIn.getUncheckedAt()))));
                     break;
-                case 1:
+                case CheckIn.STATUS_ACTIVE:
                     tvCurrentCheckIn.setText(String.format(getString(R.string.now_in), checkIn.getPlace().getTitle()));
                     break;
             }

@@ -320,7 +320,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                                     // On the owner's own list, friend_status is fixed to 1 before
                                     // parsing so the stored row carries it. Lists of other people
                                     // are built in memory and not stored.
-                                    friendJsonObject.put("friend_status", 1);
+                                    friendJsonObject.put(Person.FIELD_FRIEND_STATUS, Person.STATUS_FRIEND);
                                     friend = Person.createOrUpdate(mDbHelper,
                                             Person.fromJsonObjectDetailed(friendJsonObject));
                                 } else {
@@ -403,7 +403,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                                 if (isAuthorizedPerson) {
                                     // friend_status is fixed to 5 for stored requests, and only on
                                     // the owner's own list.
-                                    friendRequestJson.put("friend_status", 5);
+                                    friendRequestJson.put(Person.FIELD_FRIEND_STATUS, Person.STATUS_REQUEST_FOR_ADD);
                                     person = Person.createOrUpdate(mDbHelper,
                                             Person.fromJsonObjectDetailed(friendRequestJson));
                                 } else {
@@ -484,7 +484,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                                 if (isAuthorizedPerson) {
                                     // friend_status is fixed to 2, stored only for the owner's own
                                     // list.
-                                    friendJsonObject.put("friend_status", 2);
+                                    friendJsonObject.put(Person.FIELD_FRIEND_STATUS, Person.STATUS_SUBSCRIBER);
                                     subscriber = Person.createOrUpdate(mDbHelper,
                                             Person.fromJsonObjectDetailed(friendJsonObject));
                                 } else {
