@@ -30,6 +30,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -273,7 +274,7 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
             for (int i = messages.size() - 1; i >= 0; i--) {
                 Note message = messages.get(i);
                 if (message.isIncoming()) {
-                    if (message.getServerStatus() == 0) {
+                    if (message.getServerStatus() == Note.STATUS_NEW) {
                         selectPosition = i;
                     } else {
                         break;
@@ -484,8 +485,8 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
             showToast(R.string.wrong_message_length_max);
             return;
         }
-        Note note = new Note("", message, DateTime.now(), false, 0, mRoom);
-        note.setLocalStatus(0);
+        Note note = new Note("", message, DateTime.now(), false, Note.STATUS_NEW, mRoom);
+        note.setLocalStatus(Note.LOCAL_STATUS_NEW);
         // The flag makes the watcher skip this clear, so it sends no typing event.
         isEditTextClear = true;
         etMessage.getText().clear();
@@ -619,7 +620,7 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showToast("Socket not connected: " + emit, 0, false);
+                showToast("Socket not connected: " + emit, Toast.LENGTH_SHORT, false);
             }
         });
     }
