@@ -321,8 +321,7 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                long x = System.currentTimeMillis();
-                                NLog.i(ChatService.class, String.valueOf(x - lastModified));
+                                NLog.i(ChatService.class, String.valueOf(System.currentTimeMillis() - lastModified));
                                 if (System.currentTimeMillis() - lastModified > 500) {
                                     lastTypingValue = false;
                                     if (mService != null)
@@ -667,10 +666,10 @@ public class ChatFragment extends GenericFragment implements AdapterView.OnItemC
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Parcelable temp = mListView.onSaveInstanceState();
+                    Parcelable listState = mListView.onSaveInstanceState();
                     mAdapter.remove(note);
                     mAdapter.notifyDataSetChanged();
-                    mListView.onRestoreInstanceState(temp);
+                    mListView.onRestoreInstanceState(listState);
                 }
             });
         }
