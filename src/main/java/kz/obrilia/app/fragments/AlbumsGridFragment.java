@@ -240,7 +240,7 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
         EditTitleDialogFragment fragment = new EditTitleDialogFragment();
         Bundle bundle = new Bundle();
         // Prefills the dialog with the current title.
-        bundle.putString("key_title", album.getTitle());
+        bundle.putString(EditTitleDialogFragment.KEY_TITLE, album.getTitle());
         fragment.setArguments(bundle);
         fragment.show(fm, "fragment_edit_name");
     }
@@ -413,7 +413,7 @@ public class AlbumsGridFragment extends GenericFragment implements PictureSelect
                     break;
                 case REQUEST_CHOICE_PHOTO:
                     // "select_result" carries the picked file paths from the multi-image selector.
-                    mFilePathList = data.getStringArrayListExtra("select_result");
+                    mFilePathList = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
 
                     // ask for selecting particular album where need to put this photo
                     selectAlbum();

@@ -134,11 +134,11 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // No checked button, or any other id, maps to 0 (unspecified).
-                int gender = 0;
+                int gender = Person.GENDER_NOT_SET;
                 if (checkedId == R.id.rbtn_male) {
-                    gender = 1;
+                    gender = Person.GENDER_MALE;
                 } else if (checkedId == R.id.rbtn_female) {
-                    gender = 2;
+                    gender = Person.GENDER_FEMALE;
                 }
                 setMaritalSpinnerContent(gender);
             }
@@ -202,9 +202,9 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
         setCountryAndCityText(city);
         // set the gender for person
         int checkedButtonId = R.id.rbtn_none;
-        if(mPerson.getGender() == 1) {
+        if(mPerson.getGender() == Person.GENDER_MALE) {
             checkedButtonId = R.id.rbtn_male;
-        } else if(mPerson.getGender() == 2) {
+        } else if(mPerson.getGender() == Person.GENDER_FEMALE) {
             checkedButtonId = R.id.rbtn_female;
         }
         rgGender.check(checkedButtonId);
@@ -284,7 +284,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
                 case REQUEST_SELECT_COUNTRY_AND_CITY:
                     // -1 means no id came back; getById then gives null and the current city is
                     // kept.
-                    long cityId = data.getLongExtra("key_city_id", -1L);
+                    long cityId = data.getLongExtra(SelectCountryAndCityFragment.KEY_CITY_ID, -1L);
                     City city = City.getById(mDbHelper, cityId);
                     if(city != null) {
                         setCountryAndCityText(city);
@@ -292,7 +292,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
                     }
                     break;
                 // Request code used by the "choose picture" option in selectImage.
-                case 9162:
+                case Crop.REQUEST_PICK:
                     beginCrop(data.getData());
                     break;
                 case Crop.REQUEST_CROP:
@@ -351,20 +351,20 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
         final DateTime time = birthDate;
 
         final int gender;
-        int g = 0;
+        int g = Person.GENDER_NOT_SET;
         // The marital status is sent as the spinner position, so each marital array's order sets
         // the codes stored on the server.
         final int marital = spinnerMaritalStatus.getSelectedItemPosition();
 
         switch (rgGender.getCheckedRadioButtonId()) {
             case R.id.rbtn_male:
-                g = 1;
+                g = Person.GENDER_MALE;
                 break;
             case R.id.rbtn_female:
-                g = 2;
+                g = Person.GENDER_FEMALE;
                 break;
             case R.id.rbtn_none:
-                g = 0;
+                g = Person.GENDER_NOT_SET;
                 break;
         }
         // Final copy so the callbacks can capture it; stays 0 when no button is checked.
@@ -522,7 +522,7 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
         Intent intent = new Intent(getActivity(), SelectCountryAndCityActivity.class);
         // Passes the current city's local id, or -1 when none is set, so the picker can preselect
         // it.
-        intent.putExtra("key_city_id", mPerson.getCity() == null ? -1L : mPerson.getCity().getId());
+        intent.putExtra(SelectCountryAndCityFragment.KEY_CITY_ID, mPerson.getCity() == null ? -1L : mPerson.getCity().getId());
         startActivityForResult(intent, REQUEST_SELECT_COUNTRY_AND_CITY);
     }
 
@@ -564,12 +564,12 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
                                 Uri.fromFile(mPhotoFile));
                         // Asks the camera app to use portrait; camera apps are free to ignore this
                         // extra.
-                        takePictureIntent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        takePictureIntent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                     }
                 } else if (options[item].equals(getString(R.string.choose_picture))) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-                    startActivityForResult(intent, 9162);
+                    startActivityForResult(intent, Crop.REQUEST_PICK);
                 } else if(options[item].equals(getString(R.string.delete_avatar))) {
                     deleteAvatar();
                 }
@@ -654,13 +654,13 @@ public class PersonProfileEditFragment extends GenericFragment implements BirthD
     private void setMaritalSpinnerContent(int gender) {
         int arrayIdForGender = 0;
         switch (gender) {
-            case 0:
+            case Person.GENDER_NOT_SET:
                 arrayIdForGender = R.array.array_marital_statuses_unspecified;
                 break;
-            case 1:
+            case Person.GENDER_MALE:
                 arrayIdForGender = R.array.array_marital_statuses_male;
                 break;
-            case 2:
+            case Person.GENDER_FEMALE:
                 arrayIdForGender = R.array.array_marital_statuses_female;
                 break;
         }

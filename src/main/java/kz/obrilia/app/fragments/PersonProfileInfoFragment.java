@@ -46,7 +46,7 @@ public class PersonProfileInfoFragment extends GenericFragment implements View.O
 
     public static Fragment newInstance(long personServerId) {
         Bundle args = new Bundle();
-        args.putLong("key_person_server_id", personServerId);
+        args.putLong(Person.KEY_SERVER_ID, personServerId);
         Fragment fragment = new PersonProfileInfoFragment();
         fragment.setArguments(args);
         return fragment;
@@ -58,8 +58,8 @@ public class PersonProfileInfoFragment extends GenericFragment implements View.O
         Bundle args = getArguments();
         // The fragment must be created through newInstance. mPerson stays null without the id, and
         // fillInfo and onClick read it without a null check.
-        if (args != null && args.containsKey("key_person_server_id")) {
-            long personServerId = args.getLong("key_person_server_id");
+        if (args != null && args.containsKey(Person.KEY_SERVER_ID)) {
+            long personServerId = args.getLong(Person.KEY_SERVER_ID);
             mPerson = Person.getByServerId(mDbHelper, personServerId);
         }
 
@@ -104,14 +104,14 @@ public class PersonProfileInfoFragment extends GenericFragment implements View.O
         } else {
             CheckIn checkIn = mPerson.getCheckIn();
             switch (checkIn.getStatus()) {
-                case 0:
+                case CheckIn.STATUS_INACTIVE:
                     // Gender 2 selects the female wording. Every other value, including unknown,
                     // uses the male wording.
-                    String pattern = getString((mPerson.getGender() == 2) ? R.string.was_in_female : R.string.was_in_male);
+                    String pattern = getString((mPerson.getGender() == Person.GENDER_FEMALE) ? R.string.was_in_female : R.string.was_in_male);
                     tvCurrentCheckIn.setText(String.format(pattern, checkIn.getPlace().getTitle(),
                             new PrettyTime().format(new Date(checkIn.getUncheckedAt()))));
                     break;
-                case 1:
+                case CheckIn.STATUS_ACTIVE:
                     tvCurrentCheckIn.setText(String.format(getString(R.string.now_in), checkIn.getPlace().getTitle()));
                     break;
             }

@@ -126,7 +126,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
     }
 
     /**
-     * Arguments must hold KEY_TYPE. PlaceProfileFragment.KEY_PLACE or "key_person_server_id"
+     * Arguments must hold KEY_TYPE. PlaceProfileFragment.KEY_PLACE or Person.KEY_SERVER_ID
      * choose whose list is shown; without either, the logged-in person's list is shown.
      */
     public static PersonsListFragment newInstance(Bundle bundle) {
@@ -162,9 +162,9 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                     // title here; FRIENDS_FOR_CONVERSATION sets its own in onRefresh().
                     mPlace = arg.getParcelable(PlaceProfileFragment.KEY_PLACE);
                     mToolbarTitle = String.format(getString(R.string.visitors_of), mPlace.getTitle());
-                } else if (arg.containsKey("key_person_server_id")) {
+                } else if (arg.containsKey(Person.KEY_SERVER_ID)) {
                     // Профиль какого человека следует показать
-                    long personServerId = arg.getLong("key_person_server_id");
+                    long personServerId = arg.getLong(Person.KEY_SERVER_ID);
                     // Read from the local database. FRIENDS and SUBSCRIBERS build their request
                     // URL from this person's user id.
                     mPerson = Person.getByServerId(mDbHelper, personServerId);
@@ -223,7 +223,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
             // the host activity as "key_person_id" and the activity closes. Other kinds open the
             // profile by server id.
             Activity activity = getActivity();
-            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("key_person_id", p.getId()));
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra(RoomListFragment.KEY_PERSON_ID, p.getId()));
             activity.finish();
         } else {
             addFragment(PersonProfileFragment.newInstance(p.getServerId()));
@@ -320,7 +320,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                                     // On the owner's own list, friend_status is fixed to 1 before
                                     // parsing so the stored row carries it. Lists of other people
                                     // are built in memory and not stored.
-                                    friendJsonObject.put("friend_status", 1);
+                                    friendJsonObject.put(Person.FIELD_FRIEND_STATUS, Person.STATUS_FRIEND);
                                     friend = Person.createOrUpdate(mDbHelper,
                                             Person.fromJsonObjectDetailed(friendJsonObject));
                                 } else {
@@ -403,7 +403,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                                 if (isAuthorizedPerson) {
                                     // friend_status is fixed to 5 for stored requests, and only on
                                     // the owner's own list.
-                                    friendRequestJson.put("friend_status", 5);
+                                    friendRequestJson.put(Person.FIELD_FRIEND_STATUS, Person.STATUS_REQUEST_FOR_ADD);
                                     person = Person.createOrUpdate(mDbHelper,
                                             Person.fromJsonObjectDetailed(friendRequestJson));
                                 } else {
@@ -484,7 +484,7 @@ public class PersonsListFragment extends GenericListFragment implements AbsListV
                                 if (isAuthorizedPerson) {
                                     // friend_status is fixed to 2, stored only for the owner's own
                                     // list.
-                                    friendJsonObject.put("friend_status", 2);
+                                    friendJsonObject.put(Person.FIELD_FRIEND_STATUS, Person.STATUS_SUBSCRIBER);
                                     subscriber = Person.createOrUpdate(mDbHelper,
                                             Person.fromJsonObjectDetailed(friendJsonObject));
                                 } else {
