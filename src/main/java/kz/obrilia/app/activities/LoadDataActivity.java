@@ -15,7 +15,6 @@ import butterknife.OnClick;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pixplicity.easyprefs.library.Prefs;
-import com.pixplicity.easyprefs.library.Prefs;
 
 import kz.obrilia.app.R;
 import kz.obrilia.app.SFBaseActivity;
@@ -131,7 +130,6 @@ public class LoadDataActivity extends SFBaseActivity {
 
         // Only this request's id is kept. The country and city fetch is not tracked.
         requestId = getServiceHelper().fetchDataAction(FetchDataActionCommand.LoadType.ALL);
-        Prefs.putInt(REQUEST_SERVICE_LOAD_DATA, requestId);
         Prefs.putInt(REQUEST_SERVICE_LOAD_DATA, requestId);
     }
 
