@@ -1,7 +1,6 @@
 package kz.obrilia.app.activities;
 
 import android.view.View;
-import android.widget.EditText;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -21,13 +20,13 @@ public class ChangePasswordActivity$$ViewInjector<T extends kz.obrilia.app.activ
 		View view;
 		// findRequiredView throws if the id is missing from the layout. The description string
 		// names the field in that error.
-		view = (View) finder.findRequiredView(source, R.id.et_old_password, "field 'etOldPassword'");
-		target.etOldPassword = (EditText) finder.castView(view, R.id.et_old_password, "field 'etOldPassword'");
-		view = (View) finder.findRequiredView(source, R.id.et_new_password, "field 'etNewPassword'");
-		target.etNewPassword = (EditText) finder.castView(view, R.id.et_new_password, "field 'etNewPassword'");
-		view = (View) finder.findRequiredView(source, R.id.et_new_password_confirm, "field 'etNewPasswordConfirm'");
-		target.etNewPasswordConfirm = (EditText) finder.castView(view, R.id.et_new_password_confirm, "field 'etNewPasswordConfirm'");
-		view = (View) finder.findRequiredView(source, R.id.btn_save_password, "method 'savePassword'");
+		view = finder.findRequiredView(source, R.id.et_old_password, "field 'etOldPassword'");
+		target.etOldPassword = finder.castView(view, R.id.et_old_password, "field 'etOldPassword'");
+		view = finder.findRequiredView(source, R.id.et_new_password, "field 'etNewPassword'");
+		target.etNewPassword = finder.castView(view, R.id.et_new_password, "field 'etNewPassword'");
+		view = finder.findRequiredView(source, R.id.et_new_password_confirm, "field 'etNewPasswordConfirm'");
+		target.etNewPasswordConfirm = finder.castView(view, R.id.et_new_password_confirm, "field 'etNewPasswordConfirm'");
+		view = finder.findRequiredView(source, R.id.btn_save_password, "method 'savePassword'");
 		// The debouncing listener ignores further clicks until the first one has been handled, so
 		// a quick double tap saves only once.
 		view.setOnClickListener(new DebouncingOnClickListener() {

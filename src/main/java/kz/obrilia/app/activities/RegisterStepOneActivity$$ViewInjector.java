@@ -11,15 +11,15 @@ public class RegisterStepOneActivity$$ViewInjector<T extends kz.obrilia.app.acti
     super.inject(finder, target, source);
     View view;
     view = finder.findRequiredView(source, R.id.img_avatar, "field 'imgAvatar'");
-    target.imgAvatar = (de.hdodenhof.circleimageview.CircleImageView) finder.castView(view, R.id.img_avatar, "field 'imgAvatar'");
+    target.imgAvatar = finder.castView(view, R.id.img_avatar, "field 'imgAvatar'");
     view = finder.findRequiredView(source, R.id.et_name, "field 'etName'");
-    target.etName = (android.widget.EditText) finder.castView(view, R.id.et_name, "field 'etName'");
+    target.etName = finder.castView(view, R.id.et_name, "field 'etName'");
     view = finder.findRequiredView(source, R.id.et_surname, "field 'etSurname'");
-    target.etSurname = (android.widget.EditText) finder.castView(view, R.id.et_surname, "field 'etSurname'");
+    target.etSurname = finder.castView(view, R.id.et_surname, "field 'etSurname'");
     view = finder.findRequiredView(source, R.id.rg_gender, "field 'rgGender'");
-    target.rgGender = (android.widget.RadioGroup) finder.castView(view, R.id.rg_gender, "field 'rgGender'");
+    target.rgGender = finder.castView(view, R.id.rg_gender, "field 'rgGender'");
     view = finder.findRequiredView(source, R.id.spinner_birth_date, "field 'spinnerBirthDate'");
-    target.spinnerBirthDate = (android.widget.Spinner) finder.castView(view, R.id.spinner_birth_date, "field 'spinnerBirthDate'");
+    target.spinnerBirthDate = finder.castView(view, R.id.spinner_birth_date, "field 'spinnerBirthDate'");
   }
 
   @Override public void reset(T target) {
