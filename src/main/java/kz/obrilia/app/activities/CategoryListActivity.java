@@ -11,6 +11,7 @@ import java.util.List;
 
 import kz.obrilia.app.R;
 import kz.obrilia.app.fragments.CategoriesListFragment;
+import kz.obrilia.app.fragments.PlacesListFragment;
 import kz.obrilia.app.model.Category;
 
 /**
@@ -59,7 +60,7 @@ public class CategoryListActivity extends GenericActivity
         // When called from a child fragment, its parent starts the activity, so the parent
         // receives the result and must handle request code 1.
         Fragment _fragment = fragment.getParentFragment() == null ? fragment : fragment.getParentFragment();
-        _fragment.startActivityForResult(intent, 1);
+        _fragment.startActivityForResult(intent, PlacesListFragment.REQUEST_SELECT_CATEGORIES);
     }
 
     /**

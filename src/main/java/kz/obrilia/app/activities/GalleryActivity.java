@@ -423,6 +423,6 @@ public class GalleryActivity extends GenericActivity implements EditTitleDialogF
         intent.putExtra("key_album", album);
         intent.putExtra(KEY_POSITION, position);
         // The calling fragment receives the result in its onActivityResult under request code 3.
-        fragment.startActivityForResult(intent, 3);
+        fragment.startActivityForResult(intent, PhotosGridActivity.PhotosGridFragment.REQUEST_OPEN_GALLERY);
     }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kz.obrilia.app.R;
+import kz.obrilia.app.fragments.PlacesListFragment;
 import kz.obrilia.app.fragments.ServicesListFragment;
 import kz.obrilia.app.model.Service;
 
@@ -54,7 +55,7 @@ public class ServiceListActivity extends GenericActivity implements ServicesList
         Intent intent = new Intent(fragment.getActivity(), ServiceListActivity.class);
         intent.putExtra(KEY_SERVICES, services);
         Fragment startingFragment = fragment.getParentFragment() == null ? fragment : fragment.getParentFragment();
-        startingFragment.startActivityForResult(intent, 2);
+        startingFragment.startActivityForResult(intent, PlacesListFragment.REQUEST_SELECT_SERVICES);
     }
 
     @Override
