@@ -524,13 +524,13 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                  */
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 switch (position) {
-                    case 0:
+                    case MENU_PROFILE:
                         mCurrentFragment = new PersonProfileFragment();
                         break;
-                    case 1:
+                    case MENU_MAP:
                         mCurrentFragment = new MapGoogleFragment();
                         break;
-                    case 2:
+                    case MENU_FRIENDS:
                         mCurrentFragment = new FriendsFragment();
                         // Any bundle from the caller is dropped here. mPerson must already be
                         // loaded, which onCreate ensures before the first selectItem.
@@ -538,10 +538,10 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                         bundle.putLong(
                                 "key_person_server_id", mPerson.getServerId());
                         break;
-                    case 3:
+                    case MENU_ROOMS:
                         mCurrentFragment = new RoomListFragment();
                         break;
-                    case 4:
+                    case MENU_SETTINGS:
                         mCurrentFragment = new SettingsFragment();
                         break;
                 }

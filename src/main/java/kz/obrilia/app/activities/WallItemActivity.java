@@ -511,12 +511,12 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
             WallItem item = mAdapter.getItem(itemPosition);
             if(item.getWriterPerson().getServerId() == mAuthorizedPerson.getServerId()) {
                 // Ids are offset from hashCode so they differ from other fragments' context items,
-                // since context selections are offered to every fragment. +3 is edit and +1 is
-                // delete, matching onContextItemSelected.
-                menu.add(0, (this.hashCode() + 3), 0, getString(R.string.edit));
-                menu.add(0, (this.hashCode() + 1), 0, getString(R.string.delete));
+                // since context selections are offered to every fragment. CM_EDIT_ID is edit and
+                // CM_DELETE_ID is delete, matching onContextItemSelected.
+                menu.add(0, (this.hashCode() + CM_EDIT_ID), 0, getString(R.string.edit));
+                menu.add(0, (this.hashCode() + CM_DELETE_ID), 0, getString(R.string.delete));
             } else if(item.getWallOwnerProfileId() == mAuthorizedPerson.getServerId()) {
-                menu.add(0, (this.hashCode() + 1), 0, getString(R.string.delete));
+                menu.add(0, (this.hashCode() + CM_DELETE_ID), 0, getString(R.string.delete));
             }
         }
 
@@ -556,13 +556,13 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
             // true marks the selection as consumed, so other fragments do not see it.
             boolean result = true;
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            if (item.getItemId() == (this.hashCode() + 3)) {
+            if (item.getItemId() == (this.hashCode() + CM_EDIT_ID)) {
                 int itemPosition = info.position - mListView.getHeaderViewsCount();
                 Intent i = new Intent(getActivity(), NewPersonWallItemActivity.class);
                 i.putExtra("key_editable_wall_item", mAdapter.getItem(itemPosition));
                 i.putExtra("key_editable_wall_item_position", itemPosition);
                 startActivityForResult(i, 3);
-            } else if (item.getItemId() == (this.hashCode() + 1)) {
+            } else if (item.getItemId() == (this.hashCode() + CM_DELETE_ID)) {
                 int itemPosition = info.position - mListView.getHeaderViewsCount();
                 this.mWallItemForDelete = mAdapter.getItem(itemPosition);
                 showDeleteWallItemDialog();
