@@ -621,12 +621,12 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                     // The adapter has no header row, so its indexes are one lower than the list
                     // positions. Adapter index 2 is the messages title, and index 1 below is the
                     // friends title.
-                    mSideBarAdapter.setItem(getString(R.string.messages), MENU_FRIENDS);
+                    mSideBarAdapter.setItem(getString(R.string.messages), 2);
                 } else {
                     mSideBarAdapter.setItem(
                             String.format("%s +%d", getString(R.string.messages),
                                     unreadNotesCount
-                            ), MENU_FRIENDS
+                            ), 2
                     );
                 }
                 mSideBarAdapter.notifyDataSetChanged();
