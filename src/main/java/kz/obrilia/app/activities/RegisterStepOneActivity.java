@@ -43,6 +43,7 @@ import kz.obrilia.app.R;
 import kz.obrilia.app.fragments.PersonProfileEditFragment;
 import kz.obrilia.app.interfaces.BirthDateInterface;
 import kz.obrilia.app.model.City;
+import kz.obrilia.app.model.Person;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -170,13 +171,13 @@ public class RegisterStepOneActivity extends GenericActivity implements
                                 .parseDateTime(birthDateValue);
                     }
 
-                    int gender = 0;
+                    int gender = Person.GENDER_NOT_SET;
                     switch (rgGender.getCheckedRadioButtonId()) {
                         case (R.id.rbtn_male):
-                            gender = 1;
+                            gender = Person.GENDER_MALE;
                             break;
                         case (R.id.rbtn_female):
-                            gender = 2;
+                            gender = Person.GENDER_FEMALE;
                             break;
                         default:
                             break;
