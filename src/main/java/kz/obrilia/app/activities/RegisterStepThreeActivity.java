@@ -217,7 +217,7 @@ public class RegisterStepThreeActivity extends GenericActivity implements
         Person person = Person.fromJsonObjectDetailed(profileJson);
         person.setCity(city);
         person = Person.createOrUpdate(mDbHelper, person);
-        Prefs.putLong("key_authorized_user_person_id", person.getId());
+        Prefs.putLong(Person.KEY_AUTHORIZED_PERSON_ID, person.getId());
     }
 
     public static class RegisterSuccessDialogFragment extends DialogFragment {

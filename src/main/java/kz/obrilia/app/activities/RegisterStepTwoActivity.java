@@ -134,7 +134,7 @@ public class RegisterStepTwoActivity extends GenericActivity {
             showToast(R.string.first_select_country);
         } else {
             Intent cityIntent = new Intent(this, CitiesListActivity.class);
-            cityIntent.putExtra("key_country_server_id", mSelectedCountry.getServerId());
+            cityIntent.putExtra(CitiesListActivity.KEY_COUNTRY_SERVER_ID, mSelectedCountry.getServerId());
             startActivityForResult(cityIntent, REQUEST_CODE_CITY);
         }
     }
@@ -160,7 +160,7 @@ public class RegisterStepTwoActivity extends GenericActivity {
         if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
                 case REQUEST_CODE_COUNTRY:
-                    long countryId = data.getLongExtra("key_country_server_id", -1);
+                    long countryId = data.getLongExtra(CountriesListActivity.KEY_COUNTRY_SERVER_ID, -1);
                     mSelectedCountry = Country.getByServerId(mDbHelper, countryId);
                     tvCountry.setText(mSelectedCountry.getName());
                     // The previous city may belong to another country, so it is cleared.
@@ -168,7 +168,7 @@ public class RegisterStepTwoActivity extends GenericActivity {
                     tvCity.setText(getString(R.string.not_set));
                     break;
                 case REQUEST_CODE_CITY:
-                    long cityId = data.getLongExtra("key_city_server_id", -1);
+                    long cityId = data.getLongExtra(CitiesListActivity.KEY_CITY_SERVER_ID, -1);
                     mSelectedCity = City.getByServerId(mDbHelper, cityId);
                     tvCity.setText(mSelectedCity.getName());
                     break;
