@@ -66,18 +66,18 @@ public class RegisterStepThreeActivity extends GenericActivity implements
         return R.layout.activity_register_step_three;
     }
 
-    boolean isValidData(String email, String etPassword, String etPasswordRepeat) {
+    boolean isValidData(String email, String password, String passwordRepeat) {
         boolean valid = false;
 
         if (!isValidEmail(email)) {
             showToast(getString(R.string.enter_email));
             showKeyboard(this.etEmail);
-        } else if (TextUtils.isEmpty(etPassword)) {
+        } else if (TextUtils.isEmpty(password)) {
             showToast(getString(R.string.enter_password));
             showKeyboard(this.etPassword);
-        } else if (etPassword.length() < 6) {
+        } else if (password.length() < 6) {
             showToast(getString(R.string.wrong_password_length));
-        } else if (!etPassword.equals(etPasswordRepeat)) {
+        } else if (!password.equals(passwordRepeat)) {
             showToast(getString(R.string.passwords_not_equals));
         } else {
             valid = true;
