@@ -733,14 +733,14 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
 
     @Override
     public void onServiceCallback(
-            int callCode, Intent requestData, int resultCode, Bundle resultData) {
-        super.onServiceCallback(callCode, requestData, resultCode, resultData);
+            int requestId, Intent requestIntent, int resultCode, Bundle resultData) {
+        super.onServiceCallback(requestId, requestIntent, resultCode, resultData);
         // Forwards to every attached fragment. instanceof is false for null entries in the list,
         // so they are skipped.
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof SFServiceCallbackListener) {
                 ((SFServiceCallbackListener) f).onServiceCallback(
-                        callCode, requestData, resultCode, resultData);
+                        requestId, requestIntent, resultCode, resultData);
             }
         }
     }

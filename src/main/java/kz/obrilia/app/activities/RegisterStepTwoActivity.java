@@ -82,8 +82,8 @@ public class RegisterStepTwoActivity extends GenericActivity {
     }
 
     @Override
-    public void onServiceCallback(int requestCode, Intent requestIntent, int resultCode, Bundle resultData) {
-        super.onServiceCallback(requestCode, requestIntent, resultCode, resultData);
+    public void onServiceCallback(int requestId, Intent requestIntent, int resultCode, Bundle resultData) {
+        super.onServiceCallback(requestId, requestIntent, resultCode, resultData);
         // Result codes: 0 means loaded, 1 means failed, 2 means progress. Progress leaves the
         // dialog showing; the other two dismiss it.
         switch (resultCode) {
