@@ -96,12 +96,12 @@ public class CountriesListActivity extends GenericActivity implements
 
 		TotalStepRestClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				// Decoded with the platform default charset, which is UTF-8 on Android.
-				String stringBuilder = new String(bytes);
+				String response = new String(bytes);
 				// Cities are requested only after the countries were stored. The progress dialog
 				// is dismissed here, before the cities reply arrives.
-				if (mDbHelper.populateCountries(stringBuilder)) {
+				if (mDbHelper.populateCountries(response)) {
 					fetchCities();
 				} else {
 					btnRepeatLoading.setVisibility(View.VISIBLE);
@@ -110,9 +110,9 @@ public class CountriesListActivity extends GenericActivity implements
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes,
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes,
                                   Throwable throwable) {
-				handleError(i, throwable);
+				handleError(statusCode, throwable);
 				dismissProgressDialog();
 				// Retrying starts over from countries, which clears both tables again.
 				btnRepeatLoading.setVisibility(View.VISIBLE);
@@ -132,9 +132,9 @@ public class CountriesListActivity extends GenericActivity implements
 
 		TotalStepRestClient.get(url, null, new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
-				String stringBuilder = new String(bytes);
-				if (mDbHelper.populateCities(stringBuilder)) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				String response = new String(bytes);
+				if (mDbHelper.populateCities(response)) {
 					// The list is filled only once cities are stored too. If populateCities fails,
 					// the list stays without an adapter and the retry button shows.
 					List<Country> countries = Country.getAll(mDbHelper);
@@ -152,9 +152,9 @@ public class CountriesListActivity extends GenericActivity implements
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes,
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes,
                                   Throwable throwable) {
-				handleError(i, throwable);
+				handleError(statusCode, throwable);
 				dismissProgressDialog();
 				btnRepeatLoading.setVisibility(View.VISIBLE);
 			}
