@@ -185,12 +185,12 @@ public class CountriesListActivity extends GenericActivity implements
 			SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
 			MenuItem item = menu.findItem(R.id.action_search);
-			SearchView mSearchView = (SearchView) item.getActionView();
+			SearchView searchView = (SearchView) item.getActionView();
 
-			mSearchView.setSearchableInfo(searchManager
+			searchView.setSearchableInfo(searchManager
 					.getSearchableInfo(getComponentName()));
 
-			mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
 				public boolean onQueryTextSubmit(String newText) {

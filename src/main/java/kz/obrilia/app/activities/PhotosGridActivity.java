@@ -345,8 +345,8 @@ public class PhotosGridActivity extends GenericActivity implements OnAlbumChange
                     // ".jpg", for example ".../abc" becomes ".../abc.jpg". That copy is the file
                     // uploaded.
                     File file = new File(imagePath + ".jpg");
-                    ImageManager mImageManager = new ImageManager(getActivity());
-                    Bitmap bitmap = mImageManager.getFromFile(imagePath);
+                    ImageManager imageManager = new ImageManager(getActivity());
+                    Bitmap bitmap = imageManager.getFromFile(imagePath);
                     PersonProfileEditFragment.saveFile(file, bitmap);
 
                     List<String> filePathList = new ArrayList<String>() {{
