@@ -223,8 +223,7 @@ public class RegisterStepThreeActivity extends GenericActivity implements
     public static class RegisterSuccessDialogFragment extends DialogFragment {
 
         public static RegisterSuccessDialogFragment newInstance() {
-            RegisterSuccessDialogFragment dialogFragment = new RegisterSuccessDialogFragment();
-            return dialogFragment;
+            return new RegisterSuccessDialogFragment();
         }
 
         @Override
