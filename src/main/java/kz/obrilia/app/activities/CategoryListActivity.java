@@ -59,8 +59,8 @@ public class CategoryListActivity extends GenericActivity
 
         // When called from a child fragment, its parent starts the activity, so the parent
         // receives the result and must handle request code 1.
-        Fragment _fragment = fragment.getParentFragment() == null ? fragment : fragment.getParentFragment();
-        _fragment.startActivityForResult(intent, PlacesListFragment.REQUEST_SELECT_CATEGORIES);
+        Fragment startingFragment = fragment.getParentFragment() == null ? fragment : fragment.getParentFragment();
+        startingFragment.startActivityForResult(intent, PlacesListFragment.REQUEST_SELECT_CATEGORIES);
     }
 
     /**
