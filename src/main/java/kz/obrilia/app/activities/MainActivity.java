@@ -524,13 +524,13 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                  */
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 switch (position) {
-                    case 0:
+                    case MENU_PROFILE:
                         mCurrentFragment = new PersonProfileFragment();
                         break;
-                    case 1:
+                    case MENU_MAP:
                         mCurrentFragment = new MapGoogleFragment();
                         break;
-                    case 2:
+                    case MENU_FRIENDS:
                         mCurrentFragment = new FriendsFragment();
                         // Any bundle from the caller is dropped here. mPerson must already be
                         // loaded, which onCreate ensures before the first selectItem.
@@ -538,10 +538,10 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                         bundle.putLong(
                                 "key_person_server_id", mPerson.getServerId());
                         break;
-                    case 3:
+                    case MENU_ROOMS:
                         mCurrentFragment = new RoomListFragment();
                         break;
-                    case 4:
+                    case MENU_SETTINGS:
                         mCurrentFragment = new SettingsFragment();
                         break;
                 }
@@ -621,12 +621,12 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                     // The adapter has no header row, so its indexes are one lower than the list
                     // positions. Adapter index 2 is the messages title, and index 1 below is the
                     // friends title.
-                    mSideBarAdapter.setItem(getString(R.string.messages), MENU_FRIENDS);
+                    mSideBarAdapter.setItem(getString(R.string.messages), 2);
                 } else {
                     mSideBarAdapter.setItem(
                             String.format("%s +%d", getString(R.string.messages),
                                     unreadNotesCount
-                            ), MENU_FRIENDS
+                            ), 2
                     );
                 }
                 mSideBarAdapter.notifyDataSetChanged();
@@ -733,14 +733,14 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
 
     @Override
     public void onServiceCallback(
-            int callCode, Intent requestData, int resultCode, Bundle resultData) {
-        super.onServiceCallback(callCode, requestData, resultCode, resultData);
+            int requestId, Intent requestIntent, int resultCode, Bundle resultData) {
+        super.onServiceCallback(requestId, requestIntent, resultCode, resultData);
         // Forwards to every attached fragment. instanceof is false for null entries in the list,
         // so they are skipped.
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof SFServiceCallbackListener) {
                 ((SFServiceCallbackListener) f).onServiceCallback(
-                        callCode, requestData, resultCode, resultData);
+                        requestId, requestIntent, resultCode, resultData);
             }
         }
     }
