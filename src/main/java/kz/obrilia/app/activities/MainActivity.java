@@ -619,14 +619,13 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
 
                 if (unreadNotesCount == 0) {
                     // The adapter has no header row, so its indexes are one lower than the list
-                    // positions. Adapter index 2 is the messages title, and index 1 below is the
-                    // friends title.
-                    mSideBarAdapter.setItem(getString(R.string.messages), 2);
+                    // positions.
+                    mSideBarAdapter.setItem(getString(R.string.messages), MENU_ROOMS - 1);
                 } else {
                     mSideBarAdapter.setItem(
                             String.format("%s +%d", getString(R.string.messages),
                                     unreadNotesCount
-                            ), 2
+                            ), MENU_ROOMS - 1
                     );
                 }
                 mSideBarAdapter.notifyDataSetChanged();
@@ -647,12 +646,12 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                 // A negative count leaves the label as it is. With 3 requests the label becomes
                 // the friends title followed by " +3".
                 if (numberOfRequests == 0) {
-                    mSideBarAdapter.setItem(getString(R.string.friends), 1);
+                    mSideBarAdapter.setItem(getString(R.string.friends), MENU_FRIENDS - 1);
                 } else if (numberOfRequests > 0) {
                     mSideBarAdapter.setItem(
                             String.format("%s +%d", getString(R.string.friends),
                                     numberOfRequests
-                            ), 1
+                            ), MENU_FRIENDS - 1
                     );
                 }
                 mSideBarAdapter.notifyDataSetChanged();

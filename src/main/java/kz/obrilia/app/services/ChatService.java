@@ -39,7 +39,6 @@ import javax.net.ssl.TrustManagerFactory;
 import kz.obrilia.app.R;
 import kz.obrilia.app.TotalStepApplication;
 import kz.obrilia.app.activities.MainActivity;
-import kz.obrilia.app.fragments.ChatFragment;
 import kz.obrilia.app.model.City;
 import kz.obrilia.app.model.Note;
 import kz.obrilia.app.model.Person;
@@ -575,7 +574,7 @@ public class ChatService extends Service {
     private void showMessageNotification(Note note, boolean playAlarm) {
         Intent viewIntent = new Intent(this, MainActivity.class);
         String roomServerId = note.getRoom().getServerId();
-        viewIntent.putExtra(ChatFragment.KEY_ROOM_SERVER_ID, roomServerId);
+        viewIntent.putExtra("key_room_server_id", roomServerId);
         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent viewPendingIntent = PendingIntent.getActivity(this, ConvertUtils.strToInt(roomServerId), viewIntent, PendingIntent.FLAG_ONE_SHOT);
         Bitmap icon = null;
