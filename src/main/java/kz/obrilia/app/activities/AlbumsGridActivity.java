@@ -36,7 +36,7 @@ public class AlbumsGridActivity extends GenericActivity implements
         Intent intent = new Intent(fragment.getActivity(), AlbumsGridActivity.class);
         // All extras are passed on to AlbumsGridFragment, which receives the server id under this
         // key.
-        intent.putExtra("key_person_server_id", person.getServerId());
+        intent.putExtra(AlbumsGridFragment.KEY_PERSON_SERVER_ID, person.getServerId());
         fragment.startActivityForResult(intent, requestCode);
     }
 

@@ -27,6 +27,7 @@ import kz.obrilia.app.R;
 import kz.obrilia.app.model.City;
 import kz.obrilia.app.model.Country;
 import kz.obrilia.app.utils.TotalStepRestClient;
+import kz.obrilia.app.utils.Const;
 
 import org.apache.http.Header;
 
@@ -52,7 +53,7 @@ public class CountriesListActivity extends GenericActivity implements
 		super.onCreate(savedInstanceState);
 		ButterKnife.inject(this);
 
-		mPreferences = getSharedPreferences("ts_key_shared_preferences",
+		mPreferences = getSharedPreferences(Const.KEY_SHARED_PREFERENCES,
 				Context.MODE_MULTI_PROCESS);
 
 		List<Country> countries = Country.getAll(mDbHelper);
@@ -89,7 +90,7 @@ public class CountriesListActivity extends GenericActivity implements
 		// Defaults to 0 when the key is absent. The value fills the last-change placeholder in the
 		// URL.
 		long lastChangeMilliseconds = mPreferences.getLong(
-				"key_last_change_countries", 0);
+				Const.KEY_LAST_CHANGE_COUNTRIES, 0);
 
 		String url = String.format(getString(R.string.api_get_countries),
 				lastChangeMilliseconds);
@@ -125,7 +126,7 @@ public class CountriesListActivity extends GenericActivity implements
 	 */
 	private void fetchCities() {
 		long lastChangeMilliseconds = mPreferences.getLong(
-				"key_last_change_cities", 0);
+				Const.KEY_LAST_CHANGE_CITIES, 0);
 
 		String url = String.format(getString(R.string.api_get_cities),
 				lastChangeMilliseconds);

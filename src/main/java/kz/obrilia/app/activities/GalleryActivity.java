@@ -168,7 +168,7 @@ public class GalleryActivity extends GenericActivity implements EditTitleDialogF
                 FragmentManager fm = getSupportFragmentManager();
                 EditTitleDialogFragment editTitleDialogFragment = new EditTitleDialogFragment();
                 Bundle args = new Bundle();
-                args.putString("key_title", photo.getTitle());
+                args.putString(EditTitleDialogFragment.KEY_TITLE, photo.getTitle());
                 editTitleDialogFragment.setArguments(args);
                 editTitleDialogFragment.show(fm, "fragment_edit_name");
                 break;

@@ -23,6 +23,7 @@ import kz.obrilia.app.model.City;
 import kz.obrilia.app.model.Person;
 import kz.obrilia.app.model.Place;
 import kz.obrilia.app.utils.DBHelper;
+import kz.obrilia.app.utils.Const;
 
 /**
  * Loading screen. It checks Google Play Services, fetches all data through the service helper,
@@ -56,7 +57,7 @@ public class LoadDataActivity extends SFBaseActivity {
         ButterKnife.inject(this);
 
         // MODE_MULTI_PROCESS lets other processes sharing this file see each other's writes.
-        mPreferences = getSharedPreferences("ts_key_shared_preferences", MODE_MULTI_PROCESS);
+        mPreferences = getSharedPreferences(Const.KEY_SHARED_PREFERENCES, MODE_MULTI_PROCESS);
 
         // Инициализация DBHelper
         DBHelper.init(getApplicationContext());

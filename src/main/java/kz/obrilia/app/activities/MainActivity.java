@@ -59,6 +59,7 @@ import kz.obrilia.app.services.ChatService;
 import kz.obrilia.app.services.CheckInService;
 import kz.obrilia.app.services.RegistrationIntentService;
 import kz.obrilia.app.utils.NLog;
+import kz.obrilia.app.utils.Const;
 
 public class MainActivity extends GenericActivity implements View.OnClickListener,
         OnAlbumChangedListener,
@@ -173,7 +174,7 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
         intentCheckInService.putExtra("run_type", CheckInService.RunType.FROM_APP);
         startService(intentCheckInService);
 
-        mPrefs = getSharedPreferences("ts_key_shared_preferences", MODE_MULTI_PROCESS);
+        mPrefs = getSharedPreferences(Const.KEY_SHARED_PREFERENCES, MODE_MULTI_PROCESS);
         /* Загрузка Side-bar-а */
         mMenuTitles = new String[] {
                 getString(R.string.map), getString(R.string.friends), getString(R.string.messages),
@@ -536,7 +537,7 @@ public class MainActivity extends GenericActivity implements View.OnClickListene
                         // loaded, which onCreate ensures before the first selectItem.
                         bundle = new Bundle();
                         bundle.putLong(
-                                "key_person_server_id", mPerson.getServerId());
+                                Person.KEY_SERVER_ID, mPerson.getServerId());
                         break;
                     case MENU_ROOMS:
                         mCurrentFragment = new RoomListFragment();

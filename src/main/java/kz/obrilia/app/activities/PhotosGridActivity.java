@@ -485,7 +485,7 @@ public class PhotosGridActivity extends GenericActivity implements OnAlbumChange
             FragmentManager fm = getChildFragmentManager();
             EditTitleDialogFragment fragment = new EditTitleDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("key_title", mAlbum.getTitle());
+            bundle.putString(EditTitleDialogFragment.KEY_TITLE, mAlbum.getTitle());
             fragment.setArguments(bundle);
             fragment.show(fm, "fragment_edit_name");
         }

@@ -113,15 +113,15 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
     }
 
     /**
-     * Request code 3 is the same code the fragment uses for its own edit requests. The position
+     * REQUEST_EDIT_RECORD is the same code the fragment uses for its own edit requests. The position
      * reaches the fragment's arguments and is echoed back in every change result as
      * key_editable_wall_item_position.
      */
     public static void startForResult(Fragment fragment, WallItem feedItem, int position) {
         Intent i = new Intent(fragment.getActivity(), WallItemActivity.class);
         i.putExtra(KEY_WALL_ITEM, feedItem);
-        i.putExtra("key_editable_wall_item_position", position);
-        fragment.startActivityForResult(i, 3);
+        i.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, position);
+        fragment.startActivityForResult(i, PersonProfileFragment.REQUEST_EDIT_RECORD);
     }
 
     /**
@@ -176,7 +176,7 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
         public static Fragment newInstance(WallItem feedItem, int positionInAdapter) {
             Bundle args = new Bundle();
             args.putSerializable(KEY_WALL_ITEM, feedItem);
-            args.putInt("key_editable_wall_item_position",
+            args.putInt(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION,
                     positionInAdapter);
 
             Fragment f = new WallItemFragment();
@@ -401,10 +401,10 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
                             // gets the edited parent with its position from the arguments, or -1
                             // if absent.
                             mWallItem.setRepliesCount(mWallItem.getRepliesCount() + 1);
-                            data.putExtra("key_editable_wall_item", mWallItem);
-                            data.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.EDITED);
-                            data.putExtra("key_editable_wall_item_position",
-                                    getArguments().getInt("key_editable_wall_item_position", -1));
+                            data.putExtra(NewPersonWallItemActivity.KEY_EDITABLE_WALL_ITEM, mWallItem);
+                            data.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
+                            data.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION,
+                                    getArguments().getInt(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
                             mListener.onWallItemChanged(data, PersonProfileFragment.class);
 
                         } catch (JSONException e) {
@@ -482,14 +482,14 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
         public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_edit:
-                    // Same request code 3 as the reply edit. onActivityResult tells the parent
+                    // Same request code as the reply edit. onActivityResult tells the parent
                     // from a reply by server id.
                     Intent i = new Intent(getActivity(), NewPersonWallItemActivity.class);
-                    i.putExtra("key_editable_wall_item", mWallItem);
-                    i.putExtra("key_editable_wall_item_position",
-                            getArguments().getInt("key_editable_wall_item_position", -1));
-                    i.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.EDITED);
-                    startActivityForResult(i, 3);
+                    i.putExtra(NewPersonWallItemActivity.KEY_EDITABLE_WALL_ITEM, mWallItem);
+                    i.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION,
+                            getArguments().getInt(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
+                    i.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
+                    startActivityForResult(i, PersonProfileFragment.REQUEST_EDIT_RECORD);
                     break;
                 case R.id.action_delete:
                     // mWallItemForDelete marks the target the dialog confirms. deleteWallItem
@@ -522,12 +522,12 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // Request code 3 comes from both the toolbar edit and a reply edit.
+            // REQUEST_EDIT_RECORD comes from both the toolbar edit and a reply edit.
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
-                    case 3:
+                    case PersonProfileFragment.REQUEST_EDIT_RECORD:
                         if (data != null) {
-                            final WallItem wallItem = (WallItem) data.getSerializableExtra("key_editable_wall_item");
+                            final WallItem wallItem = (WallItem) data.getSerializableExtra(NewPersonWallItemActivity.KEY_EDITABLE_WALL_ITEM);
                             //if this is parent wall item
                             if (wallItem.getServerId() == this.mWallItem.getServerId()) {
                                 this.mWallItem = wallItem;
@@ -537,7 +537,7 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
                             } else {
                                 // For a reply, -1 means no position came back and the list is left
                                 // as is.
-                                int itemPosition = data.getIntExtra("key_editable_wall_item_position", -1);
+                                int itemPosition = data.getIntExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1);
                                 if (itemPosition != -1) {
                                     mAdapter.insert(wallItem, itemPosition);
                                     mAdapter.notifyDataSetChanged();
@@ -559,9 +559,9 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
             if (item.getItemId() == (this.hashCode() + CM_EDIT_ID)) {
                 int itemPosition = info.position - mListView.getHeaderViewsCount();
                 Intent i = new Intent(getActivity(), NewPersonWallItemActivity.class);
-                i.putExtra("key_editable_wall_item", mAdapter.getItem(itemPosition));
-                i.putExtra("key_editable_wall_item_position", itemPosition);
-                startActivityForResult(i, 3);
+                i.putExtra(NewPersonWallItemActivity.KEY_EDITABLE_WALL_ITEM, mAdapter.getItem(itemPosition));
+                i.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, itemPosition);
+                startActivityForResult(i, PersonProfileFragment.REQUEST_EDIT_RECORD);
             } else if (item.getItemId() == (this.hashCode() + CM_DELETE_ID)) {
                 int itemPosition = info.position - mListView.getHeaderViewsCount();
                 this.mWallItemForDelete = mAdapter.getItem(itemPosition);
@@ -593,9 +593,9 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
                                 // position and leaves the screen.
                                 if (mWallItemForDelete.getServerId() == mWallItem.getServerId()) {
                                     Intent data = new Intent();
-                                    data.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.DELETED);
-                                    data.putExtra("key_editable_wall_item_position",
-                                            getArguments().getInt("key_editable_wall_item_position", -1));
+                                    data.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.DELETED);
+                                    data.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION,
+                                            getArguments().getInt(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
                                     mListener.onWallItemChanged(data, PersonProfileFragment.class);
 
                                     getActivity().onBackPressed();
@@ -608,10 +608,10 @@ public class WallItemActivity extends GenericActivity implements OnWallItemChang
                                     // The reply count is lowered locally and the parent is
                                     // reported as EDITED.
                                     mWallItem.setRepliesCount(mWallItem.getRepliesCount() - 1);
-                                    data.putExtra("key_editable_wall_item", mWallItem);
-                                    data.putExtra("key_editable_wall_item_action", PersonProfileFragment.WallItemAction.EDITED);
-                                    data.putExtra("key_editable_wall_item_position",
-                                            getArguments().getInt("key_editable_wall_item_position", -1));
+                                    data.putExtra(NewPersonWallItemActivity.KEY_EDITABLE_WALL_ITEM, mWallItem);
+                                    data.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_ACTION, PersonProfileFragment.WallItemAction.EDITED);
+                                    data.putExtra(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION,
+                                            getArguments().getInt(PersonProfileFragment.KEY_EDITABLE_WALL_ITEM_POSITION, -1));
                                     mListener.onWallItemChanged(data, PersonProfileFragment.class);
 
                                 }
