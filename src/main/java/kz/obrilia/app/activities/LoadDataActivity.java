@@ -24,6 +24,7 @@ import kz.obrilia.app.model.Person;
 import kz.obrilia.app.model.Place;
 import kz.obrilia.app.utils.DBHelper;
 import kz.obrilia.app.utils.Const;
+import kz.obrilia.app.handlers.SFBaseCommand;
 
 /**
  * Loading screen. It checks Google Play Services, fetches all data through the service helper,
@@ -143,7 +144,7 @@ public class LoadDataActivity extends SFBaseActivity {
         if (getServiceHelper().check(requestIntent, FetchDataActionCommand.class)) {
             switch (resultCode) {
                 // Если загрузка успешно завершена, начинаем загрузку фоток, и сразу начинаем работу
-                case 0:
+                case SFBaseCommand.RESPONSE_SUCCESS:
                     // The photo request's id is not kept, because this screen finishes right away.
                     getServiceHelper().fetchDataAction(FetchDataActionCommand.LoadType.PHOTOS);
                     MainActivity.start(this);
@@ -151,7 +152,7 @@ public class LoadDataActivity extends SFBaseActivity {
                     break;
 
                 // Ошибка загрузки
-                case 1:
+                case SFBaseCommand.RESPONSE_FAILURE:
                     // Если в БД есть локации, начинаем работу, даже если не все загрузилось по сети
                     if (Place.hasRecords(mDbHelper)) {
                         getServiceHelper().fetchDataAction(FetchDataActionCommand.LoadType.PHOTOS);

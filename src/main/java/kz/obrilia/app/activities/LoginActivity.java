@@ -18,6 +18,7 @@ import kz.obrilia.app.model.Person;
 import kz.obrilia.app.utils.ConnectionErrorHandler;
 import kz.obrilia.app.utils.NLog;
 import kz.obrilia.app.utils.TotalStepRestClient;
+import kz.obrilia.app.handlers.SFBaseCommand;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -153,10 +154,10 @@ public class LoginActivity extends GenericActivity implements View.OnClickListen
             return;
         }
         switch (resultCode) {
-            case 0:
+            case SFBaseCommand.RESPONSE_SUCCESS:
                 completeLogin();
                 break;
-            case 1:
+            case SFBaseCommand.RESPONSE_FAILURE:
                 mRequestId = -1;
                 dismissProgressDialog();
                 showToast(R.string.countries_and_cities_not_loaded);

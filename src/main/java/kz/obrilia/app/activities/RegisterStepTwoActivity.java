@@ -12,6 +12,7 @@ import butterknife.OnClick;
 import kz.obrilia.app.R;
 import kz.obrilia.app.model.City;
 import kz.obrilia.app.model.Country;
+import kz.obrilia.app.handlers.SFBaseCommand;
 
 import org.joda.time.DateTime;
 
@@ -87,7 +88,7 @@ public class RegisterStepTwoActivity extends GenericActivity {
         // Result codes: 0 means loaded, 1 means failed, 2 means progress. Progress leaves the
         // dialog showing; the other two dismiss it.
         switch (resultCode) {
-            case 0:
+            case SFBaseCommand.RESPONSE_SUCCESS:
                 // countries loaded processing
                 showToast("cities loaded");
                 dismissProgressDialog();
@@ -95,12 +96,12 @@ public class RegisterStepTwoActivity extends GenericActivity {
                     showCountries();
                 }
                 break;
-            case 1:
+            case SFBaseCommand.RESPONSE_FAILURE:
                 // an error occurred while loading
                 showToast(R.string.countries_and_cities_not_loaded);
                 dismissProgressDialog();
                 break;
-            case 2:
+            case SFBaseCommand.RESPONSE_PROGRESS:
                 // loading progress
                 showToast("cities loading progress");
                 break;

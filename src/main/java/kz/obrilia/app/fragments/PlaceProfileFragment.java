@@ -545,9 +545,9 @@ public class PlaceProfileFragment extends GenericListFragment implements PlacePr
                                 }
                                 CheckIn checkIn = CheckIn.fromJson(jsonObject, mPlace);
                                 Intent intent = new Intent(getActivity(), CheckInService.class);
-                                // A status of 1 starts the service with the check-in and place
+                                // An active check-in starts the service with the check-in and place
                                 // server ids; any other status starts it in reset mode.
-                                if (checkIn.getStatus() == 1) {
+                                if (checkIn.getStatus() == CheckIn.STATUS_ACTIVE) {
                                     intent.putExtra(CheckInService.KEY_RUN_TYPE, CheckInService.RunType.FROM_APP);
                                     intent.putExtra(CheckInService.KEY_CHECK_IN_SERVER_ID, checkIn.getServerId());
                                     intent.putExtra("id", mPlace.getServerId());

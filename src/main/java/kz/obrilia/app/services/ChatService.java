@@ -377,7 +377,7 @@ public class ChatService extends Service {
 
                                         if (!Note.isExists(mDbHelper, note)) {
                                             note.setIsDelivered(!isIncoming);
-                                            note.setServerStatus(0);
+                                            note.setServerStatus(Note.STATUS_NEW);
                                             Note.create(mDbHelper, note);
                                         }
                                     }

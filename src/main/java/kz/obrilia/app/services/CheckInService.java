@@ -256,7 +256,7 @@ public class CheckInService extends Service implements GoogleApiClient.Connectio
                         // перезаписываем объект checkIn экземпляра
                         mCheckIn = checkIn;
                         //если status закрыт, то Сервис уничтожается, иначе стартует таймер
-                        if (checkIn.getStatus() == 0) destroyService();
+                        if (checkIn.getStatus() == CheckIn.STATUS_INACTIVE) destroyService();
                         else timer.scheduleAtFixedRate(new mainTask(), 0, TIMER_PERIOD);
                     }
 
